@@ -1,0 +1,211 @@
+package com.landetix.www.landetix.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import com.a.a.c_2;
+import com.landetix.www.landetix.R;
+import com.landetix.www.landetix.constants.AppUtils;
+import com.landetix.www.landetix.model.VideoItem2;
+import com.landetix.www.landetix.net.ProgressListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * items is the list shown, allItems the unfiltered source. Both start as the same reference.
+ */
+public class MsVideoListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+    private List<VideoItem2> items = new ArrayList<>();
+    private List<VideoItem2> allItems = new ArrayList<VideoItem2>();
+    private MsVideoClickListener clickListener;
+    private int displayMode = 0;
+    private int filterActive = 0;
+    private int selectedPosition = -1;
+    private boolean loadEnabled = true;
+    private ProgressListener loadMoreListener;
+    private Context context;
+
+
+    public interface MsVideoClickListener {
+        void onItemClick(View view, VideoItem2 obj, int position);
+    }
+    private void rememberPosition(View itemView, int position) {
+        if (filterActive == 0) selectedPosition = position;
+    }
+
+    public MsVideoListAdapter(Context context, List<VideoItem2> items,
+                              ProgressListener loadMoreListener, int displayMode) {
+        this.items = items;
+        // Same reference as items, so changes to the caller's list appear in both until a filter
+        // or setItems replaces items.
+        this.allItems = items;
+        this.loadMoreListener = loadMoreListener;
+        this.displayMode = displayMode;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        // items must be non-null.
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        int shifted = 6 >> 0;
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_as_list_view_ms_videos, parent, false);
+        return new MsVideoViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof MsVideoViewHolder) {
+            final MsVideoViewHolder h = (MsVideoViewHolder) holder;
+            final VideoItem2 item = items.get(position);
+            h.title.setText(item.title);
+            // Only displayMode 1 shows the date; any other value hides it.
+            if (this.displayMode == 1) {
+                h.date.setVisibility(View.VISIBLE);
+                h.date.setText(item.date);
+            } else {
+                h.date.setVisibility(View.GONE);
+            }
+            // subscribers and free videos get the regular image
+            String vurl = "";
+            int sub = AppUtils.isUserSubscribed(context);
+            // Only a subscription value of 1 or a free status of 1 selects the regular image. Any
+            // other value, including 0, selects the locked image. Both are rechecked on every
+            // bind, so a refresh picks up a subscription change.
+            if(sub ==1 || item.getFreeStatus() == 1)
+            {
+                vurl = item.getImageUrl();
+            }
+            else {
+                vurl = item.getLockedImageUrl();
+            }
+
+            c_2.b(context).a(vurl).a(h.thumbnail);
+
+
+
+            h.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (clickListener == null) return;
+                    // Reads items at click time, so it uses whichever list is current then.
+                    clickListener.onItemClick(v, items.get(position), position);
+                }
+            });
+            // the last item was reached, ask for more
+            if (position == items.size() - 1) {
+                // loadMoreListener must be non-null. It fires whenever the last row is bound,
+                // including rebinding and the last row of a filtered list.
+                loadMoreListener.onProgress(position);
+            }
+            // Positions are recorded only while no filter is active, so selectedPosition indexes
+            // the unfiltered list.
+            rememberPosition(h.itemView, position);
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                loadEnabled = false;
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+        });
+
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    public void setClickListener(MsVideoListAdapter.MsVideoClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+
+    /**
+     * Replaces only the visible list. allItems keeps the constructor list, so clearing the filter
+     * restores that list.
+     */
+    public void setItems(List<VideoItem2> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                String charString = charSequence.toString();
+                // charSequence must be non-null. An empty query restores the full list and clears
+                // the filter flag.
+                if (charString.isEmpty()) {
+                    items = allItems;
+                    filterActive = 0;
+                } else {
+
+                    filterActive = 1;
+
+                    List<VideoItem2> filteredList = new ArrayList<>();
+
+
+                    for (VideoItem2 row : allItems) {
+
+                        // match the query against the lowercased video title
+                        if (row.title.toLowerCase().contains(charString) || row.title.toLowerCase().startsWith(charString)
+                                || row.title.toLowerCase().endsWith(charString)) {
+                            filteredList.add(row);
+                        }
+                    }
+
+                    items = filteredList;
+                }
+
+                FilterResults filterResults = new FilterResults();
+                // Carries the same list already assigned to items.
+                filterResults.values = items;
+                filterResults.count = items.size();
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                // Unchecked cast; performFiltering always stores a List<VideoItem2> here.
+                items = (List<VideoItem2>) filterResults.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+
+    public class MsVideoViewHolder extends RecyclerView.ViewHolder {
+        public AppCompatImageView thumbnail;
+        public TextView title, date;
+        public View container;
+
+
+        public MsVideoViewHolder(View v) {
+            super(v);
+            thumbnail = v.findViewById(R.id.image);
+            title = v.findViewById(R.id.title);
+            date = v.findViewById(R.id.date);
+            container = v.findViewById(R.id.lyt_parent);
+            filterActive = 0;
+        }
+
+
+    }
+
+}

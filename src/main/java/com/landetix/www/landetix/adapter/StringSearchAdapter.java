@@ -1,0 +1,226 @@
+package com.landetix.www.landetix.adapter;
+
+import android.content.Context;
+import android.databinding.DataBindingUtil;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import com.landetix.www.landetix.R;
+import com.landetix.www.landetix.binding.StringNameBindingBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plain-string list adapter whose filter keeps entries containing the typed text, ignoring case.
+ */
+public class StringSearchAdapter extends BaseAdapter
+        implements Filterable
+{
+    /**
+     * The layout inflater.
+     */
+    private LayoutInflater inflater;
+    /**
+     * The list of items.
+     */
+    List<String> items;
+
+    /**
+     * The list of the all items used for the temp filtered.
+     */
+    List<String> allItems;
+
+    /**
+     * Initializes a new instance of the {@link StringSearchAdapter} class.
+     *
+     * @param strings
+     *             The string list.
+     */
+    public StringSearchAdapter(final List<String> strings)
+    {
+        this.items = strings;
+        // Same reference as items, so an empty query restores the caller's list itself rather than
+        // a copy.
+        this.allItems = strings;
+    }
+
+    /**
+     * Gets the string at a specified position.
+     *
+     * @param index
+     *             The index of the string to get.
+     * @return The string at a specified position.
+     */
+    public String getStringAt(final int index)
+    {
+        return this.items.get(index);
+    }
+
+    /**
+     * Gets an integer value of the total number of items.
+     *
+     * @return The item count.
+     */
+    @Override
+    public int getCount()
+    {
+        return this.items.size();
+    }
+
+    /**
+     * Gets the filter used for the adapter.
+     *
+     * @return The filter used for the adapter.
+     */
+    @Override
+    public Filter getFilter()
+    {
+        // One instance is reused, so successive filter() calls go through the same Filter, which
+        // drops queued requests that a newer one supersedes.
+        if (this.filter == null)
+        {
+            this.filter = new StringSearchFilter();
+        }
+
+        return this.filter;
+    }
+
+    /**
+     * The filter used for the adapter
+     */
+    StringSearchFilter filter;
+
+    /**
+     * Gets an {@link Object} of the specified position.
+     *
+     * @param i
+     *             The index of the {@link Object} to get.
+     * @return The {@link Object} at a specified position.
+     */
+    @Override
+    public Object getItem(final int i)
+    {
+        return this.getStringAt(i);
+    }
+
+    /**
+     * Gets the id of the specified position.
+     *
+     * @param i
+     *             The index.
+     * @return The position used as the id.
+     */
+    @Override
+    public long getItemId(final int i)
+    {
+        // Ids are positions, so they change whenever filtering changes the list.
+        return i;
+    }
+
+    /**
+     * Gets the view of the current item.
+     *
+     * @param position
+     *             The item's position.
+     * @param convertView
+     *             The convertView.
+     * @param parent
+     *             The parent.
+     * @return The view of the current item.
+     */
+    @Override
+    public View getView(
+            final int position,
+            final View convertView,
+            final ViewGroup parent)
+    {
+        if (this.inflater == null)
+        {
+            // Created from the first parent's context and cached for later rows.
+            this.inflater = (LayoutInflater) parent
+                    .getContext()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        final StringNameBindingBase binding = DataBindingUtil.inflate(
+                this.inflater,
+                R.layout.item_as_search_list_row,
+                parent,
+                false);
+        binding.stringName.setText(this.items.get(position));
+        return binding.getRoot();
+    }
+
+    /**
+     * Implements the {@link StringSearchFilter} class.
+     */
+    private class StringSearchFilter extends Filter
+    {
+        /**
+         * Programmatically filters the items.
+         *
+         * @param constraint
+         *             The constraint used for the filter.
+         * @return The filter results.
+         */
+        @Override
+        protected FilterResults performFiltering(final CharSequence constraint)
+        {
+            final FilterResults oReturn = new FilterResults();
+
+            // check if the search bar is empty or not.
+            if ((constraint != null) && (constraint.length() > 0))
+            {
+                // Initialize the List to store the matching strings.
+                final List<String> tempList = new ArrayList<String>();
+
+                // Adds the strings that contain the entered text, ignoring case.
+                for (int i = 0; i < StringSearchAdapter.this.allItems.size(); i++)
+                {
+                    // if `contains` == true then value found.
+                    if (StringSearchAdapter.this.allItems.get(i).toUpperCase().contains(
+                            constraint.toString().toUpperCase()))
+                    {
+                        // Both sides are upper-cased, so "abc" matches "xABCy".
+                        tempList.add(StringSearchAdapter.this.allItems.get(i));
+                    }
+                }
+
+                oReturn.count = tempList.size();
+                oReturn.values = tempList;
+            }
+            else
+            {
+                // A null or empty constraint restores the full list.
+                oReturn.count = StringSearchAdapter.this.allItems.size();
+                oReturn.values = StringSearchAdapter.this.allItems;
+            }
+
+            return oReturn;
+        }
+
+        /**
+         * Notifies the items which are filtered.
+         *
+         * @param constraint
+         *             The constraint used for the filter.
+         * @param oResults
+         *             The results of the filtering.
+         */
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void publishResults(
+                final CharSequence constraint,
+                final FilterResults oResults)
+        {
+            // Runs on the UI thread and replaces the visible list.
+            StringSearchAdapter.this.items = (List<String>) oResults.values;
+            notifyDataSetChanged();
+        }
+    }
+}

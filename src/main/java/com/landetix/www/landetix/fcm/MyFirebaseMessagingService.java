@@ -1,0 +1,167 @@
+package com.landetix.www.landetix.fcm;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.ag;
+import android.support.v4.app.y;
+
+import com.android.b.a.k;
+import com.android.b.p;
+import com.android.b.u;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.d;
+import com.landetix.www.landetix.AS_VideoDetailsActivity;
+import com.landetix.www.landetix.AS_VideosActivity;
+import com.landetix.www.landetix.MS_VideoDetailsActivity;
+import com.landetix.www.landetix.MS_VideosActivity;
+import com.landetix.www.landetix.MainActivity;
+import com.landetix.www.landetix.R;
+import com.landetix.www.landetix.constants.AppUtils;
+import com.landetix.www.landetix.constants.TokenStore;
+import com.landetix.www.landetix.net.VolleySingleton;
+import com.landetix.www.landetix.storage.VideoDatabaseHelper;
+
+import java.util.Random;
+
+/**
+ * Builds a notification from the data payload. It is posted only from the image success callback
+ * below.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    Intent detailIntent;
+    private NotificationManager notificationManager;
+    private VideoDatabaseHelper jsonClient;
+    private NotificationManager getNotificationManager() {
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        return notificationManager;
+    }
+    @Override
+    public void a(final com.google.firebase.messaging.d remoteMessage) {
+        jsonClient = new VideoDatabaseHelper(this);
+        // A message with an empty data map is ignored.
+        if (remoteMessage.a().size() > 0) {
+            String notification_title = remoteMessage.a().get("fcmTitle");
+            String notification_message = remoteMessage.a().get("fcmMessage");
+            String notification_image_url = remoteMessage.a().get("fcmImageURL");
+            String notification_video_id = remoteMessage.a().get("fcmVideoID");
+            String notification_video_links = remoteMessage.a().get("fcmVideoLinks");
+            String notification_type = remoteMessage.a().get("fcmNotificationType");
+            // fcmVideoID and fcmNotificationType must parse as integers. A missing or non-numeric
+            // value makes parseInt throw before anything is shown.
+            AppUtils.launchCount = Integer.parseInt(notification_video_id);
+            // When the id is zero or negative, detailIntent is not reassigned and keeps its value
+            // from an earlier message.
+            if (AppUtils.launchCount > 0) {
+                // Type 1 opens the MS details screen. Every other type opens the AS details
+                // screen.
+                if (Integer.parseInt(notification_type) == 1) {
+                    AppUtils.userEmail = String.valueOf(AppUtils.launchCount);
+                    // For type 1, fcmVideoLinks needs at least eight '#'-separated parts. For
+                    // example, "a#b#c#d#e#f#g#h" gives eight; fewer throws
+                    // ArrayIndexOutOfBoundsException.
+                    String[] splited = notification_video_links.split("#");
+                    AppUtils.userPhoto = splited[0];
+                    AppUtils.userCountry = splited[1];
+                    AppUtils.userLanguage = splited[2];
+                    AppUtils.userGrade = splited[3];
+                    AppUtils.userSchool = splited[4];
+                    AppUtils.userCity = splited[5];
+                    AppUtils.userState = splited[6];
+                    AppUtils.userZip = splited[7];
+                    AppUtils.sourceType = 5;
+                    detailIntent = new Intent(this, MS_VideoDetailsActivity.class);
+                } else {
+                    AppUtils.deviceId = notification_video_links;
+                    AppUtils.pendingCount = 5;
+                    detailIntent = new Intent(this, AS_VideoDetailsActivity.class);
+                }
+            }
+            // Back stack: main screen, then the matching video list, then the details screen
+            ag stackBuilder = ag.a(this);
+            stackBuilder.a(MainActivity.class);
+            stackBuilder.a(new Intent(this, MainActivity.class));
+            // For type 1 the MS list is added only when isUserSubscribed returns 1; otherwise the
+            // details screen sits directly above the main screen.
+            if (Integer.parseInt(notification_type) == 1) {
+                if (AppUtils.isUserSubscribed(this) == 1) {
+                    Intent listingIntent1 = new Intent(this, MS_VideosActivity.class);
+                    stackBuilder.a(listingIntent1);
+                }
+            } else {
+                Intent listingIntent2 = new Intent(this, AS_VideosActivity.class);
+                stackBuilder.a(listingIntent2);
+            }
+            stackBuilder.a(detailIntent);
+            // With FLAG_UPDATE_CURRENT, a matching pending intent already held by the system is
+            // kept and only its extras are replaced.
+            PendingIntent intent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            // Notification channels exist only from API 26. The id "LearnCo" must match the one
+            // passed to the builder below.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String channelId = "LearnCo";
+                String channelDescription = "New Message from LearnCo";
+                NotificationChannel mChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
+                mChannel.enableLights(true);
+                mChannel.setLightColor(Color.RED);
+                mChannel.enableVibration(true);
+                // In this pattern the first value is the delay before vibrating; the rest
+                // alternate on and off durations in milliseconds.
+                mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                mChannel.setDescription(channelDescription);
+                mChannel.setShowBadge(true);
+                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                getNotificationManager().createNotificationChannel(mChannel);
+            }
+            final y.d builder = new y.d(getApplicationContext(), "LearnCo");
+            builder.a((CharSequence) notification_title);
+            builder.b(notification_message);
+            builder.a(intent);
+            builder.a(ringtone);
+            builder.a(R.mipmap.ic_launcher_notification);
+            builder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            builder.a(true);
+            if (Build.VERSION.SDK_INT >= 16) {
+                builder.b(1);
+            }
+            // The notification is posted once the image has been downloaded
+            k imageRequest = new k(notification_image_url, new p.b<Bitmap>() {
+                @Override
+                public void a(Bitmap response) {
+                    // nextInt(15) gives 0 to 14, so ids range from 65 to 79. A new notification
+                    // that draws an id already in use replaces that one.
+                    int notification_id = new Random().nextInt(15) + 65;
+                    builder.a(new y.b().a(response).a(response).a(notification_message));
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    try {
+                        notificationManager.notify(notification_id, builder.b());
+                    } catch (Exception ex) {
+                    }
+                    builder.a(response);
+                }
+            }, 0, 0, null, Bitmap.Config.RGB_565, new p.a_2() {
+                @Override
+                public void a(u error) {
+                }
+            });
+            // The singleton keeps only the context from its first creation, not this service.
+            VolleySingleton.getInstance(MyFirebaseMessagingService.this).addToRequestQueue(imageRequest);
+        }
+    }
+    @Override
+    public void b(String s) {
+        new TokenStore(this).saveToken(s);
+    }
+}

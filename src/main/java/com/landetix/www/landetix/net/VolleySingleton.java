@@ -1,0 +1,41 @@
+package com.landetix.www.landetix.net;
+
+import android.content.Context;
+
+import com.android.b.a.m;
+import com.android.b.n;
+import com.android.b.o;
+
+/**
+ * Only one instance exists per process. The Context from the first getInstance call is kept and
+ * later ones are ignored.
+ */
+public class VolleySingleton {
+
+    private static VolleySingleton instance;
+    private o requestQueue;
+    private static Context context;
+    private VolleySingleton(Context context) {
+        this.context = context;
+        requestQueue = getRequestQueue();
+    }
+    private o getRequestQueue() {
+        if (requestQueue == null) {
+            // The application context is used, so the queue is not tied to the caller's lifecycle.
+            requestQueue = m.a(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+    /**
+     * This is synchronized so two threads cannot each create an instance.
+     */
+    public static synchronized VolleySingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new VolleySingleton(context);
+        }
+        return instance;
+    }
+    public <T> void addToRequestQueue(n<T> req) {
+        getRequestQueue().a(req);
+    }
+}
