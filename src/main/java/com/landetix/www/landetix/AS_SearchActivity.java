@@ -342,7 +342,7 @@ public class AS_SearchActivity extends AppCompatActivity {
         });
 
 
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchEditText.setTextColor(getResources().getColor(R.color.grey_90));
         searchEditText.setHintTextColor(getResources().getColor(R.color.grey_40));
         searchEditText.setHint(getResources().getString(R.string.input_keyword));
@@ -447,9 +447,9 @@ public class AS_SearchActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     public void k() {
@@ -457,8 +457,8 @@ public class AS_SearchActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
-            g().c(true);
-            g().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ignored) {
         }
         // setStatusBarColor needs API 21 or higher.
@@ -610,12 +610,12 @@ public class AS_SearchActivity extends AppCompatActivity {
                     SearchView.OnQueryTextListener queryTextListener =
                             new SearchView.OnQueryTextListener() {
                                 @Override
-                                public boolean a(String query) {
+                                public boolean onQueryTextSubmit(String query) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(String query) {
+                                public boolean onQueryTextChange(String query) {
                                     // Each text change narrows the current adapter through its
                                     // filter.
                                     searchAdapter.getFilter().filter(query);

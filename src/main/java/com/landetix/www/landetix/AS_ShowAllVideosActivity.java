@@ -303,7 +303,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
 
                             }
 
-                            recyclerView.f();
+                            recyclerView.invalidateItemDecorations();
                             swipeRefreshLayout.setRefreshing(false);
                             videoListAdapter.setItems(notificationItems);
                             // pageNo advances only after a non-empty page is added, so a failed
@@ -522,9 +522,9 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // Failures here are ignored so the theme is still applied.
         try {
-            g().a(categoryname);
-            g().b(true);
-            g().a(true);
+            getSupportActionBar().setTitle(categoryname);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ex) {
         }
 
@@ -532,9 +532,9 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override

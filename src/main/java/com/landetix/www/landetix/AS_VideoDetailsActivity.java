@@ -379,7 +379,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                                 hideProgressDialog();
                                 // The next RecommendationsTask sends this value as Type.
                                 AppUtils.pendingCount = 7;
-                                openVideoDetails(AS_VideoDetailsActivity.this, item.id, item.title);
+                                openVideoDetails(AS_VideoDetailsActivity.this, item.id, item.name);
                                 // The current screen finishes after it starts the new one, so only
                                 // the newly opened video stays on the stack.
                                 AS_VideoDetailsActivity.this.finish();
@@ -436,7 +436,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             // The icon is chosen from the connection state when the failure is handled, not from
             // what actually failed. Without a connection the internet icon is shown, otherwise the
             // server icon.
-            if(!NetworkUtils.isConnected(AS_VideoDetailsActivity.this)) {
+            if(!NetworkUtils.isNetworkAvailable(AS_VideoDetailsActivity.this)) {
                 noItemInternetIcon = findViewById(R.id.lyt_no_item_internet_icon);
                 showRecommendations = false;
                 recommendationsProgressBar.setVisibility(View.GONE);
@@ -501,13 +501,13 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(toolbarId);
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().a(getString(R.string.app_name));
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b();
+            getSupportActionBar().setTitle(getString(R.string.app_name));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().show();
         } catch (Exception ex) {
         }
-        ActivityHelper.applyDefaults(this);
+        ActivityHelper.applyTheme(this);
     }
     //endregion
 
@@ -654,7 +654,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             // While the player is fullscreen, Back exits fullscreen instead of leaving the screen.
             // IsFullscreen is public so code outside this class can set it.
             if (AppUtils.billingClient != null && IsFullscreen) {
-                AppUtils.billingClient.exitFullscreen(false);
+                AppUtils.billingClient.setFullscreen(false);
             } else {
                 super.onBackPressed();
             }
@@ -705,10 +705,10 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("FirebaseTokenValue", String.valueOf(firebaseToken)));
             nameValuePairs.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.deviceId)));
             nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(AppUtils.pendingCount)));
-            // SearchValue is sent only when Type is 2 and AppUtils.authToken is not empty.
+            // SearchValue is sent only when Type is 2 and AppUtils.searchKeyword is not empty.
             if (AppUtils.pendingCount == 2) {
-                if (!TextUtils.isEmpty(AppUtils.authToken)) {
-                    nameValuePairs.add(new BasicNameValuePair("SearchValue", String.valueOf(AppUtils.authToken)));
+                if (!TextUtils.isEmpty(AppUtils.searchKeyword)) {
+                    nameValuePairs.add(new BasicNameValuePair("SearchValue", String.valueOf(AppUtils.searchKeyword)));
                 }
             }
 
@@ -797,7 +797,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                         index = index + 5;
                     }
 
-                    recyclerView.f();
+                    recyclerView.invalidateItemDecorations();
                     mAdapter.setItems(videoItems);
                     if (AppUtils.launchCount > 0) {
                         AppUtils.launchCount = 0;

@@ -3,10 +3,10 @@ package com.landetix.www.landetix;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +21,7 @@ import com.landetix.www.landetix.net.ActivityHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AS_VideosActivity extends c {
+public class AS_VideosActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private NonSwipeableViewPager viewPager;
     private TabLayout tabLayout;
@@ -31,7 +31,7 @@ public class AS_VideosActivity extends c {
     private void setupViewPager() {
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (NonSwipeableViewPager) findViewById(R.id.view_pager);
-        pageAdapter = new PageAdapter(f());
+        pageAdapter = new PageAdapter(getSupportFragmentManager());
         // Tab order follows the order of addFragment calls: home at position 0, favorites at 1.
         pageAdapter.addFragment(new HomeFragment(), getString(R.string.tab_menu_home));
         pageAdapter.addFragment(new FavoriteVideosFragment(), getString(R.string.tab_menu_favorite));
@@ -45,20 +45,20 @@ public class AS_VideosActivity extends c {
 
     public void setupToolbar(int id_toolbar) {
         toolbar = (Toolbar) findViewById(id_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            g().a("Fun with AumSum");
-            g().b(true);
-            g().a(true);
+            getSupportActionBar().setTitle("Fun with AumSum");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
-        ActivityHelper.initialize(AS_VideosActivity.this);
+        ActivityHelper.applyTheme(AS_VideosActivity.this);
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -91,36 +91,36 @@ public class AS_VideosActivity extends c {
         return super.onOptionsItemSelected(item);
     }
 
-    private class PageAdapter extends q {
+    private class PageAdapter extends FragmentPagerAdapter {
         /**
          * fragments and titles are parallel lists: addFragment is the only writer and appends to
          * both, so index i holds one page and its title.
          */
-        private final List<g> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public PageAdapter(l fm) {
+        public PageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             // A position outside 0..count-1 throws IndexOutOfBoundsException.
             return fragments.get(position);
         }
 
-        public void addFragment(g fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 

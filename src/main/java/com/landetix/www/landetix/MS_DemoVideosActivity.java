@@ -33,20 +33,20 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.billing.base.BaseBillingActivity;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.ah;
-import com.google.android.exoplayer2.e.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.l;
-import com.google.android.exoplayer2.k.n;
-import com.google.android.exoplayer2.k.p;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.ac;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.landetix.www.landetix.adapter.SubjectAdapter;
 import com.landetix.www.landetix.constants.AppUtils;
@@ -66,10 +66,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MS_DemoVideosActivity extends BaseBillingActivity implements android.support.v7.app.d {
+public class MS_DemoVideosActivity extends BaseBillingActivity implements android.support.v7.app.AppCompatCallback {
 
 
-    private android.support.v7.app.e appCompatDelegate;
+    private android.support.v7.app.AppCompatDelegate appCompatDelegate;
 
 
 
@@ -103,9 +103,9 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private LinearLayout messageLayout1,messageLayout2,messageLayout3;
     private AppCompatImageView messageIcon1,messageIcon2,messageIcon3;
     //Video Player
-    private com.google.android.exoplayer2.ui.c simpleExoPlayerView;
-    private ag player;
-    private com.google.android.exoplayer2.h.g mediaSource;
+    private com.google.android.exoplayer2.ui.PlayerView simpleExoPlayerView;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.source.MediaSource mediaSource;
     private boolean playWhenReady = true;
     private int currentWindow;
     private long playbackPosition;
@@ -141,9 +141,9 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         super.onCreate(savedInstanceState);
 
 
-        appCompatDelegate = android.support.v7.app.e.a(this, this);
-        appCompatDelegate.a(savedInstanceState);
-        appCompatDelegate.b(R.layout.activity_ms_demo_videos);
+        appCompatDelegate = android.support.v7.app.AppCompatDelegate.create(this, this);
+        appCompatDelegate.onCreate(savedInstanceState);
+        appCompatDelegate.setContentView(R.layout.activity_ms_demo_videos);
 
         // Keeps the display on for as long as this window is shown.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -156,10 +156,10 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
 
     public void setupToolbar(){
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        appCompatDelegate.a(toolbar);
+        appCompatDelegate.setSupportActionBar(toolbar);
         try{
-            appCompatDelegate.a().a((CharSequence) null);
-            appCompatDelegate.a().b();
+            appCompatDelegate.getSupportActionBar().setTitle((CharSequence) null);
+            appCompatDelegate.getSupportActionBar().show();
             
 
 
@@ -218,7 +218,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         }
         fcmToken = AppUtils.getFcmToken(this);
 
-        simpleExoPlayerView = (com.google.android.exoplayer2.ui.c)findViewById(R.id.video);
+        simpleExoPlayerView = (com.google.android.exoplayer2.ui.PlayerView)findViewById(R.id.video);
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setProgressStyle(0);
@@ -480,11 +480,11 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                                             videoLines[i*21+17],videoLines[i*21+18],videoLines[i*21+19],videoLines[i*21+20]));
                                 }
                             }
-                            mainItem.setVideoList(tempList);
+                            mainItem.setVideos(tempList);
                             videoSubjects.add(mainItem);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
-                        recyclerView.f();
+                        recyclerView.invalidateItemDecorations();
 
                         // The server's version data is stored only when it is positive;
                         // checkAppVersion then reads whatever is stored.
@@ -523,7 +523,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
             btn.setText(R.string.already_subscribed);
             btn.setBackgroundResource(R.drawable.btn_rounded_green_400);
             iconColor = R.color.green_500;
-            iv.setColorFilter(android.support.v4.a.a_2.c(this,R.color.green_500), PorterDuff.Mode.MULTIPLY);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,R.color.green_500), PorterDuff.Mode.MULTIPLY);
             iv.setImageResource(R.drawable.ic_thumbs_up);
         }else{
 
@@ -531,13 +531,13 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
             btn.setBackgroundResource(R.drawable.btn_rounded_red_400);
 
             iconColor = R.color.red_400;
-            iv.setColorFilter(android.support.v4.a.a_2.c(this,R.color.red_400), PorterDuff.Mode.MULTIPLY);
+            iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,R.color.red_400), PorterDuff.Mode.MULTIPLY);
             iv.setImageResource(R.drawable.ic_subscribe);
         }
 
-        mIcon1.setColorFilter(android.support.v4.a.a_2.c(this,iconColor), PorterDuff.Mode.MULTIPLY);
-        mIcon2.setColorFilter(android.support.v4.a.a_2.c(this,iconColor), PorterDuff.Mode.MULTIPLY);
-        mIcon3.setColorFilter(android.support.v4.a.a_2.c(this,iconColor), PorterDuff.Mode.MULTIPLY);
+        mIcon1.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,iconColor), PorterDuff.Mode.MULTIPLY);
+        mIcon2.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,iconColor), PorterDuff.Mode.MULTIPLY);
+        mIcon3.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,iconColor), PorterDuff.Mode.MULTIPLY);
 
     }
 
@@ -655,24 +655,24 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         }
     }
 
-    private class PlayerEventListener implements z.a_2 {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void a(o trackGroups, com.google.android.exoplayer2.j.g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void a_(int reason) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             // The stored position is reset to 0 and the player is paused once. isCompleted stays
             // 1, so the next playbackState 1 is treated as the tail of this stop and not as a lost
@@ -719,33 +719,33 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         }
 
         @Override
-        public void a(i_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
         @Override
-        public void a(x parameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
         }
 
         @Override
-        public void b(int reason) {
-            z.a_2.super.b(reason);
+        public void onRepeatModeChanged(int reason) {
+            Player.EventListener.super.onRepeatModeChanged(reason);
         }
 
         @Override
-        public void b(boolean shuffleModeEnabled) {
-            z.a_2.super.b(shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void a() {
-            z.a_2.super.a();
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void a(ah timeline, Object manifest, int reason){
-            z.a_2.super.a(timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason){
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
     }
 
@@ -827,13 +827,13 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
             // leads to MainActivity.
             subscriptionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            android.support.v4.app.ag stackBuilder = android.support.v4.app.ag.a((Context) this);
+            android.support.v4.app.TaskStackBuilder stackBuilder = android.support.v4.app.TaskStackBuilder.create((Context) this);
 
-            stackBuilder.a(MainActivity.class);
-            stackBuilder.a(new Intent(this, MainActivity.class));
-            stackBuilder.a(subscriptionIntent);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent(new Intent(this, MainActivity.class));
+            stackBuilder.addNextIntent(subscriptionIntent);
 
-            PendingIntent pendingIntent = stackBuilder.a(0,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 
             try {
                 pendingIntent.send();
@@ -845,19 +845,19 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private void playVideo(String videoUrl){
         try{
             if(simpleExoPlayerView!=null){
-                com.google.android.exoplayer2.ui.b mController = (com.google.android.exoplayer2.ui.b) simpleExoPlayerView.findViewById(R.id.exo_controller);
+                com.google.android.exoplayer2.ui.PlayerControlView mController = (com.google.android.exoplayer2.ui.PlayerControlView) simpleExoPlayerView.findViewById(R.id.exo_controller);
                 mController.findViewById(R.id.exo_fullscreen_icon).setVisibility(View.GONE);
                 mController.findViewById(R.id.exo_fullscreen_button).setVisibility(View.GONE);
 
 
-                p dataSourceFactory = new p(ac.a(this, getApplicationInfo().packageName), null, 8000, 8000, true);
-                mediaSource = new com.google.android.exoplayer2.h.e.a_2(new n(this, null, dataSourceFactory))
-                        .a(new e_2()).a(Uri.parse(videoUrl));
-                l bandwidthMeter = new l();
-                com.google.android.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter);
-                com.google.android.exoplayer2.j.c trackSelector =  new com.google.android.exoplayer2.j.c(videoTrackSelectionFactory);
-                com.google.android.exoplayer2.f_2 loadControl = new f_2();
-                player =  k_2.a(this, new h_2(this), trackSelector, loadControl);
+                DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getApplicationInfo().packageName), null, 8000, 8000, true);
+                mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, null, dataSourceFactory),
+                        new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(videoUrl)));
+                DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+                com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+                com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =  new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+                com.google.android.exoplayer2.DefaultLoadControl loadControl = new DefaultLoadControl();
+                player =  new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).setLoadControl(loadControl).build();
 
                 simpleExoPlayerView.setPlayer(player);
 
@@ -865,17 +865,18 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                 // playbackPosition.
                 boolean haveResumePosition = currentWindow != -1;
                 if (haveResumePosition) {
-                    player.a(currentWindow, playbackPosition);
+                    player.seekTo(currentWindow, playbackPosition);
                 }
-                player.a(mediaSource, !haveResumePosition,true);
+                player.setMediaSource(mediaSource, !haveResumePosition);
+                player.prepare();
 
                 // After completion, or on a resume with isFirstLaunch at 0, the stored
                 // playWhenReady is not passed on.
                 if(isCompleted==0){
-                    player.a(playWhenReady);
+                    player.setPlayWhenReady(playWhenReady);
                 }
 
-                player.a(new PlayerEventListener());
+                player.addListener(new PlayerEventListener());
             }
         }catch(Exception e){
             e.getMessage();
@@ -886,8 +887,8 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private void pausePlayer(){
         try{
             if (player != null) {
-                player.a(false);
-                player.i();
+                player.setPlayWhenReady(false);
+                player.getPlaybackState();
             }
         }catch (Exception e){}
     }
@@ -896,10 +897,10 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         if (player != null) {
             // Position, window and play flag are read before release so that playVideo in onResume
             // can restore them. After this, player is null.
-            playbackPosition = player.s();
-            currentWindow = player.q();
-            playWhenReady = player.k();
-            player.o();
+            playbackPosition = player.getCurrentPosition();
+            currentWindow = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             player = null;
         }
     }
@@ -910,9 +911,10 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
             // throw.
             reconnectPending = 0;
             boolean haveResumePosition = currentWindow != -1;
-            player.a(mediaSource, !haveResumePosition,true);
-            player.a(true);
-            player.i();
+            player.setMediaSource(mediaSource, !haveResumePosition);
+            player.prepare();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }catch (Exception e){}
     }
 
@@ -1014,22 +1016,22 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
-        appCompatDelegate.b().inflate(R.menu.menu_activity_main, menu);
+        appCompatDelegate.getMenuInflater().inflate(R.menu.menu_activity_main, menu);
         return true;
     }
 
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
 
     }
 
     @Override
-    public void b(android.support.v7.view.b mode) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
 
     }
 
     @Override
-    public android.support.v7.view.b a(android.support.v7.view.b.a_2 callback) {
+    public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback callback) {
         return null;
     }
 

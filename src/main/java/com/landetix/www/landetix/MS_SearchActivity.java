@@ -162,7 +162,7 @@ public class MS_SearchActivity extends AppCompatActivity {
                         if (selectedOption>0) {
                             results = dbHelper.getVideoTitles(myvalue,2,MS_SearchActivity.this);
                             adapter=new HtmlSearchAdapter(results);
-                            binding.listView.setAdapter(adapter);
+                            binding.searchListView.setAdapter(adapter);
                         }
                         dialog.dismiss();
                     }
@@ -398,7 +398,7 @@ public class MS_SearchActivity extends AppCompatActivity {
             }
         });
 
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchEditText.setTextColor(getResources().getColor(R.color.grey_90));
         searchEditText.setHintTextColor(getResources().getColor(R.color.grey_40));
         searchEditText.setHint(getResources().getString(R.string.input_keyword));
@@ -504,8 +504,8 @@ public class MS_SearchActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().c(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {}
 
         // The status bar color calls need API 21 or later.
@@ -657,16 +657,16 @@ public class MS_SearchActivity extends AppCompatActivity {
                 searchEditText.setText("");  //clearing text for filter
 
                 adapter=new HtmlSearchAdapter(results);
-                binding.listView.setAdapter(adapter);
+                binding.searchListView.setAdapter(adapter);
 
                 binding.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // Each text change is passed to the adapter's filter. Returning false
                         // leaves the default SearchView handling in place.
                         adapter.getFilter().filter(newText);

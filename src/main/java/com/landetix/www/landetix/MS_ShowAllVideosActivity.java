@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Menu;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Lists the videos for the subject passed in the "Subject" extra, loading further pages as the
  * list is scrolled.
  */
-public class MS_ShowAllVideosActivity extends c {
+public class MS_ShowAllVideosActivity extends AppCompatActivity {
 
      private View noItemView;
     private View noItemInternetIcon;
@@ -161,7 +161,7 @@ public class MS_ShowAllVideosActivity extends c {
         try {
             recyclerView = (RecyclerView) findViewById(R.id.rv_video);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            recyclerView.a(new ah(this, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
             videoAdapter = new MsVideoListAdapter(this, videos, new ProgressListener() {
                 public void onProgress(int progress) {
                     // AppUtils.currentPage holds the server's total page count, and pages are
@@ -189,7 +189,7 @@ public class MS_ShowAllVideosActivity extends c {
                             public void run() {
                                 hideProgressDialog();
                                 AppUtils.sourceType = 6;
-                                MS_VideoDetailsActivity.startVideoDetails(MS_ShowAllVideosActivity.this, item.videoId, item.title, item.postedDate, item.description, item.videoUrl, item.thumbnailUrl, item.duration, item.subject, item.chapter, item.language);
+                                MS_VideoDetailsActivity.startVideoDetails(MS_ShowAllVideosActivity.this, item.videoId, item.title, item.highQualityUrl, item.mediumQualityUrl, item.lowMediumQualityUrl, item.lowQualityUrl, item.previewHighQualityUrl, item.previewMediumQualityUrl, item.previewLowMediumQualityUrl, item.previewLowQualityUrl);
 
                             }
                         }, 800L);
@@ -197,8 +197,8 @@ public class MS_ShowAllVideosActivity extends c {
                 }
             });
             swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-            swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
-                public void a() {
+            swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                public void onRefresh() {
                     MS_ShowAllVideosActivity.this.refreshVideos();
                 }
             });
@@ -355,7 +355,7 @@ public class MS_ShowAllVideosActivity extends c {
 
                         }
 
-                        recyclerView.f();
+                        recyclerView.invalidateItemDecorations();
                         swipeContainer.setRefreshing(false);
                         videoAdapter.setItems(videos);
                         // The page counter advances only after a non-empty payload is parsed. An
@@ -389,14 +389,14 @@ public class MS_ShowAllVideosActivity extends c {
         // toggled again in this instance.
         if (isFirstLoad) {
             this.noItemView = findViewById(R.id.lyt_no_item);
-            this.noItemView.setVisibility(this.videoAdapter != null && this.videoAdapter.a() != 0 ? View.GONE : View.VISIBLE);
+            this.noItemView.setVisibility(this.videoAdapter != null && this.videoAdapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
         }
     }
 
     private void showErrorView() {
         // The icon shown depends on connectivity at the moment of failure, not on the cause of the
         // failure.
-        if (!NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             this.noItemInternetIcon = findViewById(R.id.lyt_no_item_internet_icon);
             this.isFirstLoad = false;
             this.recyclerView.setVisibility(View.GONE);
@@ -434,22 +434,22 @@ public class MS_ShowAllVideosActivity extends c {
 
     public void setupToolbar(int toolbarResId) {
         this.toolbar = (Toolbar) this.findViewById(toolbarResId);
-        this.a(this.toolbar);
+        this.setSupportActionBar(this.toolbar);
         try {
-            this.g().a(subject);
-            this.g().b(true);
-            this.g().a(true);
+            this.getSupportActionBar().setTitle(subject);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
 
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.applyTheme(this);
 
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         this.finish();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override

@@ -42,20 +42,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.e.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.l;
-import com.google.android.exoplayer2.k.n;
-import com.google.android.exoplayer2.k.p;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.ac;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.landetix.www.landetix.adapter.MsVideoListAdapter;
@@ -76,15 +76,15 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCallback {
+public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivity implements AppCompatCallback {
 
     private ProgressBar progressBar;
     private ProgressBar noServerProgressBar;
     private ProgressDialog progressDialog;
     private ProgressDialog loadingDialog;
-    private com.google.android.exoplayer2.ui.c playerView;
-    private ag player;
-    private g mediaSource;
+    private com.google.android.exoplayer2.ui.PlayerView playerView;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
     private FrameLayout fullscreenButton;
     private ImageView fullscreenIcon;
     private Dialog fullscreenDialog;
@@ -197,41 +197,41 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
         }
     }
 
-    private class PlayerListener implements z.a_2 {
+    private class PlayerListener implements Player.EventListener {
         @Override
-        public void a() {
-            z.a_2.super.a();
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.ah timeline, Object manifest, int reason) {
-            z.a_2.super.a(timeline, manifest, reason);
+        public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void b(int value) {
-            z.a_2.super.b(value);
+        public void onRepeatModeChanged(int value) {
+            Player.EventListener.super.onRepeatModeChanged(value);
         }
 
         @Override
-        public void b(boolean value) {
-            z.a_2.super.b(value);
+        public void onShuffleModeEnabledChanged(boolean value) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(value);
         }
 
         @Override
-        public void a(boolean value) {}
+        public void onLoadingChanged(boolean value) {}
 
         @Override
-        public void a(x parameters) {}
+        public void onPlaybackParametersChanged(PlaybackParameters parameters) {}
 
         @Override
-        public void a_(int reason) {}
+        public void onPositionDiscontinuity(int reason) {}
 
         @Override
-        public void a(o trackGroups, com.google.android.exoplayer2.j.g trackSelections) {}
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {}
 
         @Override
-        public void a(i_2 error) {}
+        public void onPlayerError(ExoPlaybackException error) {}
 
         /**
          * State 4 clears the stored position and pauses once. State 2 shows the buffering overlay.
@@ -239,7 +239,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
          * retries at once when online, or marks reconnectPending and waits for NetworkReceiver.
          */
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (playbackState == 4) {
                 SharedPreferences.Editor editor = MS_VideoDetailsActivity.this.prefs.edit();
                 editor.putLong("resumePosition", 0);
@@ -410,12 +410,12 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
                 AppUtils.sourceType = 0;
                 AppUtils.refreshToken = "";
                 if (num.intValue() == 1) {
-                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.c(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
+                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
                     MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(0);
                     MS_VideoDetailsActivity.this.isFavorite = true;
                 } else if (num.intValue() == 2) {
-                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.c(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
+                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
                     MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(0);
                     MS_VideoDetailsActivity.this.isFavorite = false;
@@ -446,7 +446,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
                         MS_VideoDetailsActivity.this.videoList.add(videoItem);
                         offset += 21;
                     }
-                    MS_VideoDetailsActivity.this.recyclerView.f();
+                    MS_VideoDetailsActivity.this.recyclerView.invalidateItemDecorations();
                     MS_VideoDetailsActivity.this.videoAdapter.setItems(MS_VideoDetailsActivity.this.videoList);
                     if (AppUtils.launchCount > 0) {
                         AppUtils.launchCount = 0;
@@ -524,11 +524,11 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
             MS_VideoDetailsActivity.this.hideProgress(1);
             if (num.intValue() == 1) {
                 if (MS_VideoDetailsActivity.this.isFavorite) {
-                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.c(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
+                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.isFavorite = false;
                     MS_VideoDetailsActivity.this.showFavoriteToast(2, "0");
                 } else {
-                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.c(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
+                    MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.isFavorite = true;
                     MS_VideoDetailsActivity.this.showFavoriteToast(1, "0");
                 }
@@ -692,19 +692,19 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
             appCompatButton.setText(R.string.already_subscribed);
             appCompatButton.setBackgroundResource(R.drawable.btn_rounded_green_400);
             colorRes = R.color.green_500;
-            imageView.setColorFilter(ContextCompat.c(this, R.color.green_500), PorterDuff.Mode.MULTIPLY);
+            imageView.setColorFilter(ContextCompat.getColor(this, R.color.green_500), PorterDuff.Mode.MULTIPLY);
             iconRes = R.drawable.ic_thumbs_up;
         } else {
             appCompatButton.setText(R.string.subscribe);
             appCompatButton.setBackgroundResource(R.drawable.btn_rounded_red_400);
             colorRes = R.color.red_400;
-            imageView.setColorFilter(ContextCompat.c(this, R.color.red_400), PorterDuff.Mode.MULTIPLY);
+            imageView.setColorFilter(ContextCompat.getColor(this, R.color.red_400), PorterDuff.Mode.MULTIPLY);
             iconRes = R.drawable.ic_subscribe;
         }
         imageView.setImageResource(iconRes);
-        appCompatImageView.setColorFilter(ContextCompat.c(this, colorRes), PorterDuff.Mode.MULTIPLY);
-        appCompatImageView2.setColorFilter(ContextCompat.c(this, colorRes), PorterDuff.Mode.MULTIPLY);
-        appCompatImageView3.setColorFilter(ContextCompat.c(this, colorRes), PorterDuff.Mode.MULTIPLY);
+        appCompatImageView.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
+        appCompatImageView2.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
+        appCompatImageView3.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
@@ -713,11 +713,11 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
     }
 
     @Override
-    public void a(ActionMode mode) {
+    public void onSupportActionModeStarted(ActionMode mode) {
     }
 
     @Override
-    public void b(ActionMode mode) {
+    public void onSupportActionModeFinished(ActionMode mode) {
     }
 
     /**
@@ -785,7 +785,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
                 }, 3000);
             }
         });
-        this.qualityDialog.c();
+        this.qualityDialog.show();
     }
 
     /**
@@ -797,29 +797,30 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
             if (this.playerView != null) {
                 createFullscreenDialog();
                 setupFullscreenButton();
-                this.mediaSource = new com.google.android.exoplayer2.h.e.a_2(new n(this, null, new p(ac.a(this, getApplicationInfo().packageName), null, 8000, 8000, true))).a(new e_2()).a(Uri.parse(url));
-                this.player = k_2.a(this, new h_2((Context) this), new com.google.android.exoplayer2.j.c(new com.google.android.exoplayer2.j.a_2.a_3(new l())), new f_2());
+                this.mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, null, new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getApplicationInfo().packageName), null, 8000, 8000, true)), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+                this.player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory((Context) this)).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory())).setBandwidthMeter(new DefaultBandwidthMeter()).setLoadControl(new DefaultLoadControl()).build();
                 this.playerView.setPlayer(this.player);
                 // -1 marks "no saved position". resumeWindowIndex is loaded from prefs with a
                 // default of 0, and the saved window and position are passed to the player before
                 // the media source.
                 boolean haveResumePosition = this.resumeWindowIndex != -1;
                 if (haveResumePosition) {
-                    this.player.a(this.resumeWindowIndex, this.resumePositionMs);
+                    this.player.seekTo(this.resumeWindowIndex, this.resumePositionMs);
                 }
-                this.player.a(this.mediaSource, !haveResumePosition, false);
+                this.player.setMediaSource(this.mediaSource, !haveResumePosition);
+                this.player.prepare();
                 // After an ending, the player is built but not told to start.
                 if (this.playbackEndedFlag == 0) {
-                    this.player.a(this.playWhenReady);
+                    this.player.setPlayWhenReady(this.playWhenReady);
                 }
-                this.player.a(new PlayerListener());
+                this.player.addListener(new PlayerListener());
                 // The saved fullscreen state is applied by moving the view into the dialog. This
                 // must follow createFullscreenDialog above, which replaces fullscreenDialog on
                 // every call.
                 if (this.isFullscreen) {
                     ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
                     this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(-1, -1));
-                    this.fullscreenIcon.setImageDrawable(ContextCompat.a((Context) this, (int) R.drawable.fullscreen_skrink));
+                    this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable((Context) this, (int) R.drawable.fullscreen_skrink));
                     this.fullscreenDialog.show();
                 }
             }
@@ -977,7 +978,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
         this.qualityLabels = new String[]{"Video Quality - High", "Video Quality - Medium", "Video Quality - Low Medium", "Video Quality - Low"};
         this.qualityValues = new String[]{"1920", "1280", "960", "640"};
         this.qualityDialog = new AlertDialog.Builder(this);
-        this.qualityDialog.a("Set Quality");
+        this.qualityDialog.setTitle("Set Quality");
         // A stored value that matches nothing, such as "", leaves index 0 (High). If values
         // repeated, the last match would win.
         for (int i = 0; i < this.qualityValues.length; ++i) {
@@ -1093,7 +1094,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
         try {
             this.recyclerView = this.findViewById(R.id.rv_video);
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            this.recyclerView.a(new DividerItemDecoration((Context) this, 1));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration((Context) this, 1));
             this.videoAdapter = new MsVideoListAdapter(this, this.videoList, new ProgressListener() {
                 @Override
                 public void onProgress(int i) {
@@ -1110,7 +1111,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
                             @Override
                             public final void run() {
                                 AppUtils.sourceType = 7;
-                                MS_VideoDetailsActivity.startVideoDetails(MS_VideoDetailsActivity.this, videoItem.videoId, videoItem.videoInfo, videoItem.highQualityUrl, videoItem.mediumQualityUrl, videoItem.lowMediumQualityUrl, videoItem.lowQualityUrl, videoItem.previewHighQualityUrl, videoItem.previewMediumQualityUrl, videoItem.previewLowMediumQualityUrl, videoItem.previewLowQualityUrl);
+                                MS_VideoDetailsActivity.startVideoDetails(MS_VideoDetailsActivity.this, videoItem.videoId, videoItem.title, videoItem.highQualityUrl, videoItem.mediumQualityUrl, videoItem.lowMediumQualityUrl, videoItem.lowQualityUrl, videoItem.previewHighQualityUrl, videoItem.previewMediumQualityUrl, videoItem.previewLowMediumQualityUrl, videoItem.previewLowQualityUrl);
                                 MS_VideoDetailsActivity.this.finish();
                             }
                         }, 500);
@@ -1173,7 +1174,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
         ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
         this.playerView.setResizeMode(3);
         this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(-1, -1));
-        this.fullscreenIcon.setImageDrawable(ContextCompat.a((Context) this, (int) R.drawable.fullscreen_skrink));
+        this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable((Context) this, (int) R.drawable.fullscreen_skrink));
         this.isFullscreen = true;
         this.fullscreenDialog.show();
         this.setRequestedOrientation(0);
@@ -1196,7 +1197,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
 
         this.fullscreenDialog.dismiss();
 
-        this.fullscreenIcon.setImageDrawable(ContextCompat.a((Context) this, (int) R.drawable.fullscreen_expand));
+        this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable((Context) this, (int) R.drawable.fullscreen_expand));
 
         this.playerView.setFocusableInTouchMode(true);
 
@@ -1205,7 +1206,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
 
     private void setupFullscreenButton() {
         if (this.playerView != null) {
-            com.google.android.exoplayer2.ui.b controller = (com.google.android.exoplayer2.ui.b) this.playerView.findViewById(R.id.exo_controller);
+            com.google.android.exoplayer2.ui.PlayerControlView controller = (com.google.android.exoplayer2.ui.PlayerControlView) this.playerView.findViewById(R.id.exo_controller);
             this.fullscreenIcon = controller.findViewById(R.id.exo_fullscreen_icon);
             this.fullscreenButton = controller.findViewById(R.id.exo_fullscreen_button);
             this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -1224,8 +1225,8 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
     private void pausePlayer() {
         try {
             if (this.player != null) {
-                this.player.a(false);
-                this.player.i();
+                this.player.setPlayWhenReady(false);
+                this.player.getPlaybackState();
             }
         } catch (Exception e) {
         }
@@ -1238,10 +1239,10 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
      */
     private void releasePlayer() {
         if (this.player != null) {
-            this.resumePositionMs = this.player.s();
-            this.resumeWindowIndex = this.player.q();
-            this.playWhenReady = this.player.k();
-            this.player.o();
+            this.resumePositionMs = this.player.getCurrentPosition();
+            this.resumeWindowIndex = this.player.getCurrentWindowIndex();
+            this.playWhenReady = this.player.getPlayWhenReady();
+            this.player.release();
             this.player = null;
         }
     }
@@ -1255,9 +1256,10 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
         try {
             this.reconnectPending = 0;
             boolean haveResumePosition = this.resumeWindowIndex != -1;
-            this.player.a(this.mediaSource, !haveResumePosition, true);
-            this.player.a(true);
-            this.player.i();
+            this.player.setMediaSource(this.mediaSource, !haveResumePosition);
+            this.player.prepare();
+            this.player.setPlayWhenReady(true);
+            this.player.getPlaybackState();
         } catch (Exception e) {
         }
 
@@ -1293,7 +1295,7 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
     }
 
     @Override
-    protected int j() {
+    protected int getContentLayoutId() {
         return R.layout.activity_ms_video_details;
     }
 
@@ -1301,8 +1303,8 @@ public class MS_VideoDetailsActivity extends com.b.a.a_2 implements AppCompatCal
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.appCompatDelegate = AppCompatDelegate.create(this, this);
-        this.appCompatDelegate.a(bundle);
-        this.appCompatDelegate.b(R.layout.activity_ms_video_details);
+        this.appCompatDelegate.onCreate(bundle);
+        this.appCompatDelegate.setContentView(R.layout.activity_ms_video_details);
         // initViews looks views up, so it must stay after the layout is set above.
         getWindow().addFlags(128);
         this.analytics = FirebaseAnalytics.getInstance(this);

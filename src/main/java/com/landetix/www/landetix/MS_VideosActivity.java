@@ -3,11 +3,11 @@ package com.landetix.www.landetix;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatCallback;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,13 +27,13 @@ import java.util.List;
  * Hosts the Home and Favorite tabs in a pager that cannot be swiped, with the action bar handled
  * through the delegate.
  */
-public class MS_VideosActivity extends com.b.a.a_2 implements d {
+public class MS_VideosActivity extends com.billing.base.BaseBillingActivity implements AppCompatCallback {
 
     private TabPagerAdapter pagerAdapter;
     private NonSwipeableViewPager viewPager;
     private TabLayout tabLayout;
     private Toolbar toolbar;
-    private e delegate;
+    private AppCompatDelegate delegate;
     VideoDatabaseHelper sessionHelper = null;
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -43,7 +43,7 @@ public class MS_VideosActivity extends com.b.a.a_2 implements d {
 
         this.tabLayout = (TabLayout) this.findViewById(R.id.tab_layout);
         this.viewPager = (NonSwipeableViewPager) this.findViewById(R.id.view_pager);
-        this.pagerAdapter = new TabPagerAdapter(this.f());
+        this.pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager());
         this.pagerAdapter.addFragment(new MSHomeFragment(), getString(R.string.tab_menu_home));
         this.pagerAdapter.addFragment(new FavoriteVideosFragment2(), getString(R.string.tab_menu_favorite));
         // The limit of 3 exceeds the two pages, so both fragments stay alive when switching tabs.
@@ -52,17 +52,17 @@ public class MS_VideosActivity extends com.b.a.a_2 implements d {
         this.tabLayout.setupWithViewPager(this.viewPager);
     }
 
-    private class TabPagerAdapter extends q {
-        private final List<g> fragments = new ArrayList();
+    private class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList();
         private final List<String> titles = new ArrayList();
 
 
-        public TabPagerAdapter(l fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
@@ -70,50 +70,50 @@ public class MS_VideosActivity extends com.b.a.a_2 implements d {
          * Fragments and titles are parallel lists and must always be added together so that
          * indexes match.
          */
-        public void addFragment(g fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
     }
 
     @Override
-    public android.support.v7.view.b a(android.support.v7.view.b.a_2 callback) {
+    public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback callback) {
         return null;
     }
 
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
 
     }
 
     @Override
-    public void b(android.support.v7.view.b mode) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
 
     }
 
     @Override
-    protected int j() {
+    protected int getContentLayoutId() {
         return R.layout.activity_ms_demo_videos;
     }
 
     public void setupToolbar() {
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.delegate.a(this.toolbar);
+        this.delegate.setSupportActionBar(this.toolbar);
         try {
-            this.delegate.a().a("Premium Membership");
-            this.delegate.a().b(true);
-            this.delegate.a().a(true);
+            this.delegate.getSupportActionBar().setTitle("Premium Membership");
+            this.delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.delegate.getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
     }
@@ -123,9 +123,9 @@ public class MS_VideosActivity extends com.b.a.a_2 implements d {
         super.onCreate(savedInstanceState);
         // The delegate must be created before it is used. The layout is set through it, and
         // setupToolbar runs only after that so its view lookup finds the toolbar.
-        this.delegate = e.a(this, this);
-        this.delegate.a(savedInstanceState);
-        this.delegate.b(R.layout.activity_ms_videos);
+        this.delegate = AppCompatDelegate.create(this, this);
+        this.delegate.onCreate(savedInstanceState);
+        this.delegate.setContentView(R.layout.activity_ms_videos);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         this.setupViewPager();
         this.setupToolbar();
@@ -136,7 +136,7 @@ public class MS_VideosActivity extends com.b.a.a_2 implements d {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        delegate.b().inflate(R.menu.menu_activity_main, menu);
+        delegate.getMenuInflater().inflate(R.menu.menu_activity_main, menu);
         return true;
     }
 

@@ -46,7 +46,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends com.b.a.a implements AppCompatCallback, ProviderInstaller.ProviderInstallListener {
+public class MainActivity extends com.billing.base.BaseBillingActivity implements AppCompatCallback, ProviderInstaller.ProviderInstallListener {
 
     //firebase
     private FirebaseAnalytics analytics;
@@ -264,7 +264,7 @@ public class MainActivity extends com.b.a.a implements AppCompatCallback, Provid
             // 99 stands for every failure: no reply, a "success" other than 1, an empty "details"
             // array or any exception. Only 1 means the values below were filled.
             Integer success = 99;
-            List<BasicNameValuePair> httpParams = new ArrayList<>();
+            List<org.apache.http.NameValuePair> httpParams = new ArrayList<>();
             firebaseToken = AppUtils.getFcmToken(MainActivity.this);
             // uniqueId defaults to "" if the device id lookup failed. String.valueOf turns a null
             // token into the text "null".
@@ -408,7 +408,7 @@ public class MainActivity extends com.b.a.a implements AppCompatCallback, Provid
         @Override
         protected Integer doInBackground(Void... params) {
             Integer success = 99;
-            List<BasicNameValuePair> httpParams = new ArrayList<>();
+            List<org.apache.http.NameValuePair> httpParams = new ArrayList<>();
             firebaseToken = AppUtils.getFcmToken(MainActivity.this);
             httpParams.add(new BasicNameValuePair("UniqueID",String.valueOf(uniqueId)));
             httpParams.add(new BasicNameValuePair("CurrentAppVersion",String.valueOf(AppUtils.versionName)));
@@ -502,7 +502,7 @@ public class MainActivity extends com.b.a.a implements AppCompatCallback, Provid
     }
 
     @Override
-    protected int j() {
+    protected int getContentLayoutId() {
         return R.layout.activity_main;
     }
 

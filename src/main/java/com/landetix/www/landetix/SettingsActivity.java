@@ -306,7 +306,7 @@ public class SettingsActivity extends AppCompatActivity {
             parameters_list.add(new BasicNameValuePair("Type", type));
             try {
                 org.json.JSONObject json = jsonHttpClient.request(
-                        "https://www.app-backend.example/App/app_settings_update_2.php", "POST", parameters_list);
+                        AppUtils.settingsUpdateUrl, "POST", parameters_list);
                 if (json != null) {
                     i = json.getInt("success");
                     if (i == 1) {
@@ -460,8 +460,8 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         try {
             getSupportActionBar().setTitle((CharSequence) null);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
 

@@ -10,7 +10,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.landetix.www.landetix.R;
 import com.landetix.www.landetix.constants.AppUtils;
 import com.landetix.www.landetix.model.VideoItem2;
@@ -92,7 +92,7 @@ public class MsVideoListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                 vurl = item.getLockedImageUrl();
             }
 
-            c_2.b(context).a(vurl).a(h.thumbnail);
+            Glide.with(context).load(vurl).into(h.thumbnail);
 
 
 

@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.landetix.www.landetix.R;
 import com.landetix.www.landetix.model.VideoItem;
 import com.landetix.www.landetix.net.ProgressListener;
@@ -72,7 +72,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 h.date.setVisibility(View.GONE);
             }
-            c_2.b(context).a(item.imageUrl).a(h.thumbnail);
+            Glide.with(context).load(item.imageUrl).into(h.thumbnail);
 
             h.container.setOnClickListener(new View.OnClickListener() {
                 @Override

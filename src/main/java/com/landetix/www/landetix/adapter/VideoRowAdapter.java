@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.landetix.www.landetix.R;
 import com.landetix.www.landetix.model.VideoItem;
 
@@ -77,7 +77,7 @@ public class VideoRowAdapter extends RecyclerView.Adapter {
     public void bindVideo(RowVideoViewHolder holder, final int position) {
 
         final VideoItem item = videos.get(position);
-        final String videoKey = item.getVideoKey();
+        final String videoKey = item.getVideoId();
          final String videoName = item.getName();
         final String imageUrl = item.getImageUrl();
         final String videoDate = item.getDate();
@@ -85,7 +85,7 @@ public class VideoRowAdapter extends RecyclerView.Adapter {
         // With a null context no image request is made, so a reused thumbnail keeps its earlier
         // image.
         if (context != null) {
-            c_2.b(context).a(imageUrl).a(holder.thumbnail);
+            Glide.with(context).load(imageUrl).into(holder.thumbnail);
         }
         holder.date.setText(videoDate);
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class VideoRowAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * videoId is the value of VideoItem.getVideoId(), not getVideoKey().
+     * videoId is the value of VideoItem.getVideoId().
      */
     public interface VideoClickListener {
         void onItemClick(View view, String videoId, String videoName);

@@ -12,14 +12,14 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ag;
-import android.support.v4.app.y;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 
-import com.android.b.a.k;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.landetix.www.landetix.AS_VideoDetailsActivity;
 import com.landetix.www.landetix.AS_VideosActivity;
 import com.landetix.www.landetix.MS_VideoDetailsActivity;
@@ -48,16 +48,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return notificationManager;
     }
     @Override
-    public void a(final com.google.firebase.messaging.d remoteMessage) {
+    public void onMessageReceived(final com.google.firebase.messaging.RemoteMessage remoteMessage) {
         jsonClient = new VideoDatabaseHelper(this);
         // A message with an empty data map is ignored.
-        if (remoteMessage.a().size() > 0) {
-            String notification_title = remoteMessage.a().get("fcmTitle");
-            String notification_message = remoteMessage.a().get("fcmMessage");
-            String notification_image_url = remoteMessage.a().get("fcmImageURL");
-            String notification_video_id = remoteMessage.a().get("fcmVideoID");
-            String notification_video_links = remoteMessage.a().get("fcmVideoLinks");
-            String notification_type = remoteMessage.a().get("fcmNotificationType");
+        if (remoteMessage.getData().size() > 0) {
+            String notification_title = remoteMessage.getData().get("fcmTitle");
+            String notification_message = remoteMessage.getData().get("fcmMessage");
+            String notification_image_url = remoteMessage.getData().get("fcmImageURL");
+            String notification_video_id = remoteMessage.getData().get("fcmVideoID");
+            String notification_video_links = remoteMessage.getData().get("fcmVideoLinks");
+            String notification_type = remoteMessage.getData().get("fcmNotificationType");
             // fcmVideoID and fcmNotificationType must parse as integers. A missing or non-numeric
             // value makes parseInt throw before anything is shown.
             AppUtils.launchCount = Integer.parseInt(notification_video_id);
@@ -89,24 +89,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
             // Back stack: main screen, then the matching video list, then the details screen
-            ag stackBuilder = ag.a(this);
-            stackBuilder.a(MainActivity.class);
-            stackBuilder.a(new Intent(this, MainActivity.class));
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent(new Intent(this, MainActivity.class));
             // For type 1 the MS list is added only when isUserSubscribed returns 1; otherwise the
             // details screen sits directly above the main screen.
             if (Integer.parseInt(notification_type) == 1) {
                 if (AppUtils.isUserSubscribed(this) == 1) {
                     Intent listingIntent1 = new Intent(this, MS_VideosActivity.class);
-                    stackBuilder.a(listingIntent1);
+                    stackBuilder.addNextIntent(listingIntent1);
                 }
             } else {
                 Intent listingIntent2 = new Intent(this, AS_VideosActivity.class);
-                stackBuilder.a(listingIntent2);
+                stackBuilder.addNextIntent(listingIntent2);
             }
-            stackBuilder.a(detailIntent);
+            stackBuilder.addNextIntent(detailIntent);
             // With FLAG_UPDATE_CURRENT, a matching pending intent already held by the system is
             // kept and only its extras are replaced.
-            PendingIntent intent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // Notification channels exist only from API 26. The id "LearnCo" must match the one
             // passed to the builder below.
@@ -125,35 +125,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 getNotificationManager().createNotificationChannel(mChannel);
             }
-            final y.d builder = new y.d(getApplicationContext(), "LearnCo");
-            builder.a((CharSequence) notification_title);
-            builder.b(notification_message);
-            builder.a(intent);
-            builder.a(ringtone);
-            builder.a(R.mipmap.ic_launcher_notification);
-            builder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            builder.a(true);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "LearnCo");
+            builder.setContentTitle((CharSequence) notification_title);
+            builder.setContentText(notification_message);
+            builder.setContentIntent(intent);
+            builder.setSound(ringtone);
+            builder.setSmallIcon(R.mipmap.ic_launcher_notification);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            builder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= 16) {
-                builder.b(1);
+                builder.setPriority(1);
             }
             // The notification is posted once the image has been downloaded
-            k imageRequest = new k(notification_image_url, new p.b<Bitmap>() {
+            ImageRequest imageRequest = new ImageRequest(notification_image_url, new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap response) {
+                public void onResponse(Bitmap response) {
                     // nextInt(15) gives 0 to 14, so ids range from 65 to 79. A new notification
                     // that draws an id already in use replaces that one.
                     int notification_id = new Random().nextInt(15) + 65;
-                    builder.a(new y.b().a(response).a(response).a(notification_message));
+                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(response).bigPicture(response).setSummaryText(notification_message));
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     try {
-                        notificationManager.notify(notification_id, builder.b());
+                        notificationManager.notify(notification_id, builder.build());
                     } catch (Exception ex) {
                     }
-                    builder.a(response);
+                    builder.setLargeIcon(response);
                 }
-            }, 0, 0, null, Bitmap.Config.RGB_565, new p.a_2() {
+            }, 0, 0, null, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
             // The singleton keeps only the context from its first creation, not this service.
@@ -161,7 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         new TokenStore(this).saveToken(s);
     }
 }

@@ -3,9 +3,9 @@ package com.landetix.www.landetix.fragment;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.google.android.a.a.b;
-import com.google.android.a.a.c;
-import com.google.android.a.a.d;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.landetix.www.landetix.AS_VideoDetailsActivity;
 import com.landetix.www.landetix.R;
 import com.landetix.www.landetix.constants.AppUtils;
@@ -14,12 +14,12 @@ import com.landetix.www.landetix.constants.DisplayUtils;
 /**
  * Plays the video whose id comes from saved state or the arguments under "KEY_VIDEO_ID".
  */
-public class AS_VideoPlayerFragment extends d implements c.b {
+public class AS_VideoPlayerFragment extends YouTubePlayerSupportFragment implements YouTubePlayer.OnInitializedListener {
     private String videoId;
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // Saved state is checked first, so an id changed through setVideoId survives recreation
         // over the original arguments.
         if (savedInstanceState != null && savedInstanceState.containsKey("KEY_VIDEO_ID")) {
@@ -27,41 +27,41 @@ public class AS_VideoPlayerFragment extends d implements c.b {
         } else if (arguments != null && arguments.containsKey("KEY_VIDEO_ID")) {
             videoId = arguments.getString("KEY_VIDEO_ID");
         }
-        a(DisplayUtils.youtubeApiKey, this);
+        initialize(DisplayUtils.youtubeApiKey, this);
     }
     @Override
-    public void a(c.c_2 provider, b error) {
-        if (error.a()) {
-            error.a(n(), 1).show();
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
+        if (error.isUserRecoverableError()) {
+            error.getErrorDialog(getActivity(), 1).show();
         } else {
             // Any exception from showing the toast is ignored.
             try {
-                Toast.makeText(n(), R.string.error_init_failure, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_init_failure, Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
             }
         }
     }
 
     @Override
-    public void a(c.c_2 provider, final c player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean wasRestored) {
         try {
             // With a null videoId the player is left untouched and is not stored in
             // AppUtils.billingClient.
             if (videoId != null) {
                 // On a restored player, videoId is not passed again.
                 if (!wasRestored) {
-                    player.a(videoId);
+                    player.loadVideo(videoId);
                 } else {
-                    player.a();
+                    player.play();
                 }
                 AppUtils.billingClient = player;
-                AppUtils.billingClient.a(new c.a_2() {
+                AppUtils.billingClient.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                     @Override
-                    public void a(boolean fullscreen) {
+                    public void onFullscreen(boolean fullscreen) {
                         // The host must be an AS_VideoDetailsActivity. Otherwise the cast
-                        // exception is swallowed and isFullscreen is not updated.
+                        // exception is swallowed and IsFullscreen is not updated.
                         try {
-                            ((AS_VideoDetailsActivity) n()).isFullscreen = fullscreen;
+                            ((AS_VideoDetailsActivity) getActivity()).IsFullscreen = fullscreen;
                         } catch (Exception ex) {
                         }
                     }
@@ -73,15 +73,15 @@ public class AS_VideoPlayerFragment extends d implements c.b {
     public void setVideoId(String videoId) {
         this.videoId = videoId;
         // Initialization runs again so the new id reaches the next player callback.
-        a(DisplayUtils.youtubeApiKey, this);
+        initialize(DisplayUtils.youtubeApiKey, this);
     }
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         try {
-            super.e(bundle);
+            super.onSaveInstanceState(bundle);
         } catch (Exception ex) {
         }
-        // This is written even when the super call throws, so a(Bundle) can read the id back.
+        // This is written even when the super call throws, so onCreate(Bundle) can read the id back.
         bundle.putString("KEY_VIDEO_ID", videoId);
     }
 }

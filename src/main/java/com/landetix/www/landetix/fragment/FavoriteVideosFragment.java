@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Lists the user's favourite videos, fetched a page at a time from AppUtils.videoFavouritesUrl,
  * with swipe-to-refresh and separate no-item, no-connection and no-server states.
  */
-public class FavoriteVideosFragment extends g {
+public class FavoriteVideosFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private VideoListAdapter adapter;
@@ -77,7 +77,7 @@ public class FavoriteVideosFragment extends g {
         refreshing = 1;
         resetList();
         // Detach and re-attach the fragment to reload it
-        p().a().b(this).c(this).c();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     private void updateEmptyView() {
@@ -85,7 +85,7 @@ public class FavoriteVideosFragment extends g {
         // shown, the no-item view is no longer toggled for this instance.
         if (canShowEmptyState) {
             noItemView = rootView.findViewById(R.id.fv_lyt_no_item);
-            if (adapter == null || adapter.a() == 0) {
+            if (adapter == null || adapter.getItemCount() == 0) {
                 noItemView.setVisibility(View.VISIBLE);
             } else {
                 noItemView.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class FavoriteVideosFragment extends g {
     }
 
     private void showErrorState() {
-        if (!NetworkUtils.isConnected(n())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             noInternetIcon = rootView.findViewById(R.id.fv_lyt_no_item_internet_icon);
             canShowEmptyState = false;
             recyclerView.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class FavoriteVideosFragment extends g {
         try {
             // The dialog is not shown over a finishing activity, and any exception from showing it
             // is swallowed.
-            if (!n().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 progressDialog.show();
             }
         } catch (Exception ignored) {
@@ -129,8 +129,8 @@ public class FavoriteVideosFragment extends g {
 
     private void setupViews(View v) {
         recyclerView = (RecyclerView) v.findViewById(R.id.fv_rv_video);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
-        recyclerView.a(new ah(n(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
         adapter = new VideoListAdapter(context, videoList, new ProgressListener() {
             @Override
@@ -157,7 +157,7 @@ public class FavoriteVideosFragment extends g {
                 if (!item.id.equals("")) {
                     showProgressDialog();
                     AppUtils.pendingCount = 4;
-                    AS_VideoDetailsActivity.openVideoDetails(n(), item.id, item.title);
+                    AS_VideoDetailsActivity.openVideoDetails(getActivity(), item.id, item.name);
                     // The dialog is dismissed after 800 ms whether or not the details screen has
                     // opened.
                     new Handler().postDelayed(new Runnable() {
@@ -171,9 +171,9 @@ public class FavoriteVideosFragment extends g {
         });
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.fv_swipe_container);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -195,7 +195,7 @@ public class FavoriteVideosFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_as_favorite, container, false);
 
         noItemView = rootView.findViewById(R.id.fv_lyt_no_item);
@@ -208,18 +208,18 @@ public class FavoriteVideosFragment extends g {
         progressDialog = new android.app.ProgressDialog(context);
         progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(b(R.string.WaitMessge));
+        progressDialog.setMessage(getString(R.string.WaitMessge));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
         // If no device id can be obtained, uniqueId keeps its empty default and that is what gets
         // posted.
         try {
-            uniqueId = AppUtils.getOrCreateDeviceId(n());
+            uniqueId = AppUtils.getOrCreateDeviceId(getActivity());
         } catch (Exception ignored) {
         }
 
-        firebaseToken = AppUtils.getFcmToken(n());
+        firebaseToken = AppUtils.getFcmToken(getActivity());
 
         noConnectionLayout = (LinearLayout) rootView.findViewById(R.id.lyt_no_connection);
         noConnectionLayout.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class FavoriteVideosFragment extends g {
                     @Override
                     public void run() {
                         try {
-                            p().a().b(FavoriteVideosFragment.this).c(FavoriteVideosFragment.this).c();
+                            getFragmentManager().beginTransaction().detach(FavoriteVideosFragment.this).attach(FavoriteVideosFragment.this).commit();
                         } catch (Exception ignored) {
                         }
                     }
@@ -251,7 +251,7 @@ public class FavoriteVideosFragment extends g {
                     @Override
                     public void run() {
                         try {
-                            p().a().b(FavoriteVideosFragment.this).c(FavoriteVideosFragment.this).c();
+                            getFragmentManager().beginTransaction().detach(FavoriteVideosFragment.this).attach(FavoriteVideosFragment.this).commit();
                         } catch (Exception ignored) {
                         }
                     }
@@ -270,8 +270,8 @@ public class FavoriteVideosFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -279,26 +279,26 @@ public class FavoriteVideosFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        analytics = FirebaseAnalytics.getInstance(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(getActivity());
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared before the reload, so one setting of lastScreen causes one reload
         // only.
         if (AppUtils.lastScreen == 1) {
             AppUtils.lastScreen = 0;
-            p().a().b(this).c(this).c();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         }
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         hideProgressDialog();
-        super.z();
+        super.onDestroy();
     }
 
     public class PageLoadTask extends AsyncTask<Void, Void, Integer> {
@@ -316,7 +316,7 @@ public class FavoriteVideosFragment extends g {
             List<NameValuePair> postData = new ArrayList<>();
             // The token is read again on each request, so a token that arrives after onCreateView
             // is still sent.
-            firebaseToken = AppUtils.getFcmToken(n());
+            firebaseToken = AppUtils.getFcmToken(getActivity());
 
             postData.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
             postData.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
@@ -426,7 +426,7 @@ public class FavoriteVideosFragment extends g {
                             index = index + 5;
                         }
 
-                        recyclerView.f();
+                        recyclerView.invalidateItemDecorations();
                         swipeRefresh.setRefreshing(false);
                         adapter.setItems(videoList);
                         // This is reached only for a non-empty successful page. An empty or failed

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FavoriteVideosFragment2 extends g {
+public class FavoriteVideosFragment2 extends Fragment {
     private View rootView;
     private LinearLayout noConnectionLayout, noServerLayout;
     private ProgressBar progressBar, progressBarNoServer,loadMoreProgress;
@@ -60,7 +60,7 @@ public class FavoriteVideosFragment2 extends g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_as_favorite, container, false);
         noItemView = rootView.findViewById(R.id.fv_lyt_no_item);
         noInternetIcon = rootView.findViewById(R.id.fv_lyt_no_item_internet_icon);
@@ -71,17 +71,17 @@ public class FavoriteVideosFragment2 extends g {
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(b(R.string.WaitMessge));
+        progressDialog.setMessage(getString(R.string.WaitMessge));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
         try {
             // If reading the id throws, uniqueId keeps its initial value and is sent with every
             // request.
-            uniqueId = AppUtils.getOrCreateDeviceId(n());
+            uniqueId = AppUtils.getOrCreateDeviceId(getActivity());
         } catch (Exception emi) {
         }
-        firebaseToken = AppUtils.getFcmToken(n());
+        firebaseToken = AppUtils.getFcmToken(getActivity());
 
         noConnectionLayout = (LinearLayout) rootView.findViewById(R.id.lyt_no_connection);
         noConnectionLayout.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class FavoriteVideosFragment2 extends g {
                     @Override
                     public void run() {
                         try {
-                            p().a().b(FavoriteVideosFragment2.this).c(FavoriteVideosFragment2.this).c();
+                            getFragmentManager().beginTransaction().detach(FavoriteVideosFragment2.this).attach(FavoriteVideosFragment2.this).commit();
                         } catch (Exception emi) {
                         }
                     }
@@ -112,7 +112,7 @@ public class FavoriteVideosFragment2 extends g {
                     @Override
                     public void run() {
                         try {
-                            p().a().b(FavoriteVideosFragment2.this).c(FavoriteVideosFragment2.this).c();
+                            getFragmentManager().beginTransaction().detach(FavoriteVideosFragment2.this).attach(FavoriteVideosFragment2.this).commit();
                         } catch (Exception emi) {
                         }
                     }
@@ -128,8 +128,8 @@ public class FavoriteVideosFragment2 extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -137,19 +137,19 @@ public class FavoriteVideosFragment2 extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        analytics = FirebaseAnalytics.getInstance(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(getActivity());
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared before acting, so the call below runs once each time lastScreen is
         // set to 1.
         if (AppUtils.lastScreen == 1) {
             AppUtils.lastScreen = 0;
-            p().a().b(this).c(this).c();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         }
     }
 
@@ -159,13 +159,13 @@ public class FavoriteVideosFragment2 extends g {
         // in loadFirstPage.
         pendingRefresh = 1;
         resetList();
-        p().a().b(this).c(this).c();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     private void updateNoItemVisibility() {
         if (canShowEmptyState) {
             noItemView = rootView.findViewById(R.id.fv_lyt_no_item);
-            if (adapter == null || adapter.a() == 0) {
+            if (adapter == null || adapter.getItemCount() == 0) {
                 noItemView.setVisibility(View.VISIBLE);
             } else {
                 noItemView.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class FavoriteVideosFragment2 extends g {
     }
 
     private void showErrorState() {
-        if (!NetworkUtils.isNetworkAvailable(n())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             noInternetIcon = rootView.findViewById(R.id.fv_lyt_no_item_internet_icon);
             // canShowEmptyState is only ever set to false, so after one error
             // updateNoItemVisibility no longer toggles the empty view. The icon reflects
@@ -192,9 +192,9 @@ public class FavoriteVideosFragment2 extends g {
 
     private void showProgressDialog() {
         try {
-            // The dialog is not shown when n().isFinishing() is true, and any exception from
+            // The dialog is not shown when getActivity().isFinishing() is true, and any exception from
             // show() is ignored.
-            if (n().isFinishing()) {
+            if (getActivity().isFinishing()) {
                 return;
             }
             progressDialog.show();
@@ -215,8 +215,8 @@ public class FavoriteVideosFragment2 extends g {
 
     private void initViews(View view) {
         videoList = (RecyclerView) view.findViewById(R.id.fv_rv_video);
-        videoList.setLayoutManager(new LinearLayoutManager(n()));
-        videoList.a(new ah(n(), 1));
+        videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        videoList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         adapter = new MsVideoListAdapter(context, videoItems, new ProgressListener() {
             @Override
             public void onProgress(int progress) {
@@ -243,7 +243,7 @@ public class FavoriteVideosFragment2 extends g {
                 if (!data.videoId.equals("")) {
                     showProgressDialog();
                     AppUtils.sourceType=4;
-                    MS_VideoDetailsActivity.startVideoDetails(n(), data.videoId, data.videoType, data.recordDate, data.chapter, data.standard, data.subjects, data.chapterNo, data.isHpageNo,data.ordersNo,data.teacher);
+                    MS_VideoDetailsActivity.startVideoDetails(getActivity(), data.videoId, data.title, data.highQualityUrl, data.mediumQualityUrl, data.lowMediumQualityUrl, data.lowQualityUrl, data.previewHighQualityUrl, data.previewMediumQualityUrl,data.previewLowMediumQualityUrl,data.previewLowQualityUrl);
                     Handler handler = new Handler();
                     // The dialog only covers the 800 ms after the details screen is started. It is
                     // dismissed by this timer.
@@ -257,9 +257,9 @@ public class FavoriteVideosFragment2 extends g {
             }
         });
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.fv_swipe_container);
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -296,7 +296,7 @@ public class FavoriteVideosFragment2 extends g {
             List<NameValuePair> requestData = new ArrayList<>();
             // The token is read again for every page, so a token that became available after the
             // view was created is still sent.
-            firebaseToken = AppUtils.getFcmToken(n());
+            firebaseToken = AppUtils.getFcmToken(getActivity());
             requestData.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
             requestData.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             requestData.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
@@ -400,7 +400,7 @@ public class FavoriteVideosFragment2 extends g {
                             remainingVideos--;
                             j += 21;
                         }
-                        videoList.f();
+                        videoList.invalidateItemDecorations();
                         swipeContainer.setRefreshing(false);
                         adapter.setItems(videoItems);
                         // currentPage is advanced only after a successful, non-empty response, so
@@ -432,8 +432,8 @@ public class FavoriteVideosFragment2 extends g {
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         hideProgressDialog();
-        super.z();
+        super.onDestroy();
     }
 }

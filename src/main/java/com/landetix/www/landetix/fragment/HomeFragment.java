@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +36,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HomeFragment extends g {
+public class HomeFragment extends Fragment {
 
     private View rootView;
 
@@ -100,14 +100,14 @@ public class HomeFragment extends g {
         pageIndex = 1;
         clearVideos();
 
-        p().a().b(this).c(this).c();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     private void updateEmptyView() {
         if (emptyStateEnabled) {
             noItemLayout = rootView.findViewById(R.id.lyt_no_item);
-            // The empty view is hidden only when adapter is non-null and a() is non-zero.
-            noItemLayout.setVisibility((adapter != null && adapter.a() != 0) ? View.GONE : View.VISIBLE);
+            // The empty view is hidden only when adapter is non-null and getItemCount() is non-zero.
+            noItemLayout.setVisibility((adapter != null && adapter.getItemCount() != 0) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -118,7 +118,7 @@ public class HomeFragment extends g {
     private void showErrorState() {
         View view = null;
 
-        if (!NetworkUtils.isNetworkAvailable(n())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             noInternetIconLayout = rootView.findViewById(R.id.lyt_no_item_internet_icon);
             view = noInternetIconLayout;
             emptyStateEnabled = false;
@@ -147,7 +147,7 @@ public class HomeFragment extends g {
 
             // Needs at least four comma-separated fields, or the index throws.
             if (version > AppUtils.versionCode && Integer.parseInt(rowsArr[3]) == 0)
-                AppUtils.showUpdateDialog(version, Integer.parseInt(rowsArr[1]), rowsArr[2], l());
+                AppUtils.showUpdateDialog(version, Integer.parseInt(rowsArr[1]), rowsArr[2], getContext());
         }
     }
 
@@ -170,9 +170,9 @@ public class HomeFragment extends g {
         } catch (Exception e) { }
 
         swipeRefresh = view.findViewById(R.id.swipe_container);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshData();
             }
         });
@@ -195,7 +195,7 @@ public class HomeFragment extends g {
      */
     private void loadDeviceInfo() {
         try {
-            uniqueId = AppUtils.getOrCreateDeviceId(n());
+            uniqueId = AppUtils.getOrCreateDeviceId(getActivity());
         } catch (Exception e) { }
 
         try {
@@ -229,7 +229,7 @@ public class HomeFragment extends g {
 
             List<NameValuePair> pairs = new ArrayList<>();
 
-            firebaseToken = AppUtils.getFcmToken(n());
+            firebaseToken = AppUtils.getFcmToken(getActivity());
 
             pairs.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
             pairs.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
@@ -309,7 +309,7 @@ public class HomeFragment extends g {
                     // categories and the seventh field is ignored.
                     for (int i = 0; i <= (categoriesList.length / 2) - 1; i++) {
                         CategoryModel cat = new CategoryModel();
-                        cat.setName(categoriesList[category_index + 1]);
+                        cat.setTitle(categoriesList[category_index + 1]);
 
                         ArrayList<VideoItem> videos = new ArrayList<>();
                         video_index = 0;
@@ -339,12 +339,12 @@ public class HomeFragment extends g {
                         cat.setVideos(videos);
 
                         videoList.add(cat);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
 
                         category_index = category_index + 2;
                     }
 
-                    recyclerView.f();
+                    recyclerView.invalidateItemDecorations();
                     loadMoreProgressBar.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(false);
 
@@ -368,7 +368,7 @@ public class HomeFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_as_home, container, false);
 
@@ -385,7 +385,7 @@ public class HomeFragment extends g {
         noServerProgressBar = rootView.findViewById(R.id.progress_bar_no_server);
 
         // Firebase
-        firebaseToken = AppUtils.getFcmToken(n());
+        firebaseToken = AppUtils.getFcmToken(getActivity());
 
         // No connection
         noConnectionLayout = rootView.findViewById(R.id.lyt_no_connection);
@@ -399,7 +399,7 @@ public class HomeFragment extends g {
                 final Runnable r = new Runnable() {
                     public void run() {
                         try {
-                            p().a().b(HomeFragment.this).c(HomeFragment.this).c();
+                            getFragmentManager().beginTransaction().detach(HomeFragment.this).attach(HomeFragment.this).commit();
                         } catch (Exception e) {
                         }
                     }
@@ -422,7 +422,7 @@ public class HomeFragment extends g {
                 final Runnable r = new Runnable() {
                     public void run() {
                         try {
-                            p().a().b(HomeFragment.this).c(HomeFragment.this).c();
+                            getFragmentManager().beginTransaction().detach(HomeFragment.this).attach(HomeFragment.this).commit();
                         } catch (Exception e) {
                         }
                     }
@@ -449,20 +449,20 @@ public class HomeFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for initRecyclerView, which builds the adapter and layout manager from it.
         this.context = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        firebaseAnalytics = FirebaseAnalytics.getInstance(n());
+        firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         // Created here so checkAppUpdate and onPostExecute can read and write the stored version
         // row.
-        VideoStorage = new VideoDatabaseHelper(n());
+        VideoStorage = new VideoDatabaseHelper(getActivity());
     }
 }

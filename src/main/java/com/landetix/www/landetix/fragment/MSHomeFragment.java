@@ -11,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
-import android.support.v4.app.ag;
-import android.support.v4.app.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatImageView;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Home screen listing subjects with their videos, fetched as '#'-separated strings, plus a
  * subscribe button whose look follows the subscription status.
  */
-public class MSHomeFragment extends g {
+public class MSHomeFragment extends Fragment {
     private View rootView;
     private ProgressDialog progressDialog;
     private RecyclerView recyclerView;
@@ -93,7 +93,7 @@ public class MSHomeFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ms_home, container, false);
         noItemView = rootView.findViewById(R.id.lyt_no_item);
         noInternetIcon = rootView.findViewById(R.id.lyt_no_item_internet_icon);
@@ -108,13 +108,13 @@ public class MSHomeFragment extends g {
         imageMessage1 = (AppCompatImageView) rootView.findViewById(R.id.aciv_message_1);
         imageMessage2 = (AppCompatImageView) rootView.findViewById(R.id.aciv_message_2);
         imageMessage3 = (AppCompatImageView) rootView.findViewById(R.id.aciv_message_3);
-        progressDialog = new ProgressDialog(n());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(b(R.string.WaitMessge));
+        progressDialog.setMessage(getString(R.string.WaitMessge));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
-        firebaseToken = AppUtils.getFcmToken(n());
+        firebaseToken = AppUtils.getFcmToken(getActivity());
         noConnectionLayout = (LinearLayout) rootView.findViewById(R.id.lyt_no_connection);
         noConnectionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class MSHomeFragment extends g {
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
-                            p().a().b(MSHomeFragment.this).c(MSHomeFragment.this).c();
+                            getFragmentManager().beginTransaction().detach(MSHomeFragment.this).attach(MSHomeFragment.this).commit();
                         } catch (Exception e) {}
                     }
                 };
@@ -145,7 +145,7 @@ public class MSHomeFragment extends g {
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
-                            p().a().b(MSHomeFragment.this).c(MSHomeFragment.this).c();
+                            getFragmentManager().beginTransaction().detach(MSHomeFragment.this).attach(MSHomeFragment.this).commit();
                         } catch (Exception e) {}
                     }
                 };
@@ -168,8 +168,8 @@ public class MSHomeFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -177,10 +177,10 @@ public class MSHomeFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        analytics = FirebaseAnalytics.getInstance(n());
-        preferenceStore = new VideoDatabaseHelper(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        preferenceStore = new VideoDatabaseHelper(getActivity());
     }
 
     /**
@@ -188,9 +188,9 @@ public class MSHomeFragment extends g {
      * swallowed so the super call always runs.
      */
     @Override
-    public void x() {
+    public void onResume() {
         try {
-            SharedPreferences prefs = l().getSharedPreferences("BillingManagerSharedPrefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences("BillingManagerSharedPrefs", Context.MODE_PRIVATE);
             // The flag is cleared and committed before any screen opens, so these steps run once
             // per redirect; commit writes synchronously. An empty PurchaseString skips the submit
             // but still clears the flag.
@@ -204,18 +204,18 @@ public class MSHomeFragment extends g {
                 editor.putBoolean("RedirectionAfterPurchase", false);
                 editor.commit();
                 // Only a status of 1 opens the full videos screen.
-                if (AppUtils.isUserSubscribed(l()) == 1) {
+                if (AppUtils.isUserSubscribed(getContext()) == 1) {
                     launchVideos();
                 }
             }
         } catch (Exception e) {}
-        super.x();
+        super.onResume();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         hideProgress();
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -230,18 +230,18 @@ public class MSHomeFragment extends g {
             subscribeButton.setBackgroundResource(R.drawable.btn_rounded_green_400);
             highLightColor = R.color.green_500;
             iconId = R.drawable.ic_thumbs_up;
-            subscribeIcon.setColorFilter(a_2.c(context, R.color.green_500), PorterDuff.Mode.MULTIPLY);
+            subscribeIcon.setColorFilter(ContextCompat.getColor(context, R.color.green_500), PorterDuff.Mode.MULTIPLY);
         } else {
             subscribeButton.setText(R.string.subscribe);
             subscribeButton.setBackgroundResource(R.drawable.btn_rounded_red_400);
             highLightColor = R.color.red_400;
-            subscribeIcon.setColorFilter(a_2.c(context, R.color.red_400), PorterDuff.Mode.MULTIPLY);
+            subscribeIcon.setColorFilter(ContextCompat.getColor(context, R.color.red_400), PorterDuff.Mode.MULTIPLY);
             iconId = R.drawable.ic_subscribe;
         }
         subscribeIcon.setImageResource(iconId);
-        imageMessage1.setColorFilter(a_2.c(context, highLightColor), PorterDuff.Mode.MULTIPLY);
-        imageMessage2.setColorFilter(a_2.c(context, highLightColor), PorterDuff.Mode.MULTIPLY);
-        imageMessage3.setColorFilter(a_2.c(context, highLightColor), PorterDuff.Mode.MULTIPLY);
+        imageMessage1.setColorFilter(ContextCompat.getColor(context, highLightColor), PorterDuff.Mode.MULTIPLY);
+        imageMessage2.setColorFilter(ContextCompat.getColor(context, highLightColor), PorterDuff.Mode.MULTIPLY);
+        imageMessage3.setColorFilter(ContextCompat.getColor(context, highLightColor), PorterDuff.Mode.MULTIPLY);
     }
 
     private void initRecyclerView(View parentView) {
@@ -258,8 +258,8 @@ public class MSHomeFragment extends g {
         this.recyclerView.setAdapter(subjectAdapter);
 
         swipeRefresh = (SwipeRefreshLayout) parentView.findViewById(R.id.swipe_container);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
-            public void a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 reloadVideos();
             }
         });
@@ -276,7 +276,7 @@ public class MSHomeFragment extends g {
         swipeRefresh.setRefreshing(true);
         pendingRefresh = 1;
         clearVideos();
-        p().a().b(this).c(this).c();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     /**
@@ -297,7 +297,7 @@ public class MSHomeFragment extends g {
         if (showEmptyState) {
             noItemView = rootView.findViewById(R.id.lyt_no_item);
             SubjectAdapter subjectAdapter = this.subjectAdapter;
-            if (subjectAdapter == null || subjectAdapter.a() == 0) {
+            if (subjectAdapter == null || subjectAdapter.getItemCount() == 0) {
                 noItemView.setVisibility(View.VISIBLE);
             } else {
                 noItemView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class MSHomeFragment extends g {
      * Both paths hide the list and stop the empty-state check.
      */
     private void showNetworkError() {
-        if (!NetworkUtils.isNetworkAvailable(n())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             noInternetIcon = rootView.findViewById(R.id.lyt_no_item_internet_icon);
             showEmptyState = false;
             recyclerView.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class MSHomeFragment extends g {
         String[] versionArr = this.preferenceStore.checkAppVersion(0, 0, "", 0, 1).split(",");
         if (versionArr.length > 0 && Integer.parseInt(versionArr[0]) > AppUtils.versionCode
                 && Integer.parseInt(versionArr[3]) == 0) {
-            AppUtils.showUpdateDialog(Integer.parseInt(versionArr[0]), Integer.parseInt(versionArr[1]), versionArr[2], l());
+            AppUtils.showUpdateDialog(Integer.parseInt(versionArr[0]), Integer.parseInt(versionArr[1]), versionArr[2], getContext());
         }
     }
 
@@ -339,7 +339,7 @@ public class MSHomeFragment extends g {
         // finished; that request's result is never read.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                ((MS_VideosActivity) MSHomeFragment.this.n()).yourPublicMethod(view);
+                ((MS_VideosActivity) MSHomeFragment.this.getActivity()).yourPublicMethod(view);
                 hideProgress();
             }
         }, 500);
@@ -351,7 +351,7 @@ public class MSHomeFragment extends g {
      */
     private void loadDeviceInfo() {
         try {
-            uniqueId = AppUtils.getOrCreateDeviceId(n());
+            uniqueId = AppUtils.getOrCreateDeviceId(getActivity());
         } catch (Exception ignored) {
         }
         try {
@@ -380,7 +380,7 @@ public class MSHomeFragment extends g {
             List<NameValuePair> params = new ArrayList<>();
             // The token is read again on the worker thread so each request carries the current
             // value.
-            firebaseToken = AppUtils.getFcmToken(n());
+            firebaseToken = AppUtils.getFcmToken(getActivity());
             params.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
             params.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             params.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
@@ -433,7 +433,7 @@ public class MSHomeFragment extends g {
                     }
                 }, 500);
                     // Only an explicit 0 opens the demo screen; any other value stays here.
-                    if (AppUtils.isUserSubscribed(l()) == 0) {
+                    if (AppUtils.isUserSubscribed(getContext()) == 0) {
                         launchDemoVideos();
                     }
                     // Items were already cleared when the load started; clearing again here drops
@@ -474,9 +474,9 @@ public class MSHomeFragment extends g {
                         }
                         subject.setVideos(videoList);
                         subjects.add(subject);
-                        subjectAdapter.c();
+                        subjectAdapter.notifyDataSetChanged();
                     }
-                    recyclerView.f();
+                    recyclerView.invalidateItemDecorations();
                     swipeRefresh.setRefreshing(false);
                     if (this.itemCount > 0) {
                         preferenceStore.checkAppVersion(this.itemCount, this.pageNumber, this.category, 0, 2);
@@ -505,7 +505,7 @@ public class MSHomeFragment extends g {
         protected Integer doInBackground(Void... args) {
             Integer mode = Integer.valueOf(99);
             List<NameValuePair> params = new ArrayList<>();
-            firebaseToken = AppUtils.getFcmToken(n());
+            firebaseToken = AppUtils.getFcmToken(getActivity());
             params.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
             params.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             params.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
@@ -546,7 +546,7 @@ public class MSHomeFragment extends g {
         protected Integer doInBackground(Void... args) {
             Integer mode = Integer.valueOf(99);
             List<NameValuePair> params = new ArrayList<>();
-            firebaseToken = AppUtils.getFcmToken(l());
+            firebaseToken = AppUtils.getFcmToken(getContext());
             params.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
             params.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             params.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
@@ -582,7 +582,7 @@ public class MSHomeFragment extends g {
      */
     private void showProgress() {
         try {
-            if (!n().isFinishing())
+            if (!getActivity().isFinishing())
                 progressDialog.show();
         } catch (Exception e) {}
     }
@@ -600,13 +600,13 @@ public class MSHomeFragment extends g {
      */
     private void launchVideos() {
         try {
-            Intent resultIntent = new Intent(l(), MS_VideosActivity.class);
+            Intent resultIntent = new Intent(getContext(), MS_VideosActivity.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent resultPendingIntent = ag.a(l())
-                    .a(MainActivity.class)
-                    .a(new Intent(l(), MainActivity.class))
-                    .a(resultIntent)
-                    .a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = TaskStackBuilder.create(getContext())
+                    .addParentStack(MainActivity.class)
+                    .addNextIntent(new Intent(getContext(), MainActivity.class))
+                    .addNextIntent(resultIntent)
+                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             resultPendingIntent.send();
         } catch (Exception ignored) {
         }
@@ -617,13 +617,13 @@ public class MSHomeFragment extends g {
      */
     private void launchDemoVideos() {
         try {
-            Intent resultIntent = new Intent(l(), MS_DemoVideosActivity.class);
+            Intent resultIntent = new Intent(getContext(), MS_DemoVideosActivity.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent resultPendingIntent = ag.a(l())
-                    .a(MainActivity.class)
-                    .a(new Intent(l(), MainActivity.class))
-                    .a(resultIntent)
-                    .a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = TaskStackBuilder.create(getContext())
+                    .addParentStack(MainActivity.class)
+                    .addNextIntent(new Intent(getContext(), MainActivity.class))
+                    .addNextIntent(resultIntent)
+                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             resultPendingIntent.send();
         } catch (Exception ignored) {
         }

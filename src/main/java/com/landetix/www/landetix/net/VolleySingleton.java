@@ -2,9 +2,9 @@ package com.landetix.www.landetix.net;
 
 import android.content.Context;
 
-import com.android.b.a.m;
-import com.android.b.n;
-import com.android.b.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 /**
  * Only one instance exists per process. The Context from the first getInstance call is kept and
@@ -13,16 +13,16 @@ import com.android.b.o;
 public class VolleySingleton {
 
     private static VolleySingleton instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private static Context context;
     private VolleySingleton(Context context) {
         this.context = context;
         requestQueue = getRequestQueue();
     }
-    private o getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // The application context is used, so the queue is not tied to the caller's lifecycle.
-            requestQueue = m.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
@@ -35,7 +35,7 @@ public class VolleySingleton {
         }
         return instance;
     }
-    public <T> void addToRequestQueue(n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 }
