@@ -1065,7 +1065,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         // at 25 s and finishes 1 s later, 26 s after initViews.
         this.timeoutHandler.postDelayed(this.timeoutRunnable, 25000);
         this.videoDetailsTask = new VideoDetailsTask();
-        this.videoDetailsTask.execute((Void) null);
+        this.videoDetailsTask.execute(new Void[1]);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     public void SubscribeBtnClicked(final View v) {
         this.pausePlayer();
         showProgress(1);
-        new SubscribeTask().execute((Void) null);
+        new SubscribeTask().execute(new Void[1]);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
