@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server (not available): a small HTTP server on 127.0.0.1 that
 // answers every URL the app names (App/*.php, privacy_policy.html, images/*.png) from the data
 // file /backend/data.txt and from each request's form fields, in the JSON layouts the app parses.
-// Favourites, notification settings and the search versions sent are kept in memory per UniqueID.
+// Favourites, notification settings, the search versions sent and the fields of each endpoint's
+// latest request are kept in memory per UniqueID; tests may read those and override a setting.
 // Start it with: java -cp <classes>:stubs/resources backend.BackendServer [port]   (default 8765)
 package backend;
 
@@ -42,6 +43,7 @@ public class BackendServer implements HttpHandler {
 
     private static HttpServer server;
     private static ExecutorService executor;
+    private static BackendServer instance;
 
     /** One video of either section; the MS-only fields stay null for AS videos. */
     private static final class Video {
@@ -101,6 +103,8 @@ public class BackendServer implements HttpHandler {
     private final Section ms = new Section();
     /** UniqueID to its two notification switches, "0" or "1" each. */
     private final Map<String, String[]> notificationSettings = new HashMap<String, String[]>();
+    /** "file UniqueID" to the form fields of the latest App/<file> request from that UniqueID. */
+    private final Map<String, Map<String, String>> received = new HashMap<String, Map<String, String>>();
 
     private BackendServer() {
         String section = "";
@@ -163,7 +167,8 @@ public class BackendServer implements HttpHandler {
         if (server != null) return server;
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-            s.createContext("/", new BackendServer());
+            instance = new BackendServer();
+            s.createContext("/", instance);
             executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
@@ -188,6 +193,21 @@ public class BackendServer implements HttpHandler {
             executor.shutdownNow();
             server = null;
             executor = null;
+            instance = null;
+        }
+    }
+
+    /** Sets a [settings] value of the running server (e.g. latestappversion) until it is stopped. */
+    public static void setSetting(String name, String value) {
+        synchronized (instance) {
+            instance.settings.put(name, value);
+        }
+    }
+
+    /** The fields of the latest App/<file> request that named this UniqueID, or null if none came. */
+    public static Map<String, String> received(String file, String uniqueId) {
+        synchronized (instance) {
+            return instance.received.get(file + " " + uniqueId);
         }
     }
 
@@ -287,6 +307,7 @@ public class BackendServer implements HttpHandler {
         if (!known) return null;
         if (uniqueId == null || uniqueId.isEmpty()) return fail("UniqueID is missing");
         synchronized (this) {
+            received.put(file + " " + uniqueId, p);
             if (file.equals("version_details.php")) return versionDetails(base);
             if (file.equals("video_category.php")) return home(as, base);
             if (file.equals("subject_category.php")) return home(ms, base);
