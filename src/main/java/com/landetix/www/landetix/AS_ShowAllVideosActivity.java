@@ -284,7 +284,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                             }
 
                             // Each entry takes five '#'-separated fields; the fourth one is its date.
-                            for (int i = 0; i < (packageValues.length / 5) - 1; i++) {
+                            for (int i = 0; i <= (packageValues.length / 5) - 1; i++) {
 
                                 // Entry n starts at index 5n, so the second entry's date is at
                                 // index 8. The date must match "yyyy-MM-dd HH:mm:ss" and is shown
