@@ -39,6 +39,8 @@ public class FavoriteVideosFragmentTest {
     @Test
     public void pagesTheFavouritesOpensDetailsAndReloadsAfterAFavouriteChanges() {
         TestSupport.startBackend();
+        // As in a fresh start of the app: no favourite changed on a details screen yet
+        AppUtils.lastScreen = 0;
         Context app = RuntimeEnvironment.getApplication();
         String uniqueId = AppUtils.getOrCreateDeviceId(app);
         // Five favourites, posted to the favourite URL as the details screen's button does: two pages of four.

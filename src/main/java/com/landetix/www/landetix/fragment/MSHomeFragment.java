@@ -324,7 +324,7 @@ public class MSHomeFragment extends Fragment {
     }
 
     private void checkAppVersion() {
-        // Stored record: version code, build, package name, forced-exit flag
+        // Stored row: latest version, compulsory flag, actual version, skip flag
         String[] versionArr = this.preferenceStore.checkAppVersion(0, 0, "", 0, 1).split(",");
         if (versionArr.length > 0 && Integer.parseInt(versionArr[0]) > AppUtils.versionCode
                 && Integer.parseInt(versionArr[3]) == 0) {
@@ -402,6 +402,9 @@ public class MSHomeFragment extends Fragment {
                                 JSONObject jsonData = details.getJSONObject(i);
                                 allSubjects = jsonData.getString("allsubjects");
                                 allVideos = jsonData.getString("allvideos");
+                                itemCount = jsonData.getInt("latestappversion");
+                                pageNumber = jsonData.getInt("versioncompulsory");
+                                category = jsonData.getString("actualappversion");
                             }
                         } else {
                             // Success 1 with an empty details array counts as failure, the same as

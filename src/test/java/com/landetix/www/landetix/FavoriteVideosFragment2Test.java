@@ -1,0 +1,80 @@
+package com.landetix.www.landetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.landetix.www.landetix.constants.AppUtils;
+import com.landetix.www.landetix.net.JsonHttpClient;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Job 3: FavoriteVideosFragment2, the Favourites tab of MS_VideosActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteVideosFragment2Test {
+
+    @Test
+    public void favouritesArePagedAndATapOpensTheDetailsOfThatVideo() throws JSONException {
+        TestSupport.startBackend();
+        // As in a fresh start of the app: no favourite changed on a details screen yet
+        AppUtils.lastScreen = 0;
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("BillingManagerSharedPrefs", 0).edit().putInt("SubscriptionStatus", 1).commit();
+        // Five favourites of this device (the server's limit), the latest added first: two pages of 4.
+        String uniqueId = AppUtils.getOrCreateDeviceId(app);
+        for (String id : new String[]{"101", "102", "103", "105", "108"}) {
+            List<NameValuePair> form = List.of(new BasicNameValuePair("UniqueID", uniqueId),
+                    new BasicNameValuePair("VideoID", id), new BasicNameValuePair("Favourite", "1"));
+            assertEquals(1, new JsonHttpClient().request(AppUtils.subjectVideoFavouriteUrl, "POST", form).getInt("success"));
+        }
+        MS_VideosActivity activity = Robolectric.buildActivity(MS_VideosActivity.class,
+                new Intent(app, MS_VideosActivity.class)).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        RecyclerView list = activity.findViewById(R.id.fv_rv_video);
+        // The four rows of page 0 all fit, so binding the last one asks for page 1 at once.
+        TestSupport.waitUntil("both pages", () -> list.getAdapter().getItemCount() == 5);
+        list.scrollToPosition(4);
+        idle(100);
+        assertEquals("Nouns and Pronouns", title(list, 0));
+        assertEquals("Fractions Made Easy", title(list, 4));
+
+        list.getLayoutManager().findViewByPosition(4).findViewById(R.id.lyt_parent).performClick();
+        idle(800);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(details);
+        assertEquals(MS_VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(4, AppUtils.sourceType);
+        assertEquals("101", AppUtils.userEmail);
+        assertEquals("Fractions Made Easy", AppUtils.userPhone);
+        assertTrue(AppUtils.userPhoto.endsWith("/media/101-high.mp4"));
+        assertTrue(AppUtils.userZip.endsWith("/media/101-preview-low.mp4"));
+    }
+
+    private static String title(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.title)).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
