@@ -220,9 +220,8 @@ public class MainActivityTest {
                 .putBoolean("RedirectionAfterPurchase", true).putString("PurchaseString", "order-h8-1").commit();
         MainActivity activity = open();
         String uniqueId = AppUtils.getOrCreateDeviceId(context);
-        TestSupport.waitUntil("the purchase post", () -> BackendServer.received("subscription_update.php", uniqueId) != null);
 
-        assertEquals("order-h8-1", BackendServer.received("subscription_update.php", uniqueId).get("SubscriptionDetails"));
+        assertEquals("order-h8-1", TestSupport.awaitRequest("subscription_update.php", uniqueId).get("SubscriptionDetails"));
         assertFalse(context.getSharedPreferences("BillingManagerSharedPrefs", 0).getBoolean("RedirectionAfterPurchase", true));
         List<Intent> started = startedActivities(activity);
         assertEquals(MS_VideosActivity.class.getName(), started.get(started.size() - 1).getComponent().getClassName());

@@ -117,8 +117,7 @@ public class MessagingServiceTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-h8");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String uniqueId = AppUtils.getOrCreateDeviceId(app);
-        TestSupport.waitUntil("the version check", () -> BackendServer.received("version_details.php", uniqueId) != null);
-        assertEquals("token-h8", BackendServer.received("version_details.php", uniqueId).get("FirebaseTokenValue"));
+        assertEquals("token-h8", TestSupport.awaitRequest("version_details.php", uniqueId).get("FirebaseTokenValue"));
         activity.finish();
     }
 }

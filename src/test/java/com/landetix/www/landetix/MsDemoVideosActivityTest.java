@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.BackendServer;
 
 /** Job 7 of issue 10: the demo screen, opened from the main screen, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +67,7 @@ public class MsDemoVideosActivityTest {
         String uniqueId = AppUtils.getOrCreateDeviceId(demo);
         demo.findViewById(R.id.tv_subscribe).performClick();
         idle(500);
-        TestSupport.waitUntil("the subscribe report", () -> BackendServer.received("subscribe_click.php", uniqueId) != null);
-        assertEquals("1", BackendServer.received("subscribe_click.php", uniqueId).get("SubscribeClickFrom"));
+        assertEquals("1", TestSupport.awaitRequest("subscribe_click.php", uniqueId).get("SubscribeClickFrom"));
         assertEquals("Purchase not completed", ShadowToast.getTextOfLatestToast());
         assertFalse(player(demo).getPlayWhenReady());
         assertEquals(0, AppUtils.isUserSubscribed(demo));

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import backend.BackendServer;
 
 /** Job 2: MSHomeFragment, the Home tab of MS_VideosActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +66,7 @@ public class MsHomeFragmentTest {
         String uniqueId = AppUtils.getOrCreateDeviceId(activity);
         activity.findViewById(R.id.tv_subscribe).performClick();
         idle(500);
-        TestSupport.waitUntil("the subscribe report", () -> BackendServer.received("subscribe_click.php", uniqueId) != null);
-        assertEquals("3", BackendServer.received("subscribe_click.php", uniqueId).get("SubscribeClickFrom"));
+        assertEquals("3", TestSupport.awaitRequest("subscribe_click.php", uniqueId).get("SubscribeClickFrom"));
         assertEquals("Purchase not completed", ShadowToast.getTextOfLatestToast());
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -40,6 +41,12 @@ final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the backend stand-in to receive a request for App/<file> from this device, and returns its fields. */
+    static Map<String, String> awaitRequest(String file, String uniqueId) {
+        waitUntil("a request for " + file, () -> BackendServer.received(file, uniqueId) != null);
+        return BackendServer.received(file, uniqueId);
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */
