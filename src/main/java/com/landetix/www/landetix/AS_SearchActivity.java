@@ -128,13 +128,10 @@ public class AS_SearchActivity extends AppCompatActivity {
                         }else{
                             filterButton.setText("FILTER");
                         }
-                        // With no box ticked, the filter text is cleared but the list keeps its
-                        // previous adapter.
-                        if(count>0){
-                            searchResults=databaseHelper.getVideoTitles(getTopics,1,AS_SearchActivity.this);
-                            searchAdapter = new StringSearchAdapter(searchResults);
-                            binding.searchListView.setAdapter(searchAdapter);
-                        }
+                        // With no box ticked, the empty filter lists every title.
+                        searchResults=databaseHelper.getVideoTitles(getTopics,1,AS_SearchActivity.this);
+                        searchAdapter = new StringSearchAdapter(searchResults);
+                        binding.searchListView.setAdapter(searchAdapter);
                         btmSheetDialog.dismiss();
                     }
                 }, 500L);

@@ -157,13 +157,10 @@ public class MS_SearchActivity extends AppCompatActivity {
                         else
                             filterView.setText("FILTER");
 
-                        // A new list is built only when at least one box is checked. Applying with
-                        // none checked resets the label but leaves the current list in place.
-                        if (selectedOption>0) {
-                            results = dbHelper.getVideoTitles(myvalue,2,MS_SearchActivity.this);
-                            adapter=new HtmlSearchAdapter(results);
-                            binding.searchListView.setAdapter(adapter);
-                        }
+                        // With no box checked, the empty filter lists every title.
+                        results = dbHelper.getVideoTitles(myvalue,2,MS_SearchActivity.this);
+                        adapter=new HtmlSearchAdapter(results);
+                        binding.searchListView.setAdapter(adapter);
                         dialog.dismiss();
                     }
                 }, 500);

@@ -95,6 +95,18 @@ public class AsSearchActivityTest {
         // The details request adds SearchValue = searchKeyword when Type (pendingCount) is 2.
         assertEquals("human", AppUtils.searchKeyword);
         assertEquals(2, AppUtils.pendingCount);
+
+        // Unticking every box brings back every title.
+        filterButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        dialog = ShadowDialog.getLatestDialog();
+        boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
+        ((CheckBox) boxes.getChildAt(0)).setChecked(false);
+        ((CheckBox) boxes.getChildAt(2)).setChecked(false);
+        dialog.findViewById(R.id.apply_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("FILTER", filterButton.getText().toString());
+        assertEquals(ALL_NEWEST_FIRST, titles(list));
     }
 
     @Test

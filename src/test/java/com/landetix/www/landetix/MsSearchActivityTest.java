@@ -62,8 +62,14 @@ public class MsSearchActivityTest {
         assertEquals("FILTER (1)", ((TextView) activity.findViewById(R.id.search_filter)).getText().toString());
         assertEquals(3, list.getAdapter().getCount());
 
-        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("water", false);
+        // "ma" is in the markup of every demo mark ("small"), but only one row shows it.
+        SearchView searchView = activity.findViewById(R.id.search_view);
+        searchView.setQuery("ma", false);
         TestSupport.waitUntil("the typed filter", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Simple Machines" + MARK, list.getAdapter().getItem(0));
+        searchView.setQuery("water", false);
+        TestSupport.waitUntil("the typed filter", () -> list.getAdapter().getItem(0).equals("The Water Cycle" + MARK));
+        assertEquals(1, list.getAdapter().getCount());
         idle(100);
         assertEquals("The Water Cycle (Demo)", rowText(list, 0));
 
@@ -78,6 +84,19 @@ public class MsSearchActivityTest {
         // What the details request sends as VideoClickedFrom and SearchValue
         assertEquals(2, AppUtils.sourceType);
         assertEquals("water", AppUtils.refreshToken);
+
+        // Unticking every box brings back every title.
+        activity.findViewById(R.id.search_filter).performClick();
+        idle(500);
+        dialog = ShadowDialog.getLatestDialog();
+        boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            ((CheckBox) boxes.getChildAt(i)).setChecked(false);
+        }
+        dialog.findViewById(R.id.apply_btn).performClick();
+        idle(500);
+        assertEquals("FILTER", ((TextView) activity.findViewById(R.id.search_filter)).getText().toString());
+        assertEquals(11, list.getAdapter().getCount());
     }
 
     @Test

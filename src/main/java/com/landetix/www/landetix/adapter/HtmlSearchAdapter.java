@@ -196,12 +196,11 @@ public class HtmlSearchAdapter extends BaseAdapter
                 // Adds the strings that contain the entered text, ignoring case.
                 for (int i = 0; i < HtmlSearchAdapter.this.allItems.size(); i++)
                 {
-                    // if `contains` == true then value found.
-                    if (HtmlSearchAdapter.this.allItems.get(i).toUpperCase().contains(
+                    // if `contains` == true then value found. Matching runs on the text the row
+                    // shows, the string rendered from its markup, so "b" does not match "<b>x</b>".
+                    if (rendered(HtmlSearchAdapter.this.allItems.get(i)).toUpperCase().contains(
                             constraint.toString().toUpperCase()))
                     {
-                        // Matching runs on the raw string with its markup, not the rendered text,
-                        // so "b" matches "<b>x</b>".
                         tempList.add(HtmlSearchAdapter.this.allItems.get(i));
                     }
                 }
@@ -217,6 +216,22 @@ public class HtmlSearchAdapter extends BaseAdapter
             }
 
             return oReturn;
+        }
+
+        /**
+         * Renders an item from its markup as its row shows it.
+         *
+         * @param item
+         *             The item's raw string.
+         * @return The rendered text.
+         */
+        private String rendered(final String item)
+        {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            {
+                return Html.fromHtml(item, Html.FROM_HTML_MODE_LEGACY).toString();
+            }
+            return Html.fromHtml(item).toString();
         }
 
         /**
