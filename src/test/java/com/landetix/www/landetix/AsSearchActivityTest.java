@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,15 +68,9 @@ public class AsSearchActivityTest {
         assertEquals("abcdefghijklmnopqrstuvwxy", searchView.getQuery().toString());
 
         TextView filterButton = activity.findViewById(R.id.search_filter);
-        filterButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
-        assertEquals(Arrays.asList("Biology", "Physics", "Chemistry"), TestSupport.visibleTexts(boxes));
-        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
-        ((CheckBox) boxes.getChildAt(2)).setChecked(true);
-        dialog.findViewById(R.id.apply_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Dialog dialog = TestSupport.applyFilter(filterButton, Arrays.asList("Biology", "Chemistry"));
+        assertEquals(Arrays.asList("Biology", "Physics", "Chemistry"),
+                TestSupport.visibleTexts(dialog.findViewById(R.id.ll_dialog_checkbox)));
         assertFalse(dialog.isShowing());
         assertEquals("FILTER (2)", filterButton.getText().toString());
         assertEquals(Arrays.asList("The Cell", "Acids and Bases", "Photosynthesis", "What Is Rust",
@@ -97,14 +88,7 @@ public class AsSearchActivityTest {
         assertEquals(2, AppUtils.pendingCount);
 
         // Unticking every box brings back every title.
-        filterButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        dialog = ShadowDialog.getLatestDialog();
-        boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
-        ((CheckBox) boxes.getChildAt(0)).setChecked(false);
-        ((CheckBox) boxes.getChildAt(2)).setChecked(false);
-        dialog.findViewById(R.id.apply_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestSupport.applyFilter(filterButton, List.of());
         assertEquals("FILTER", filterButton.getText().toString());
         assertEquals(ALL_NEWEST_FIRST, titles(list));
     }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,16 +45,7 @@ public class MsSearchActivityTest {
         assertEquals("Long Division (Demo)", rowText(list, 0));
         assertEquals("Nouns and Pronouns", rowText(list, 3));
 
-        activity.findViewById(R.id.search_filter).performClick();
-        idle(500);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
-        for (int i = 0; i < boxes.getChildCount(); i++) {
-            CheckBox box = (CheckBox) boxes.getChildAt(i);
-            box.setChecked(box.getText().toString().equals("Science"));
-        }
-        dialog.findViewById(R.id.apply_btn).performClick();
-        idle(500);
+        TestSupport.applyFilter(activity.findViewById(R.id.search_filter), List.of("Science"));
         assertEquals("FILTER (1)", ((TextView) activity.findViewById(R.id.search_filter)).getText().toString());
         assertEquals(3, list.getAdapter().getCount());
 
@@ -86,15 +73,7 @@ public class MsSearchActivityTest {
         assertEquals("water", AppUtils.refreshToken);
 
         // Unticking every box brings back every title.
-        activity.findViewById(R.id.search_filter).performClick();
-        idle(500);
-        dialog = ShadowDialog.getLatestDialog();
-        boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
-        for (int i = 0; i < boxes.getChildCount(); i++) {
-            ((CheckBox) boxes.getChildAt(i)).setChecked(false);
-        }
-        dialog.findViewById(R.id.apply_btn).performClick();
-        idle(500);
+        TestSupport.applyFilter(activity.findViewById(R.id.search_filter), List.of());
         assertEquals("FILTER", ((TextView) activity.findViewById(R.id.search_filter)).getText().toString());
         assertEquals(11, list.getAdapter().getCount());
     }

@@ -2,12 +2,17 @@ package com.landetix.www.landetix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +52,21 @@ final class TestSupport {
     static Map<String, String> awaitRequest(String file, String uniqueId) {
         waitUntil("a request for " + file, () -> BackendServer.received(file, uniqueId) != null);
         return BackendServer.received(file, uniqueId);
+    }
+
+    /** Opens a search screen's filter dialog, ticks the boxes named, unticks the rest and applies it. */
+    static Dialog applyFilter(View filterButton, List<String> ticked) {
+        filterButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            CheckBox box = (CheckBox) boxes.getChildAt(i);
+            box.setChecked(ticked.contains(box.getText().toString()));
+        }
+        dialog.findViewById(R.id.apply_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return dialog;
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

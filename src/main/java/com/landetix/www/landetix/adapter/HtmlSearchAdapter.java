@@ -4,6 +4,7 @@ import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.os.Build;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,19 +155,26 @@ public class HtmlSearchAdapter extends BaseAdapter
                 R.layout.item_as_search_list_row,
                 parent,
                 false);
+        binding.stringName.setText(fromHtml(this.items.get(position)));
+        return binding.getRoot();
+    }
+
+    /**
+     * Renders an item from its markup, as its row shows it.
+     *
+     * @param item
+     *             The item's raw string.
+     * @return The rendered text.
+     */
+    private static Spanned fromHtml(final String item)
+    {
         // From API 24 the mode argument is required. FROM_HTML_MODE_LEGACY gives the same
         // rendering as the one-argument call used below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            binding.stringName.setText(Html.fromHtml(this.items.get(position), Html.FROM_HTML_MODE_LEGACY));
-
+            return Html.fromHtml(item, Html.FROM_HTML_MODE_LEGACY);
         }
-        else
-        {
-            binding.stringName.setText(Html.fromHtml(this.items.get(position)));
-
-        }
-        return binding.getRoot();
+        return Html.fromHtml(item);
     }
 
     /**
@@ -198,7 +206,7 @@ public class HtmlSearchAdapter extends BaseAdapter
                 {
                     // if `contains` == true then value found. Matching runs on the text the row
                     // shows, the string rendered from its markup, so "b" does not match "<b>x</b>".
-                    if (rendered(HtmlSearchAdapter.this.allItems.get(i)).toUpperCase().contains(
+                    if (fromHtml(HtmlSearchAdapter.this.allItems.get(i)).toString().toUpperCase().contains(
                             constraint.toString().toUpperCase()))
                     {
                         tempList.add(HtmlSearchAdapter.this.allItems.get(i));
@@ -216,22 +224,6 @@ public class HtmlSearchAdapter extends BaseAdapter
             }
 
             return oReturn;
-        }
-
-        /**
-         * Renders an item from its markup as its row shows it.
-         *
-         * @param item
-         *             The item's raw string.
-         * @return The rendered text.
-         */
-        private String rendered(final String item)
-        {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            {
-                return Html.fromHtml(item, Html.FROM_HTML_MODE_LEGACY).toString();
-            }
-            return Html.fromHtml(item).toString();
         }
 
         /**
