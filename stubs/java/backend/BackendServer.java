@@ -430,22 +430,25 @@ public class BackendServer implements HttpHandler {
 
     /**
      * Search sync: a device that sends the current VersionNo and as many TotalVideos as there are
-     * gets delete 0 and no videos; any other gets delete 1, the current versionno and every video.
+     * gets delete 0 and no videos; any other gets delete 1, the current versionno and every video,
+     * one details element for each category or subject.
      */
     private String search(Section s, Map<String, String> p, String base) {
         Integer total = intParam(p, "TotalVideos");
         Integer version = intParam(p, "VersionNo");
         if (total == null || version == null) return fail("TotalVideos or VersionNo is missing or not a number");
         boolean upToDate = version == s.versionNo && total == s.videos.size();
-        List<String> records = new ArrayList<String>();
-        if (!upToDate) {
-            for (Video v : s.videos) {
+        if (upToDate) return answer(1, obj("delete", 0, "versionno", s.versionNo, "allvideos", ""));
+        s.searchVersionSent.put(p.get("UniqueID"), s.versionNo);
+        List<String> details = new ArrayList<String>();
+        for (Group g : s.groups) {
+            List<String> records = new ArrayList<String>();
+            for (Video v : s.of(g.name)) {
                 records.add(s == as ? asSearchRecord(v) : msSearchRecord(v, base));
             }
-            s.searchVersionSent.put(p.get("UniqueID"), s.versionNo);
+            details.add(obj("delete", 1, "versionno", s.versionNo, "allvideos", join(records.toArray(new String[0]))));
         }
-        return answer(1, obj("delete", upToDate ? 0 : 1, "versionno", s.versionNo,
-                "allvideos", join(records.toArray(new String[0]))));
+        return answer(1, String.join(",", details));
     }
 
     /** Type 0 reads the UniqueID's two switches ("1" until stored), Type 1 stores them first. */

@@ -157,9 +157,8 @@ public class AS_SearchActivity extends AppCompatActivity {
             filterCheckBoxes[i] = new CheckBox(wrapper);
             filterCheckBoxes[i].setText(filterOptions.get(i));
             filterCheckBoxes[i].setTextColor(getResources().getColor(R.color.grey_20));
-            // The match is a substring test on the comma-joined string, so a category whose name
-            // appears inside a selected name is also ticked.
-            if(!selectedFilters.equals("") && selectedFilters.contains(filterOptions.get(i))){
+            // A box is ticked when its name is one of the comma-separated selected names.
+            if(!selectedFilters.equals("") && Arrays.asList(selectedFilters.split(",")).contains(filterOptions.get(i))){
                 filterCheckBoxes[i].setChecked(true);
             }else{
                 filterCheckBoxes[i].setChecked(false);
@@ -369,8 +368,8 @@ public class AS_SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Re-posts itself every second, so it keeps running after it is first called. It only
-     * refreshes the empty state while the query box is empty.
+     * Re-posts itself every second, so it keeps running after it is first called, until onDestroy
+     * removes it. It only refreshes the empty state while the query box is empty.
      */
     private void schedulePeriodicCheck() {
         handler.postDelayed(new Runnable() {
@@ -481,6 +480,7 @@ public class AS_SearchActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         hideProgress();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -527,11 +527,11 @@ public class AS_SearchActivity extends AppCompatActivity {
                             JSONObject jsonitem = countries_json.getJSONObject(0);
                             deleteFlag=jsonitem.getInt("delete");
                             serverVersion=jsonitem.getInt("versionno");
-                            // Only the last item's "allvideos" survives this loop, while the
-                            // delete flag and version number come from the first item.
+                            // Every item's "allvideos" is kept, joined with '#' like the records,
+                            // while the delete flag and version number come from the first item.
                             for (int i = 0; i < countries_json.length(); i++) {
                                 jsonitem = countries_json.getJSONObject(i);
-                                videoData =jsonitem.getString("allvideos");
+                                videoData = TextUtils.isEmpty(videoData) ? jsonitem.getString("allvideos") : videoData + "#" + jsonitem.getString("allvideos");
                             }
                             // With delete set to 1 the stored videos are cleared before inserting;
                             // otherwise the new records are added to what is already stored.
@@ -592,7 +592,7 @@ public class AS_SearchActivity extends AppCompatActivity {
                     // The server version is only written back after a full replace, that is when
                     // delete was 1.
                     if(deleteFlag==1){
-                        if(!versionNo.equals(serverVersion)){
+                        if(!versionNo.equals(String.valueOf(serverVersion))){
                             databaseHelper.updateVersionNo(Integer.toString(serverVersion),1);
                         }
                     }

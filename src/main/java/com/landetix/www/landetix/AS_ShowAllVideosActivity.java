@@ -425,7 +425,10 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                 @Override
                 public void onProgress(int progress) {
 
-                    // Load the next page while pages remain.
+                    // Load the next page while pages remain, unless a page is still loading.
+                    if (videoAsyncTaskLoad != null) {
+                        return;
+                    }
                     if (pageNo < AppUtils.currentPage) {
 
                         progressBarLoadMore.setVisibility(View.VISIBLE);

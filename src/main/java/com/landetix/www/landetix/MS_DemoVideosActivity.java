@@ -301,7 +301,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         rHandler = new Handler();
         // This is a watchdog. Unless the player listener sees playbackState 3 or showErrorState
         // runs within 25 s, a toast is shown and the activity finishes 1 s later. Both of those
-        // paths remove this callback.
+        // paths remove this callback, and so does onDestroy.
         rRun =new Runnable() {
             @Override
             public void run() {
@@ -453,7 +453,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                     if(!allVideos.equals("")){
 
 
-                        videoLines = allVideos.split("#");
+                        videoLines = allVideos.split("#", -1);
                         subjectLines = allSubjects.split("#");
 
                         // subjects come in groups of 3 fields, videos in groups of 21 fields
@@ -607,9 +607,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private void registerReceivers(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else {
             registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
@@ -1066,6 +1064,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     public void onDestroy() {
         super.onDestroy();
         try{
+            rHandler.removeCallbacks(rRun);
             hideProgressDialog(1);
             hideProgressDialog(2);
             releasePlayer();

@@ -196,8 +196,8 @@ public class MS_SearchActivity extends AppCompatActivity {
             filterCheckBoxes[i].setText(filterOptions.get(i));
             filterCheckBoxes[i].setTextColor(getResources().getColor(R.color.grey_20));
             if (!selectedFilters.equals("")) {
-                // Pre-checks a box when its name appears in the saved selection string.
-                if (selectedFilters.contains(filterOptions.get(i)))
+                // Pre-checks a box when its name is one of the saved comma-separated names.
+                if (Arrays.asList(selectedFilters.split(",")).contains(filterOptions.get(i)))
                     filterCheckBoxes[i].setChecked(true);
                 else
                     filterCheckBoxes[i].setChecked(false);
@@ -368,7 +368,7 @@ public class MS_SearchActivity extends AppCompatActivity {
                 // The stored details are '#'-separated and need at least 9 fields, indices 0 to 8.
                 // The clicked title is passed separately as the second argument.
                 String videoDetails = dbHelper.getVideoIdAndLinks(listView.getItemAtPosition(position).toString(),2);
-                String[] columnRecords = videoDetails.split("#");
+                String[] columnRecords = videoDetails.split("#", -1);
 
                 MS_VideoDetailsActivity.startVideoDetails(MS_SearchActivity.this,columnRecords[0],listView.getItemAtPosition(position).toString(),columnRecords[1],columnRecords[2],columnRecords[3],columnRecords[4],columnRecords[5],columnRecords[6],columnRecords[7],columnRecords[8]);
                 new Handler().postDelayed(new Runnable() {
@@ -424,8 +424,8 @@ public class MS_SearchActivity extends AppCompatActivity {
 
     /*Re-checks the empty state every second while the search text is empty*/
     private void scheduleRefresh() {
-        // Reposts itself on every run, so the check repeats every 1000 ms on the field handler for
-        // as long as that handler's queue runs. It only acts while the search text is empty.
+        // Reposts itself on every run, so the check repeats every 1000 ms on the field handler
+        // until onDestroy removes it. It only acts while the search text is empty.
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (TextUtils.isEmpty(searchEditText.getText()))
@@ -578,9 +578,10 @@ public class MS_SearchActivity extends AppCompatActivity {
                             deleteFlag=jsonMasterObj.getInt("delete");
                             serverVersionNo=jsonMasterObj.getInt("versionno");
 
+                        // Every element's videos are kept, joined with '#' like the records.
                         for(int i = 0;i<videosInfoArray.length();i++) {
                             JSONObject jsonVideoObj = videosInfoArray.getJSONObject(i);
-                            allVideos = jsonVideoObj.getString("allvideos");
+                            allVideos = TextUtils.isEmpty(allVideos) ? jsonVideoObj.getString("allvideos") : allVideos + "#" + jsonVideoObj.getString("allvideos");
                         }
 
                         if (deleteFlag==1) {
@@ -588,7 +589,7 @@ public class MS_SearchActivity extends AppCompatActivity {
                             // inserts fail afterwards, the table holds only what was inserted
                             // before the failure.
                             dbHelper.deleteVideos(2);
-                            String[] tempRecords = allVideos.split("#");
+                            String[] tempRecords = allVideos.split("#", -1);
                                 if (!TextUtils.isEmpty(accumulatedVideos))
                                     accumulatedVideos=accumulatedVideos+"#"+allVideos;
                                 else
@@ -607,7 +608,7 @@ public class MS_SearchActivity extends AppCompatActivity {
                         } else {
                                 // This branch matches the delete branch except that it keeps
                                 // existing rows and adds the new records to them.
-                                String[] tempRecords = allVideos.split("#");
+                                String[] tempRecords = allVideos.split("#", -1);
                                 if (!TextUtils.isEmpty(accumulatedVideos))
                                     accumulatedVideos=accumulatedVideos+"#"+allVideos;
                                 else
@@ -645,7 +646,7 @@ public class MS_SearchActivity extends AppCompatActivity {
             // On success the titles are reloaded with the current filters, so a category set
             // before the sync still applies.
             if (success==1) {
-                if (deleteFlag==1 && !localVersionNo.equals(serverVersionNo)) {
+                if (deleteFlag==1 && !localVersionNo.equals(String.valueOf(serverVersionNo))) {
                     dbHelper.updateVersionNo(Integer.toString(serverVersionNo),2);
                 }
                 results = dbHelper.getVideoTitles(selectedFilters,2,MS_SearchActivity.this);
@@ -697,8 +698,9 @@ public class MS_SearchActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Dismisses the dialog before the activity's window goes away.
+        // Dismisses the dialog before the activity's window goes away, and stops the refresh loop.
         hideProgress();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

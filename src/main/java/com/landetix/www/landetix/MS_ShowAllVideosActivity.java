@@ -166,7 +166,11 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                 public void onProgress(int progress) {
                     // AppUtils.currentPage holds the server's total page count, and pages are
                     // zero-based. With 3 pages, the first load fetches page 0, scrolling then
-                    // fetches pages 1 and 2, and once currentPage reaches 3 loading stops.
+                    // fetches pages 1 and 2, and once currentPage reaches 3 loading stops. While a
+                    // page is still loading, the same page is not asked for again.
+                    if (loadTask != null) {
+                        return;
+                    }
                     if (currentPage < AppUtils.currentPage) {
                         progressBarLoadMore.setVisibility(View.VISIBLE);
                         loadTask = new MS_ShowAllVideosActivity.LoadVideosTask(currentPage);
@@ -320,10 +324,11 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
 
                     if (!TextUtils.isEmpty(this.fetchedData)) {
 
-                        // String.split drops trailing empty strings, so empty final fields shorten
-                        // the array. Integer division by 21 then skips any incomplete last record:
-                        // 62 fields yield 2 records and the last 20 fields are ignored.
-                        String[] input = this.fetchedData.split("#");
+                        // The limit -1 keeps trailing empty fields, so a last record that ends in
+                        // empty fields still counts. Integer division by 21 then skips any
+                        // incomplete last record: 62 fields yield 2 records and the last 20 fields
+                        // are ignored.
+                        String[] input = this.fetchedData.split("#", -1);
 
                         int count1 = 0;
                         if (!TextUtils.isEmpty(videoData)) {

@@ -375,6 +375,12 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                         MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(0);
                     } else {
                         MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(8);
+                        // onResume chose the preview streams before demoFlag was known; a demo
+                        // video that is playing restarts on its full stream of the same quality.
+                        if (MS_VideoDetailsActivity.this.demoFlag.equals("1") && MS_VideoDetailsActivity.this.player != null) {
+                            MS_VideoDetailsActivity.this.releasePlayer();
+                            MS_VideoDetailsActivity.this.playVideo(new String[]{AppUtils.userPhoto, AppUtils.userCountry, AppUtils.userLanguage, AppUtils.userGrade}[MS_VideoDetailsActivity.this.qualityIndex]);
+                        }
                     }
                 } else {
                     MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(8);
@@ -422,13 +428,13 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 }
                 if (num.intValue() == 1 || num.intValue() == 2) {
                     // Each recommendation takes 21 '#'-separated fields
-                    String[] split = recommendationsData.split("#");
+                    String[] split = recommendationsData.split("#", -1);
                     int offset = 0;
                     // Each record is 21 fields, and split.length / 21 truncates, so a trailing
                     // partial record is dropped: 45 fields give 2 records and the last 3 fields
-                    // are ignored. String.split also drops trailing empty strings, so if the last
-                    // record ends in empty fields it comes up short and is dropped too. An empty
-                    // recommendationsData splits to one empty field and yields no records.
+                    // are ignored. The limit -1 keeps trailing empty fields, so a last record that
+                    // ends in empty fields is still whole. An empty recommendationsData splits to
+                    // one empty field and yields no records.
                     for (int i = 0; i <= (split.length / 21) - 1; i++) {
                         Date parse2 = MS_VideoDetailsActivity.this.dateFormat.parse(split[offset + 12]);
                         StringBuilder sb2 = new StringBuilder();
@@ -601,8 +607,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     private void registerNetworkReceiver() {
         if (Build.VERSION.SDK_INT >= 24) {
             registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        }
-        if (Build.VERSION.SDK_INT >= 23) {
+        } else {
             registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
     }
@@ -789,7 +794,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     }
 
     /**
-     * Each call builds a new fullscreen dialog, rebinds the fullscreen button and creates a new
+     * Each call replaces the fullscreen dialog, rebinds the fullscreen button and creates a new
      * player. Any exception is swallowed and playback simply does not start.
      */
     private void playVideo(String url) {
@@ -1061,8 +1066,8 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 }, 1000L);
             }
         };
-        // Unless playback reaches state 3 or showErrorView cancels it, the activity shows a toast
-        // at 25 s and finishes 1 s later, 26 s after initViews.
+        // Unless playback reaches state 3, showErrorView or onDestroy cancels it, the activity
+        // shows a toast at 25 s and finishes 1 s later, 26 s after initViews.
         this.timeoutHandler.postDelayed(this.timeoutRunnable, 25000);
         this.videoDetailsTask = new VideoDetailsTask();
         this.videoDetailsTask.execute(new Void[1]);
@@ -1153,6 +1158,10 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     }
 
     private void createFullscreenDialog() {
+        // The dialog being replaced is closed, so it does not stay over the screen empty.
+        if (this.fullscreenDialog != null) {
+            this.fullscreenDialog.dismiss();
+        }
         this.fullscreenDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
             @Override
             public void onBackPressed() {
@@ -1319,6 +1328,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     public void onDestroy() {
         super.onDestroy();
         try {
+            this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.hideProgress(1);
             this.hideProgress(2);
             this.releasePlayer();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,8 +49,9 @@ public class AsSearchActivityTest {
         db.insertVideo("gone1", "Gone Video", "2020-01-01 00:00:00", "Biology", 1, 1, "", "", "", "", "", "", "", "");
 
         AppUtils.searchQuery = ""; // as AS_VideosActivity's search item leaves it
-        AS_SearchActivity activity = Robolectric.buildActivity(AS_SearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AS_SearchActivity.class)).setup().get();
+        ActivityController<AS_SearchActivity> controller = Robolectric.buildActivity(AS_SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AS_SearchActivity.class)).setup();
+        AS_SearchActivity activity = controller.get();
         final ListView list = activity.findViewById(R.id.search_list_view);
         TestSupport.waitUntil("the search sync", () -> list.getAdapter() != null);
 
@@ -91,6 +93,10 @@ public class AsSearchActivityTest {
         TestSupport.applyFilter(filterButton, List.of());
         assertEquals("FILTER", filterButton.getText().toString());
         assertEquals(ALL_NEWEST_FIRST, titles(list));
+
+        // Leaving the screen stops its once-a-second check.
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasMessages(0));
     }
 
     @Test

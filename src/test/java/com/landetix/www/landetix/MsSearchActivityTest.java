@@ -1,6 +1,7 @@
 package com.landetix.www.landetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,8 +39,9 @@ public class MsSearchActivityTest {
     public void syncedTitlesNarrowedBySubjectAndTextOpenTheDetailsWithTheSearchText() {
         TestSupport.startBackend();
         AppUtils.selectedCategory = "";
-        MS_SearchActivity activity = Robolectric.buildActivity(MS_SearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MS_SearchActivity.class)).setup().get();
+        ActivityController<MS_SearchActivity> controller = Robolectric.buildActivity(MS_SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MS_SearchActivity.class)).setup();
+        MS_SearchActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.search_list_view);
         TestSupport.waitUntil("the synced list", () -> list.getAdapter() != null);
         idle(100);
@@ -76,6 +82,23 @@ public class MsSearchActivityTest {
         TestSupport.applyFilter(activity.findViewById(R.id.search_filter), List.of());
         assertEquals("FILTER", ((TextView) activity.findViewById(R.id.search_filter)).getText().toString());
         assertEquals(11, list.getAdapter().getCount());
+
+        // A subject whose name holds another's: choosing it leaves the other unticked.
+        new VideoDatabaseHelper(activity).insertVideo("112", "Binary Numbers", "0112", "Computer Science", 2, 1,
+                "h", "m", "lm", "l", "ph", "pm", "plm", "pl");
+        TestSupport.applyFilter(activity.findViewById(R.id.search_filter), List.of("Computer Science"));
+        assertEquals(1, list.getAdapter().getCount());
+        activity.findViewById(R.id.search_filter).performClick();
+        idle(500);
+        ViewGroup boxes = ShadowDialog.getLatestDialog().findViewById(R.id.ll_dialog_checkbox);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            CheckBox box = (CheckBox) boxes.getChildAt(i);
+            assertEquals(box.getText().toString(), box.getText().toString().equals("Computer Science"), box.isChecked());
+        }
+
+        // Leaving the screen stops its once-a-second refresh.
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasMessages(0));
     }
 
     @Test

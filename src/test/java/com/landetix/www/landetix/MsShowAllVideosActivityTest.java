@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 4: MS_ShowAllVideosActivity, opened from a subject's show-all button. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,29 @@ public class MsShowAllVideosActivityTest {
         TestSupport.waitUntil("the search list", () -> found.getAdapter() != null);
         assertEquals("FILTER (1)", ((TextView) searchActivity.findViewById(R.id.search_filter)).getText().toString());
         assertEquals("only the subject's videos", 5, found.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPageStillLoadingIsNotAskedForAgain() {
+        TestSupport.startBackend();
+        // The screen's page loads wait here until the test runs them.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MS_ShowAllVideosActivity.class)
+                .putExtra("Subject", "Mathematics");
+        RecyclerView list = Robolectric.buildActivity(MS_ShowAllVideosActivity.class, intent).setup().get()
+                .findViewById(R.id.rv_video);
+        loads.remove(0).run();
+        idle(100);
+        assertEquals(4, list.getAdapter().getItemCount());
+        // Page 1 is asked for; the last row is bound again before it arrives.
+        list.getAdapter().notifyDataSetChanged();
+        idle(100);
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle(100);
+        }
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     private static void idle(long millis) {

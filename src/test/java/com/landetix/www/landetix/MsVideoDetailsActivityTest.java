@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -72,12 +73,16 @@ public class MsVideoDetailsActivityTest {
         assertEquals("1280", new VideoDatabaseHelper(activity).handleVideoQuality("", 1));
         assertEquals(link("102-preview-medium"), playing(activity));
 
-        // Fullscreen in and out
+        // Fullscreen in, away and back (one fullscreen dialog left showing), and out
         PlayerView playerView = activity.findViewById(R.id.video);
         View mediaFrame = activity.findViewById(R.id.main_media_frame);
         playerView.findViewById(R.id.exo_fullscreen_button).performClick();
         assertNotSame(mediaFrame, playerView.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Dialog fullscreen = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertFalse(fullscreen.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         playerView.findViewById(R.id.exo_fullscreen_button).performClick();
         assertSame(mediaFrame, playerView.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
@@ -146,6 +151,8 @@ public class MsVideoDetailsActivityTest {
 
     private static void assertStreams(ActivityController<MS_VideoDetailsActivity> controller, String prefix, int demoLabel) {
         assertEquals(demoLabel, controller.get().findViewById(R.id.tv_title_demo).getVisibility());
+        // Once the details are in, at the stored quality (640, Low)
+        assertEquals(link(prefix + "low"), playing(controller.get()));
         for (int which = 0; which < QUALITIES.length; which++) {
             chooseQuality(controller.get(), which);
             assertEquals(link(prefix + QUALITIES[which]), playing(controller.get()));
