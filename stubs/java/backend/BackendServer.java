@@ -2,7 +2,8 @@
 // answers every URL the app names (App/*.php, privacy_policy.html, images/*.png) from the data
 // file /backend/data.txt and from each request's form fields, in the JSON layouts the app parses.
 // Favourites, notification settings, the search versions sent and the fields of each endpoint's
-// latest request are kept in memory per UniqueID; tests may read those and override a setting.
+// latest request are kept in memory per UniqueID; tests may read those, override a setting and
+// hold the answers back for a while.
 // Start it with: java -cp <classes>:stubs/resources backend.BackendServer [port]   (default 8765)
 package backend;
 
@@ -201,6 +202,13 @@ public class BackendServer implements HttpHandler {
     public static void setSetting(String name, String value) {
         synchronized (instance) {
             instance.settings.put(name, value);
+        }
+    }
+
+    /** Runs the steps while the server holds its App/*.php answers: requests meanwhile are answered after. */
+    public static void holdingAnswers(Runnable steps) {
+        synchronized (instance) {
+            steps.run();
         }
     }
 

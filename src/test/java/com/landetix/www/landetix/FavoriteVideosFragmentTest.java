@@ -82,6 +82,8 @@ public class FavoriteVideosFragmentTest {
 
         assertEquals("[Photosynthesis, Acids and Bases, Newton's Laws of Motion, The Cell]",
                 TestSupport.visibleTexts(listOf(favourites, 4)).toString());
+        // Typed with a capital, the query still finds its video.
+        assertEquals(1, TestSupport.filtered(listOf(favourites, 4), "Photo"));
     }
 
     /** The fragment's list once it holds this many videos. */

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
@@ -59,7 +58,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void showsCategoriesWithTheirVideosOpensShowAllAndDetailsAndRefreshes() throws ReflectiveOperationException {
+    public void showsCategoriesWithTheirVideosOpensShowAllAndDetailsAndRefreshes() {
         AS_VideosActivity activity = open();
         RecyclerView categories = loaded(activity);
         assertEquals("[BIOLOGY, SHOW ALL, 14 Mar 2019, 20 Feb 2019, PHYSICS, SHOW ALL, 10 Mar 2019, 01 Feb 2019, "
@@ -68,6 +67,10 @@ public class HomeFragmentTest {
         RecyclerView biology = categories.getChildAt(0).findViewById(R.id.recycler_view_list);
         assertEquals(LinearLayoutManager.HORIZONTAL, ((LinearLayoutManager) biology.getLayoutManager()).getOrientation());
         assertEquals(4, biology.getAdapter().getItemCount());
+        // A row bound again, as when its holder is reused, keeps one spacing between thumbnails.
+        categories.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) categories.getChildAt(0).findViewById(R.id.recycler_view_list)).getItemDecorationCount());
         ImageView thumbnail = biology.getChildAt(0).findViewById(R.id.item_image);
         TestSupport.waitUntil("the thumbnail through Glide", () -> thumbnail.getDrawable() != null);
 
@@ -84,7 +87,7 @@ public class HomeFragmentTest {
         assertEquals("ASbio000001", AppUtils.deviceId);
         assertEquals("The Cell", AppUtils.userName);
 
-        pullDown(activity.findViewById(R.id.swipe_container));
+        TestSupport.pullDown(activity.findViewById(R.id.swipe_container));
         RecyclerView reloaded = loaded(activity);
         assertNotSame(categories, reloaded);
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
@@ -145,16 +148,6 @@ public class HomeFragmentTest {
         RecyclerView list = activity.findViewById(R.id.rv_video);
         assertNotNull(list);
         return list;
-    }
-
-    /**
-     * The user's pull: SwipeRefreshLayout calls its listener when the pull's spinner animation ends, and
-     * view animations do not advance here, so the listener the fragment set is called as it would.
-     */
-    private static void pullDown(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Puts a server on the backend's port that answers the home request with these records. */

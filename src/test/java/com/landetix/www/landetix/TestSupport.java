@@ -3,19 +3,29 @@ package com.landetix.www.landetix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -54,6 +64,30 @@ final class TestSupport {
         return BackendServer.received(file, uniqueId);
     }
 
+    /** Waits until the app's AsyncTasks started so far have ended, then runs the main looper for their results. */
+    static void awaitTasks() throws InterruptedException {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        if (!ended.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the app's tasks");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user's pull: SwipeRefreshLayout calls its listener when the pull's spinner animation ends, and
+     * view animations do not advance here, so the listener the screen set is called as it would.
+     */
+    static void pullDown(SwipeRefreshLayout swipe) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Opens a search screen's filter dialog, ticks the boxes named, unticks the rest and applies it. */
     static Dialog applyFilter(View filterButton, List<String> ticked) {
         filterButton.performClick();
@@ -67,6 +101,21 @@ final class TestSupport {
         dialog.findViewById(R.id.apply_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return dialog;
+    }
+
+    /**
+     * Filters a list's adapter and returns how many rows it shows then. On a device the filtering step runs
+     * on a worker thread (here filter() runs both steps at once), so that step must leave the rows shown alone.
+     */
+    static int filtered(RecyclerView list, String query) {
+        int shown = list.getAdapter().getItemCount();
+        Filter filter = ((Filterable) list.getAdapter()).getFilter();
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, query));
+        if (list.getAdapter().getItemCount() != shown) {
+            throw new AssertionError("the filtering step changed the rows shown");
+        }
+        filter.filter(query);
+        return list.getAdapter().getItemCount();
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

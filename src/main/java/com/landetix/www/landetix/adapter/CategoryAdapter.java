@@ -138,8 +138,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         // Create a custom SpacingDecoration
         SpacingDecoration spacingDecoration = new SpacingDecoration(context, R.dimen.spacing_8dp);
 
-        // Add the decoration to the recyclerView
-        holder.videoList.addItemDecoration(spacingDecoration);
+        // Add the decoration to the recyclerView once; a reused holder already has it
+        if (holder.videoList.getItemDecorationCount() == 0) {
+            holder.videoList.addItemDecoration(spacingDecoration);
+        }
         // The inner list does not dispatch nested scroll events to its parents while a row
         // scrolls.
         holder.videoList.setNestedScrollingEnabled(false);

@@ -128,11 +128,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                // Lowercased like the titles it is matched against, so case does not matter.
+                String charString = charSequence.toString().toLowerCase();
+                // This runs on the filter thread, so the result is built in its own variable;
+                // items is replaced only by publishResults, on the UI thread.
+                List<VideoItem> resultList;
                 // charSequence must be non-null. An empty query restores the full list and clears
                 // the filter flag.
                 if (charString.isEmpty()) {
-                    items = allItems;
+                    resultList = allItems;
                     filterActive = 0;
                 } else {
 
@@ -150,13 +154,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
 
-                    items = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                // Carries the same list already assigned to items.
-                filterResults.values = items;
-                filterResults.count = items.size();
+                filterResults.values = resultList;
+                filterResults.count = resultList.size();
                 return filterResults;
             }
 

@@ -135,6 +135,10 @@ public class FavoriteVideosFragment extends Fragment {
         adapter = new VideoListAdapter(context, videoList, new ProgressListener() {
             @Override
             public void onProgress(int progress) {
+                // While a page is on its way, a callback asks for nothing more.
+                if (loadTask != null) {
+                    return;
+                }
                 // Another page is requested only while fewer pages have been loaded than the
                 // server reported. currentPage only advances after a non-empty successful page, so
                 // a failed page is asked for again on the next callback.
@@ -462,7 +466,10 @@ public class FavoriteVideosFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer result) {
-            onPageLoaded(result);
+            // The reply to a request that a refresh or reload has replaced is dropped.
+            if (loadTask == this) {
+                onPageLoaded(result);
+            }
         }
     }
 }

@@ -220,6 +220,10 @@ public class FavoriteVideosFragment2 extends Fragment {
         adapter = new MsVideoListAdapter(context, videoItems, new ProgressListener() {
             @Override
             public void onProgress(int progress) {
+                // While a page is on its way, a callback asks for nothing more.
+                if (loadTask != null) {
+                    return;
+                }
                 // load the next page while more pages are available
                 if (currentPage < AppUtils.currentPage) {
                     loadMoreProgress.setVisibility(View.VISIBLE);
@@ -335,6 +339,10 @@ public class FavoriteVideosFragment2 extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer success) {
+            // The reply to a request that a refresh or reload has replaced is dropped.
+            if (loadTask != this) {
+                return;
+            }
             try {
                 loadMoreProgress.setVisibility(View.GONE);
                 loadTask = null;

@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
     private RecyclerView recyclerView;
     /**
      * Set to false by showErrorState, after which updateEmptyView no longer changes the empty
-     * view.
+     * view until loadData sets it again.
      */
     private boolean emptyStateEnabled = true;
 
@@ -183,6 +183,8 @@ public class HomeFragment extends Fragment {
      */
     private void loadData() {
         swipeRefresh.setRefreshing(true);
+        // A new view shows no error state, so the empty view follows this load again.
+        emptyStateEnabled = true;
         pageIndex = 1;
         clearVideos();
 

@@ -285,6 +285,8 @@ public class MSHomeFragment extends Fragment {
      */
     private void loadVideos() {
         swipeRefresh.setRefreshing(true);
+        // A new view shows no error state, so the empty view follows this load again.
+        showEmptyState = true;
         pendingRefresh = 1;
         clearVideos();
         loadTask = new LoadVideosTask();
@@ -292,8 +294,8 @@ public class MSHomeFragment extends Fragment {
     }
 
     private void updateEmptyState() {
-        // Once showNetworkError has cleared this flag, the empty-state view is left alone for the
-        // rest of this fragment's life, so it never shows beside an error icon.
+        // Once showNetworkError has cleared this flag, the empty-state view is left alone until the
+        // next load sets it again, so it never shows beside an error icon.
         if (showEmptyState) {
             noItemView = rootView.findViewById(R.id.lyt_no_item);
             SubjectAdapter subjectAdapter = this.subjectAdapter;
