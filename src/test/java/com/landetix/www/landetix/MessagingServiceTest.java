@@ -2,6 +2,7 @@ package com.landetix.www.landetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,11 +45,11 @@ public class MessagingServiceTest {
     }
 
     /** Hands a data message to the service as Firebase does and waits for its notification. */
-    private Notification deliver(String type, String videoId, String links) {
+    private Notification deliver(String type, String videoId, String links, String image) {
         Map<String, String> data = new HashMap<>();
         data.put("fcmTitle", "New video");
         data.put("fcmMessage", "Watch it now");
-        data.put("fcmImageURL", AppUtils.serverAddress + "images/notification.png");
+        data.put("fcmImageURL", AppUtils.serverAddress + "images/" + image);
         data.put("fcmVideoID", videoId);
         data.put("fcmVideoLinks", links);
         data.put("fcmNotificationType", type);
@@ -83,7 +84,7 @@ public class MessagingServiceTest {
 
     @Test
     public void aSubscriptionMessageBecomesANotificationThatOpensTheMsDetails() throws Exception {
-        Notification notification = deliver("1", "101", "high#medium#lowmedium#low#p-high#p-medium#p-lowmedium#p-low");
+        Notification notification = deliver("1", "101", "high#medium#lowmedium#low#p-high#p-medium#p-lowmedium#p-low", "notification.png");
 
         assertEquals("New video", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Watch it now", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -102,7 +103,7 @@ public class MessagingServiceTest {
 
     @Test
     public void anyOtherTypeOpensTheAsDetailsOverTheFreeSection() throws Exception {
-        Notification notification = deliver("2", "1", "ASphy000001");
+        Notification notification = deliver("2", "1", "ASphy000001", "notification.png");
         assertArrayEquals(new String[]{".MainActivity", ".AS_VideosActivity", ".AS_VideoDetailsActivity"},
                 classNames(notification));
 
@@ -110,6 +111,14 @@ public class MessagingServiceTest {
         Map<String, String> asked = BackendServer.received("video_playback_new.php", AppUtils.getOrCreateDeviceId(app));
         assertEquals("ASphy000001", asked.get("VideoID"));
         assertEquals("5", asked.get("Type"));
+    }
+
+    @Test
+    public void aMessageWithoutAVideoOrWhoseImageFailsIsStillShown() {
+        Notification notification = deliver("2", "0", "", "missing.png");
+        assertEquals("New video", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertArrayEquals(new String[]{".MainActivity", ".AS_VideosActivity"}, classNames(notification));
     }
 
     @Test

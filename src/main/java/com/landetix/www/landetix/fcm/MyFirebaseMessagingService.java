@@ -34,11 +34,10 @@ import com.landetix.www.landetix.storage.VideoDatabaseHelper;
 import java.util.Random;
 
 /**
- * Builds a notification from the data payload. It is posted only from the image success callback
- * below.
+ * Builds a notification from the data payload. It is posted once the image request ends: with the
+ * picture when it loads, without it when it fails.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    Intent detailIntent;
     private NotificationManager notificationManager;
     private VideoDatabaseHelper jsonClient;
     private NotificationManager getNotificationManager() {
@@ -61,8 +60,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // fcmVideoID and fcmNotificationType must parse as integers. A missing or non-numeric
             // value makes parseInt throw before anything is shown.
             AppUtils.launchCount = Integer.parseInt(notification_video_id);
-            // When the id is zero or negative, detailIntent is not reassigned and keeps its value
-            // from an earlier message.
+            // When the id is zero or negative, detailIntent stays null and the message opens the
+            // screens below the details screen.
+            Intent detailIntent = null;
             if (AppUtils.launchCount > 0) {
                 // Type 1 opens the MS details screen. Every other type opens the AS details
                 // screen.
@@ -88,7 +88,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     detailIntent = new Intent(this, AS_VideoDetailsActivity.class);
                 }
             }
-            // Back stack: main screen, then the matching video list, then the details screen
+            // Back stack: main screen, then the matching video list, then the details screen when
+            // the message names a video
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(new Intent(this, MainActivity.class));
@@ -103,7 +104,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Intent listingIntent2 = new Intent(this, AS_VideosActivity.class);
                 stackBuilder.addNextIntent(listingIntent2);
             }
-            stackBuilder.addNextIntent(detailIntent);
+            if (detailIntent != null) {
+                stackBuilder.addNextIntent(detailIntent);
+            }
             // With FLAG_UPDATE_CURRENT, a matching pending intent already held by the system is
             // kept and only its extras are replaced.
             PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -136,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= 16) {
                 builder.setPriority(1);
             }
-            // The notification is posted once the image has been downloaded
+            // The notification is posted once the image request ends
             ImageRequest imageRequest = new ImageRequest(notification_image_url, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
@@ -154,6 +157,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }, 0, 0, null, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // Without its image the message is still shown, with no picture.
+                    getNotificationManager().notify(new Random().nextInt(15) + 65, builder.build());
                 }
             });
             // The singleton keeps only the context from its first creation, not this service.
