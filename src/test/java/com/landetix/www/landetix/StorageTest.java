@@ -3,8 +3,10 @@ package com.landetix.www.landetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.landetix.www.landetix.constants.AppUtils;
 import com.landetix.www.landetix.net.JsonHttpClient;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -43,6 +48,15 @@ public class StorageTest {
     }
 
     @Test
+    public void aDatabaseOfALaterVersionIsMadeAfresh() {
+        SQLiteDatabase later = context.openOrCreateDatabase("AUMSUM.db", 0, null);
+        new VideoDatabaseHelper(context).onCreate(later);
+        later.setVersion(6);
+        later.close();
+        assertEquals("0,0,,0", new VideoDatabaseHelper(context).checkAppVersion(0, 0, "", 0, 1));
+    }
+
+    @Test
     public void theDeviceIdIsMadeOnceAndKept() {
         String id = AppUtils.getOrCreateDeviceId(context);
         UUID.fromString(id);
@@ -51,11 +65,29 @@ public class StorageTest {
     }
 
     @Test
-    public void aReplyThatIsNotJsonGivesNullNotTheLastReply() {
+    public void aReplyThatIsNotJsonGivesNullNotTheLastReply() throws Exception {
         TestSupport.startBackend();
         JsonHttpClient client = new JsonHttpClient();
         List<NameValuePair> device = Collections.singletonList(new BasicNameValuePair("UniqueID", "storage-test"));
         assertNotNull(client.request(AppUtils.versionDetailsUrl, "POST", device));
         assertNull(client.request(AppUtils.privacyPolicyUrl, "GET", Collections.<NameValuePair>emptyList()));
+
+        // Two threads asking at once each get their own reply.
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        Future<Boolean> json = threads.submit(() -> {
+            for (int i = 0; i < 100; i++) {
+                if (client.request(AppUtils.versionDetailsUrl, "POST", device) == null) return false;
+            }
+            return true;
+        });
+        Future<Boolean> page = threads.submit(() -> {
+            for (int i = 0; i < 100; i++) {
+                if (new JsonHttpClient().request(AppUtils.privacyPolicyUrl, "GET", Collections.<NameValuePair>emptyList()) != null) return false;
+            }
+            return true;
+        });
+        assertTrue(json.get());
+        assertTrue(page.get());
+        threads.shutdown();
     }
 }

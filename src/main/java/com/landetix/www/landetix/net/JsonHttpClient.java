@@ -18,27 +18,26 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
-/**
- * The response, responseText and responseStream fields are static, so every instance shares them
- * and each call to request overwrites them.
- */
 public class JsonHttpClient {
-    static InputStream responseStream = null;
-    static String responseText = "";
-    static JSONObject response = null;
     /**
      * requestMethod must be exactly "POST" or "GET" (case-sensitive). Any exception, including a
      * body that is not a JSON object, makes this return null.
      */
     public JSONObject request(String serviceUrl, String requestMethod, List<NameValuePair> requestParams) {
         InputStream responseEntity;
+        // Each call keeps its own stream, text and result, so calls on other threads cannot
+        // overwrite them.
+        InputStream responseStream = null;
+        String responseText = "";
+        JSONObject response = null;
+        DefaultHttpClient requestHttpClient = null;
         try {
             if (requestMethod.equals("POST")) {
                 HttpParams requestParameters = new BasicHttpParams();
                 // Both the connect and read timeouts are 25000 ms, i.e. 25 seconds.
                 HttpConnectionParams.setConnectionTimeout(requestParameters, 25000);
                 HttpConnectionParams.setSoTimeout(requestParameters, 25000);
-                DefaultHttpClient requestHttpClient = new DefaultHttpClient();
+                requestHttpClient = new DefaultHttpClient();
                 requestHttpClient.setParams(requestParameters);
                 HttpPost postRequest = new HttpPost(serviceUrl);
                 postRequest.setEntity(new UrlEncodedFormEntity(requestParams));
@@ -50,7 +49,7 @@ public class JsonHttpClient {
                 HttpParams requestParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(requestParameters, 25000);
                 HttpConnectionParams.setSoTimeout(requestParameters, 25000);
-                DefaultHttpClient requestHttpClient = new DefaultHttpClient();
+                requestHttpClient = new DefaultHttpClient();
                 requestHttpClient.setParams(requestParameters);
                 String paramString = URLEncodedUtils.format(requestParams, "utf-8");
                 // The parameters become a query string. An empty list still appends a bare "?".
@@ -61,9 +60,9 @@ public class JsonHttpClient {
                 responseEntity = requestEntity.getContent();
                 responseStream = responseEntity;
             }
-            // The body is decoded as ISO-8859-1 with an 8-character buffer. Each line gets "\n"
-            // back, so line breaks survive.
-            BufferedReader requestReader = new BufferedReader(new InputStreamReader(responseStream, "iso-8859-1"), 8);
+            // The body is decoded as UTF-8, the encoding of JSON, with an 8-character buffer. Each
+            // line gets "\n" back, so line breaks survive.
+            BufferedReader requestReader = new BufferedReader(new InputStreamReader(responseStream, "utf-8"), 8);
             StringBuilder responseBuilder = new StringBuilder();
             String temp = "";
             while ((temp = requestReader.readLine()) != null)
@@ -74,6 +73,11 @@ public class JsonHttpClient {
             response = new JSONObject(responseText);
         } catch (Exception ex) {
             response = null;
+        } finally {
+            // Closes the client's connection, also when reading the body failed.
+            if (requestHttpClient != null) {
+                requestHttpClient.getConnectionManager().shutdown();
+            }
         }
         return response;
     }

@@ -7,8 +7,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 /**
- * Only one instance exists per process. The Context from the first getInstance call is kept and
- * later ones are ignored.
+ * Only one instance exists per process. The application Context of the first getInstance call is
+ * kept, never an Activity, and later ones are ignored.
  */
 public class VolleySingleton {
 
@@ -16,7 +16,7 @@ public class VolleySingleton {
     private RequestQueue requestQueue;
     private static Context context;
     private VolleySingleton(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
     private RequestQueue getRequestQueue() {

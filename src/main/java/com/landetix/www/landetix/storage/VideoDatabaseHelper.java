@@ -75,6 +75,8 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
         sql = "DROP TABLE IF EXISTS aumsum_settings";
         db.execSQL(sql);
+        sql = "DROP TABLE IF EXISTS mands_settings";
+        db.execSQL(sql);
         sql = "DROP TABLE IF EXISTS unique_guid";
         db.execSQL(sql);
         sql = "DROP TABLE IF EXISTS video_quality";
