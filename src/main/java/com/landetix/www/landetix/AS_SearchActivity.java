@@ -527,11 +527,13 @@ public class AS_SearchActivity extends AppCompatActivity {
                             JSONObject jsonitem = countries_json.getJSONObject(0);
                             deleteFlag=jsonitem.getInt("delete");
                             serverVersion=jsonitem.getInt("versionno");
-                            // Every item's "allvideos" is kept, joined with '#' like the records,
-                            // while the delete flag and version number come from the first item.
+                            // Every item's "allvideos" is kept, joined with '#' like the records (an
+                            // empty one adds no separator), while the delete flag and version
+                            // number come from the first item.
                             for (int i = 0; i < countries_json.length(); i++) {
                                 jsonitem = countries_json.getJSONObject(i);
-                                videoData = TextUtils.isEmpty(videoData) ? jsonitem.getString("allvideos") : videoData + "#" + jsonitem.getString("allvideos");
+                                String videos = jsonitem.getString("allvideos");
+                                videoData = TextUtils.isEmpty(videoData) || TextUtils.isEmpty(videos) ? videoData + videos : videoData + "#" + videos;
                             }
                             // With delete set to 1 the stored videos are cleared before inserting;
                             // otherwise the new records are added to what is already stored.

@@ -578,10 +578,12 @@ public class MS_SearchActivity extends AppCompatActivity {
                             deleteFlag=jsonMasterObj.getInt("delete");
                             serverVersionNo=jsonMasterObj.getInt("versionno");
 
-                        // Every element's videos are kept, joined with '#' like the records.
+                        // Every element's videos are kept, joined with '#' like the records; an
+                        // empty element adds no separator.
                         for(int i = 0;i<videosInfoArray.length();i++) {
                             JSONObject jsonVideoObj = videosInfoArray.getJSONObject(i);
-                            allVideos = TextUtils.isEmpty(allVideos) ? jsonVideoObj.getString("allvideos") : allVideos + "#" + jsonVideoObj.getString("allvideos");
+                            String videos = jsonVideoObj.getString("allvideos");
+                            allVideos = TextUtils.isEmpty(allVideos) || TextUtils.isEmpty(videos) ? allVideos + videos : allVideos + "#" + videos;
                         }
 
                         if (deleteFlag==1) {

@@ -361,7 +361,7 @@ public class FavoriteVideosFragment2 extends Fragment {
                     }
                     if (!TextUtils.isEmpty(videoDetails)) {
                         // each video is a block of 21 "#"-separated fields
-                        String[] details = videoDetails.split("#");
+                        String[] details = videoDetails.split("#", -1);
                         // allVideosData keeps every page's raw text joined by "#". It stays a run
                         // of 21-field blocks as long as each page is.
                         allVideosData = !TextUtils.isEmpty(allVideosData) ? allVideosData + "#" + videoDetails : videoDetails;

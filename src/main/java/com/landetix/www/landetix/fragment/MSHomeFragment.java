@@ -449,7 +449,7 @@ public class MSHomeFragment extends Fragment {
                         clearVideos();
                     }
                     // '#'-separated records: 3 fields per subject, 21 fields per video
-                    String[] aLLvideos = allVideos.split("#");
+                    String[] aLLvideos = allVideos.split("#", -1);
                     String[] aLLsubjects = allSubjects.split("#");
 
                     // Subjects come in groups of 3 fields with the name in the middle slot, so
