@@ -305,8 +305,8 @@ public class AS_SearchActivity extends AppCompatActivity {
                 showProgress();
                 // The trimmed query and the pending count are left in AppUtils before the details
                 // screen opens.
-                AppUtils.searchKeyword=searchView.getQuery().toString().trim();
-                AppUtils.pendingCount=2;
+                AppUtils.asSearchValue=searchView.getQuery().toString().trim();
+                AppUtils.asVideoClickedFrom=2;
                 // The tapped title is used as the lookup key for the video id and links.
                 AS_VideoDetailsActivity.openVideoDetails(AS_SearchActivity.this,databaseHelper.getVideoIdAndLinks(searchListView.getItemAtPosition(position).toString(),1),searchListView.getItemAtPosition(position).toString());
                 new Handler().postDelayed(new Runnable() {
@@ -356,8 +356,8 @@ public class AS_SearchActivity extends AppCompatActivity {
 
         // A non-empty shared search query overrides the filters, and the button label shows how
         // many there are.
-        if(!AppUtils.searchQuery.equals("")){
-            selectedFilters= AppUtils.searchQuery;
+        if(!AppUtils.asSearchFilter.equals("")){
+            selectedFilters= AppUtils.asSearchFilter;
         }
         if(!selectedFilters.equals("")){
             filterButton.setText("FILTER ("+selectedFilters.split(",").length+")");

@@ -196,17 +196,17 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
 
                             if (reslt.length() > 0) {
 
-                                // Every element overwrites dt, AppUtils.currentPage and
-                                // AppUtils.pageSize, so only the last element of "details" takes
+                                // Every element overwrites dt, AppUtils.totalVideoPages and
+                                // AppUtils.totalVideosCount, so only the last element of "details" takes
                                 // effect.
                                 for (int i = 0; i < reslt.length(); i++) {
                                     JSONObject c = reslt.getJSONObject(i);
 
                                     dt = c.getString("allvideos");
 
-                                    AppUtils.currentPage = c.getInt("totalvideopages");
+                                    AppUtils.totalVideoPages = c.getInt("totalvideopages");
 
-                                    AppUtils.pageSize = c.getInt("totalvideoscount");
+                                    AppUtils.totalVideosCount = c.getInt("totalvideoscount");
 
                                 }
 
@@ -266,7 +266,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                         // itemCount is reset from the server's total video count and goes down by
                         // one for each item added.
                         if (itemCount == 0) {
-                            itemCount = AppUtils.pageSize;
+                            itemCount = AppUtils.totalVideosCount;
                         }
 
                         if (!TextUtils.isEmpty(dt)) {
@@ -358,7 +358,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
         notificationItems.clear();
         nxtPageDetails = "";
         pageNo = 0;
-        itemCount = AppUtils.pageSize;
+        itemCount = AppUtils.totalVideosCount;
 
     }
 
@@ -429,7 +429,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                     if (videoAsyncTaskLoad != null) {
                         return;
                     }
-                    if (pageNo < AppUtils.currentPage) {
+                    if (pageNo < AppUtils.totalVideoPages) {
 
                         progressBarLoadMore.setVisibility(View.VISIBLE);
 
@@ -465,7 +465,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                                 hideProgressDialog();
 
 
-                                AppUtils.pendingCount = 6;
+                                AppUtils.asVideoClickedFrom = 6;
                                 AS_VideoDetailsActivity.openVideoDetails(AS_ShowAllVideosActivity.this, obj.id, obj.name);
 
                             }
@@ -563,7 +563,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
         int resultId = item.getItemId();
         if (resultId == R.id.search) {
             // The search screen reads the category through this static field.
-            AppUtils.searchQuery = categoryname;
+            AppUtils.asSearchFilter = categoryname;
             startActivity(new Intent(AS_ShowAllVideosActivity.this, AS_SearchActivity.class));
         }
         return super.onOptionsItemSelected(item);

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one video with favorite, share and open-in-YouTube actions, and loads recommendations
- * below it. The video id is taken from AppUtils.deviceId.
+ * below it. The video id is taken from AppUtils.asVideoId.
  */
 public class AS_VideoDetailsActivity extends AppCompatActivity {
 
@@ -182,8 +182,8 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
     //endregion
 
     //region onOpen - VideoDetails
-    public static void openVideoDetails(final Activity activity, final String VideoId, final String UserName) {
-        // The video id travels through the static AppUtils.deviceId instead of an intent extra.
+    public static void openVideoDetails(final Activity activity, final String videoId, final String videoTitle) {
+        // The video id travels through the static AppUtils.asVideoId instead of an intent extra.
         // Every method here reads it from there. The Handler binds to the calling thread's Looper,
         // so this must be called from the main thread.
         new Handler().postDelayed(new Runnable() {
@@ -194,8 +194,8 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // These are written just before startActivity, so the new instance sees them in
                 // onCreate.
-                AppUtils.deviceId = VideoId;
-                AppUtils.userName = UserName;
+                AppUtils.asVideoId = videoId;
+                AppUtils.asVideoTitle = videoTitle;
                 activity.startActivity(myIntent);
             }
         }, 100L);
@@ -238,7 +238,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             // The activity restarts with its own intent. The video id is read
-                            // again from AppUtils.deviceId, so the retry uses whatever value is
+                            // again from AppUtils.asVideoId, so the retry uses whatever value is
                             // stored there now.
                             finish();
                             startActivity(getIntent());
@@ -278,7 +278,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 // The dialog stays up for 500 ms before the video opens.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        playYoutubeVideo(AppUtils.deviceId);
+                        playYoutubeVideo(AppUtils.asVideoId);
                         hideProgressDialog();
                     }
                 }, 500L);
@@ -294,7 +294,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         hideProgressDialog();
-                        playYoutubeVideo(AppUtils.deviceId);
+                        playYoutubeVideo(AppUtils.asVideoId);
                     }
                 }, 500L);
             }
@@ -309,7 +309,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         hideProgressDialog();
-                        shareVideo(AppUtils.deviceId);
+                        shareVideo(AppUtils.asVideoId);
                     }
                 }, 500L);
             }
@@ -324,7 +324,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         hideProgressDialog();
-                        shareVideo(AppUtils.deviceId);
+                        shareVideo(AppUtils.asVideoId);
                     }
                 }, 500L);
             }
@@ -378,7 +378,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                             public void run() {
                                 hideProgressDialog();
                                 // The next RecommendationsTask sends this value as Type.
-                                AppUtils.pendingCount = 7;
+                                AppUtils.asVideoClickedFrom = 7;
                                 openVideoDetails(AS_VideoDetailsActivity.this, item.id, item.name);
                                 // The current screen finishes after it starts the new one, so only
                                 // the newly opened video stays on the stack.
@@ -406,7 +406,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 // The fragment comes from the layout. If the cast or the lookup fails, the catch
                 // leaves the player without a video.
                 AS_VideoPlayerFragment fragment = (AS_VideoPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.fr_yyoutube);
-                fragment.setVideoId(AppUtils.deviceId);
+                fragment.setVideoId(AppUtils.asVideoId);
             }
         } catch (Exception ex) {
         }
@@ -514,7 +514,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
     //region ShareVideo
     // Always shares the current video, whatever id is passed
     public void shareVideo(String video_id) {
-        String videoUrl = "http://www.youtube.com/watch?v=" + AppUtils.deviceId;
+        String videoUrl = "http://www.youtube.com/watch?v=" + AppUtils.asVideoId;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, videoUrl);
@@ -540,7 +540,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
         if (!isFavoriteInProgress) {
             showProgressDialog();
             isFavoriteInProgress = true;
-            AppUtils.lastScreen = 1;
+            AppUtils.favouritesChanged = 1;
             favoriteTask = new AS_VideoDetailsActivity.FavoriteTask();
             favoriteTask.execute((Void) null);
         } else {
@@ -569,7 +569,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             nameValuePairs.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
             nameValuePairs.add(new BasicNameValuePair("FirebaseTokenValue", String.valueOf(firebaseToken)));
-            nameValuePairs.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.deviceId)));
+            nameValuePairs.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.asVideoId)));
             // The requested change is the opposite of the current state: "2" when the video is
             // currently a favorite, "1" when it is not.
             if (isFavorite) {
@@ -653,8 +653,8 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
         try {
             // While the player is fullscreen, Back exits fullscreen instead of leaving the screen.
             // IsFullscreen is public so code outside this class can set it.
-            if (AppUtils.billingClient != null && IsFullscreen) {
-                AppUtils.billingClient.setFullscreen(false);
+            if (AppUtils.youTubePlayer != null && IsFullscreen) {
+                AppUtils.youTubePlayer.setFullscreen(false);
             } else {
                 super.onBackPressed();
             }
@@ -703,12 +703,12 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             nameValuePairs.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
             nameValuePairs.add(new BasicNameValuePair("FirebaseTokenValue", String.valueOf(firebaseToken)));
-            nameValuePairs.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.deviceId)));
-            nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(AppUtils.pendingCount)));
-            // SearchValue is sent only when Type is 2 and AppUtils.searchKeyword is not empty.
-            if (AppUtils.pendingCount == 2) {
-                if (!TextUtils.isEmpty(AppUtils.searchKeyword)) {
-                    nameValuePairs.add(new BasicNameValuePair("SearchValue", String.valueOf(AppUtils.searchKeyword)));
+            nameValuePairs.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.asVideoId)));
+            nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(AppUtils.asVideoClickedFrom)));
+            // SearchValue is sent only when Type is 2 and AppUtils.asSearchValue is not empty.
+            if (AppUtils.asVideoClickedFrom == 2) {
+                if (!TextUtils.isEmpty(AppUtils.asSearchValue)) {
+                    nameValuePairs.add(new BasicNameValuePair("SearchValue", String.valueOf(AppUtils.asSearchValue)));
                 }
             }
 
@@ -769,7 +769,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                AppUtils.sourceType = 0;
+                AppUtils.msVideoClickedFrom = 0;
                 // The favorite state above and the list below share the same result. Results 1 and
                 // 2 both carry recommendation data.
                 if (p_result == 1 || p_result == 2) {  // RecommendationData
@@ -799,8 +799,8 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
 
                     recyclerView.invalidateItemDecorations();
                     mAdapter.setItems(videoItems);
-                    if (AppUtils.launchCount > 0) {
-                        AppUtils.launchCount = 0;
+                    if (AppUtils.notificationVideoId > 0) {
+                        AppUtils.notificationVideoId = 0;
                     }
                     recommendationsProgressBar.setVisibility(View.GONE);
                     findViewById(R.id.ll_videodetails).setVisibility(View.VISIBLE);

@@ -81,9 +81,9 @@ public class AS_VideosActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.search) {
-            // searchQuery is a static field, so it is cleared here to keep an earlier query from
+            // asSearchFilter is a static field, so it is cleared here to keep an earlier query from
             // reaching the new search screen.
-            AppUtils.searchQuery = "";
+            AppUtils.asSearchFilter = "";
             startActivity(new Intent(this, AS_SearchActivity.class));
         }
         // The search item also falls through to the superclass, so its return value decides the

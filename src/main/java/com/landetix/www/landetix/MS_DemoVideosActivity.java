@@ -1038,7 +1038,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         if(item.getItemId() == android.R.id.home){
             finish();
         }else if((item.getItemId() == R.id.search)){
-            AppUtils.selectedCategory = "";
+            AppUtils.msSearchFilter = "";
             Intent sIntent = new Intent(this, com.landetix.www.landetix.MS_SearchActivity.class);
             startActivity(sIntent);
         }

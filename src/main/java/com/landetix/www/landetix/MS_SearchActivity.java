@@ -363,8 +363,8 @@ public class MS_SearchActivity extends AppCompatActivity {
                 showProgress();
                 // Keeps the current query and source type in AppUtils for use after opening the
                 // details screen.
-                AppUtils.refreshToken = searchView.getQuery().toString().trim();
-                AppUtils.sourceType = 2;
+                AppUtils.msSearchValue = searchView.getQuery().toString().trim();
+                AppUtils.msVideoClickedFrom = 2;
                 // The stored details are '#'-separated and need at least 9 fields, indices 0 to 8.
                 // The clicked title is passed separately as the second argument.
                 String videoDetails = dbHelper.getVideoIdAndLinks(listView.getItemAtPosition(position).toString(),2);
@@ -409,8 +409,8 @@ public class MS_SearchActivity extends AppCompatActivity {
         close.setImageResource(R.drawable.ic_close);
 
         // Selected Filter Values if any
-        if (!AppUtils.selectedCategory.equals("")) {
-            selectedFilters = AppUtils.selectedCategory;
+        if (!AppUtils.msSearchFilter.equals("")) {
+            selectedFilters = AppUtils.msSearchFilter;
         }
         if (!selectedFilters.equals("")) {
             filterView.setText("FILTER ("+selectedFilters.split(",").length+")");

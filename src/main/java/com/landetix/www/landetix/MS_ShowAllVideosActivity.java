@@ -164,14 +164,14 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
             recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
             videoAdapter = new MsVideoListAdapter(this, videos, new ProgressListener() {
                 public void onProgress(int progress) {
-                    // AppUtils.currentPage holds the server's total page count, and pages are
+                    // AppUtils.totalVideoPages holds the server's total page count, and pages are
                     // zero-based. With 3 pages, the first load fetches page 0, scrolling then
                     // fetches pages 1 and 2, and once currentPage reaches 3 loading stops. While a
                     // page is still loading, the same page is not asked for again.
                     if (loadTask != null) {
                         return;
                     }
-                    if (currentPage < AppUtils.currentPage) {
+                    if (currentPage < AppUtils.totalVideoPages) {
                         progressBarLoadMore.setVisibility(View.VISIBLE);
                         loadTask = new MS_ShowAllVideosActivity.LoadVideosTask(currentPage);
                         loadTask.execute((Void) null);
@@ -192,7 +192,7 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 hideProgressDialog();
-                                AppUtils.sourceType = 6;
+                                AppUtils.msVideoClickedFrom = 6;
                                 MS_VideoDetailsActivity.startVideoDetails(MS_ShowAllVideosActivity.this, item.videoId, item.title, item.highQualityUrl, item.mediumQualityUrl, item.lowMediumQualityUrl, item.lowQualityUrl, item.previewHighQualityUrl, item.previewMediumQualityUrl, item.previewLowMediumQualityUrl, item.previewLowQualityUrl);
 
                             }
@@ -225,7 +225,7 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
         videos.clear();
         videoData = "";
         currentPage = 0;
-        remainingCount = AppUtils.pageSize;
+        remainingCount = AppUtils.totalVideosCount;
     }
 
 
@@ -288,8 +288,8 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                                 this.fetchedData = order.getString("allvideos");
                                 // These values are written into static AppUtils fields from the
                                 // background thread and are read on the main thread afterwards.
-                                AppUtils.currentPage = order.getInt("totalvideopages");
-                                AppUtils.pageSize = order.getInt("totalvideoscount");
+                                AppUtils.totalVideoPages = order.getInt("totalvideopages");
+                                AppUtils.totalVideosCount = order.getInt("totalvideoscount");
                             }
                         } else {
                             result = 99;
@@ -319,7 +319,7 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                     // remainingCount is decremented once per record and refilled from the server
                     // total when it reaches zero.
                     if (remainingCount == 0) {
-                        remainingCount = AppUtils.pageSize;
+                        remainingCount = AppUtils.totalVideosCount;
                     }
 
                     if (!TextUtils.isEmpty(this.fetchedData)) {
@@ -490,7 +490,7 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
         if (id == R.id.search) {
             // The subject is stored in the shared AppUtils field before search starts.
             // MS_VideosActivity stores an empty string there instead.
-            AppUtils.selectedCategory = subject;
+            AppUtils.msSearchFilter = subject;
             startActivity(new Intent(MS_ShowAllVideosActivity.this, MS_SearchActivity.class
             ));
         }

@@ -300,17 +300,17 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             MS_VideoDetailsActivity activity = MS_VideoDetailsActivity.this;
             activity.firebaseToken = AppUtils.getFcmToken(activity);
             arrayList.add(new BasicNameValuePair("UniqueID", String.valueOf(MS_VideoDetailsActivity.this.uniqueId)));
-            // The video id travels in AppUtils.userEmail, which startVideoDetails fills from its
+            // The video id travels in AppUtils.msVideoId, which startVideoDetails fills from its
             // videoId argument.
-            arrayList.add(new BasicNameValuePair("VideoID", AppUtils.userEmail));
+            arrayList.add(new BasicNameValuePair("VideoID", AppUtils.msVideoId));
             arrayList.add(new BasicNameValuePair("QualityType", MS_VideoDetailsActivity.this.qualityType));
             arrayList.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             arrayList.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
             arrayList.add(new BasicNameValuePair("FirebaseTokenValue", String.valueOf(MS_VideoDetailsActivity.this.firebaseToken)));
-            arrayList.add(new BasicNameValuePair("VideoClickedFrom", String.valueOf(AppUtils.sourceType)));
-            // SearchValue is sent only when sourceType is 2 and refreshToken is non-empty.
-            if (AppUtils.sourceType == 2 && !TextUtils.isEmpty(AppUtils.refreshToken)) {
-                arrayList.add(new BasicNameValuePair("SearchValue", String.valueOf(AppUtils.refreshToken)));
+            arrayList.add(new BasicNameValuePair("VideoClickedFrom", String.valueOf(AppUtils.msVideoClickedFrom)));
+            // SearchValue is sent only when msVideoClickedFrom is 2 and msSearchValue is non-empty.
+            if (AppUtils.msVideoClickedFrom == 2 && !TextUtils.isEmpty(AppUtils.msSearchValue)) {
+                arrayList.add(new BasicNameValuePair("SearchValue", String.valueOf(AppUtils.msSearchValue)));
             }
             try {
                 JSONObject response = MS_VideoDetailsActivity.this.apiClient.request(AppUtils.subjectVideoPlayUrl, "POST", arrayList);
@@ -379,7 +379,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                         // video that is playing restarts on its full stream of the same quality.
                         if (MS_VideoDetailsActivity.this.demoFlag.equals("1") && MS_VideoDetailsActivity.this.player != null) {
                             MS_VideoDetailsActivity.this.releasePlayer();
-                            MS_VideoDetailsActivity.this.playVideo(new String[]{AppUtils.userPhoto, AppUtils.userCountry, AppUtils.userLanguage, AppUtils.userGrade}[MS_VideoDetailsActivity.this.qualityIndex]);
+                            MS_VideoDetailsActivity.this.playVideo(new String[]{AppUtils.msHighQualityUrl, AppUtils.msMediumQualityUrl, AppUtils.msLowMediumQualityUrl, AppUtils.msLowQualityUrl}[MS_VideoDetailsActivity.this.qualityIndex]);
                         }
                     }
                 } else {
@@ -413,8 +413,8 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 }
                 // Resetting the source after one request keeps later requests from being reported
                 // as coming from the same source.
-                AppUtils.sourceType = 0;
-                AppUtils.refreshToken = "";
+                AppUtils.msVideoClickedFrom = 0;
+                AppUtils.msSearchValue = "";
                 if (num.intValue() == 1) {
                     MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
@@ -454,8 +454,8 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                     }
                     MS_VideoDetailsActivity.this.recyclerView.invalidateItemDecorations();
                     MS_VideoDetailsActivity.this.videoAdapter.setItems(MS_VideoDetailsActivity.this.videoList);
-                    if (AppUtils.launchCount > 0) {
-                        AppUtils.launchCount = 0;
+                    if (AppUtils.notificationVideoId > 0) {
+                        AppUtils.notificationVideoId = 0;
                     }
                 } else {
                     MS_VideoDetailsActivity.this.showErrorView();
@@ -489,7 +489,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             arrayList.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             arrayList.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
             arrayList.add(new BasicNameValuePair("FirebaseTokenValue", String.valueOf(MS_VideoDetailsActivity.this.firebaseToken)));
-            arrayList.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.userEmail)));
+            arrayList.add(new BasicNameValuePair("VideoID", String.valueOf(AppUtils.msVideoId)));
             if (MS_VideoDetailsActivity.this.isFavorite) {
                 arrayList.add(new BasicNameValuePair("Favourite", "2"));
             } else {
@@ -665,26 +665,24 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     /**
      * Values reach the new activity through static AppUtils fields, not intent extras. They are
      * assigned inside the delayed runnable, so readers see the old values until 100 ms later, just
-     * before the launch. The call in setupRecyclerView passes the video id as videoId, the four
-     * stream URLs (high to low) as photo, country, language and grade, and the four preview URLs
-     * as school, city, state and zip.
+     * before the launch.
      */
-    public static void startVideoDetails(final Activity activity, final String videoId, final String phone, final String photo, final String country, final String language, final String grade, final String school, final String city, final String state, final String zip) {
+    public static void startVideoDetails(final Activity activity, final String videoId, final String title, final String highQualityUrl, final String mediumQualityUrl, final String lowMediumQualityUrl, final String lowQualityUrl, final String previewHighQualityUrl, final String previewMediumQualityUrl, final String previewLowMediumQualityUrl, final String previewLowQualityUrl) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(activity, MS_VideoDetailsActivity.class);
                 intent.addFlags(67108864);
-                AppUtils.userEmail = videoId;
-                AppUtils.userPhone = phone;
-                AppUtils.userPhoto = photo;
-                AppUtils.userCountry = country;
-                AppUtils.userLanguage = language;
-                AppUtils.userGrade = grade;
-                AppUtils.userSchool = school;
-                AppUtils.userCity = city;
-                AppUtils.userState = state;
-                AppUtils.userZip = zip;
+                AppUtils.msVideoId = videoId;
+                AppUtils.msVideoTitle = title;
+                AppUtils.msHighQualityUrl = highQualityUrl;
+                AppUtils.msMediumQualityUrl = mediumQualityUrl;
+                AppUtils.msLowMediumQualityUrl = lowMediumQualityUrl;
+                AppUtils.msLowQualityUrl = lowQualityUrl;
+                AppUtils.msPreviewHighQualityUrl = previewHighQualityUrl;
+                AppUtils.msPreviewMediumQualityUrl = previewMediumQualityUrl;
+                AppUtils.msPreviewLowMediumQualityUrl = previewLowMediumQualityUrl;
+                AppUtils.msPreviewLowQualityUrl = previewLowQualityUrl;
                 activity.startActivity(intent);
             }
         }, 100);
@@ -748,35 +746,35 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 if (AppUtils.isUserSubscribed(MS_VideoDetailsActivity.this) == 1) {
                     if (MS_VideoDetailsActivity.this.qualityIndex != 0) {
                         if (MS_VideoDetailsActivity.this.qualityIndex == 1) {
-                            str = AppUtils.userCountry;
+                            str = AppUtils.msMediumQualityUrl;
                         } else if (MS_VideoDetailsActivity.this.qualityIndex == 2) {
-                            str = AppUtils.userLanguage;
+                            str = AppUtils.msLowMediumQualityUrl;
                         } else if (MS_VideoDetailsActivity.this.qualityIndex == 3) {
-                            str = AppUtils.userGrade;
+                            str = AppUtils.msLowQualityUrl;
                         }
                     } else {
-                        str = AppUtils.userPhoto;
+                        str = AppUtils.msHighQualityUrl;
                     }
                 } else if (Integer.parseInt(MS_VideoDetailsActivity.this.demoFlag) != 1) {
                     if (MS_VideoDetailsActivity.this.qualityIndex == 0) {
-                        str = AppUtils.userSchool;
+                        str = AppUtils.msPreviewHighQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 1) {
-                        str = AppUtils.userCity;
+                        str = AppUtils.msPreviewMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 2) {
-                        str = AppUtils.userState;
+                        str = AppUtils.msPreviewLowMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 3) {
-                        str = AppUtils.userZip;
+                        str = AppUtils.msPreviewLowQualityUrl;
                     }
                 } else if (MS_VideoDetailsActivity.this.qualityIndex != 0) {
                     if (MS_VideoDetailsActivity.this.qualityIndex == 1) {
-                        str = AppUtils.userCountry;
+                        str = AppUtils.msMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 2) {
-                        str = AppUtils.userLanguage;
+                        str = AppUtils.msLowMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 3) {
-                        str = AppUtils.userGrade;
+                        str = AppUtils.msLowQualityUrl;
                     }
                 } else {
-                    str = AppUtils.userPhoto;
+                    str = AppUtils.msHighQualityUrl;
                 }
                 if (!str.equals("")) {
                     MS_VideoDetailsActivity.this.playVideo(str);
@@ -1074,7 +1072,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     }
 
     /**
-     * The shared text is the title, a space, DisplayUtils.d and shareYoutubeId, with no separator
+     * The shared text is the title, a space, DisplayUtils.youtubeWatchUrl and shareYoutubeId, with no separator
      * between the last two. The share button stays hidden until the details load.
      */
     private void shareVideo() {
@@ -1085,14 +1083,14 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 MS_VideoDetailsActivity.this.hideProgress(1);
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", MS_VideoDetailsActivity.this.shareTitle + " " + DisplayUtils.d + MS_VideoDetailsActivity.this.shareYoutubeId);
+                intent.putExtra("android.intent.extra.TEXT", MS_VideoDetailsActivity.this.shareTitle + " " + DisplayUtils.youtubeWatchUrl + MS_VideoDetailsActivity.this.shareYoutubeId);
                 MS_VideoDetailsActivity.this.startActivity(Intent.createChooser(intent, ""));
             }
         }, 500);
     }
 
     /**
-     * Taps on items with an empty videoId are ignored. Otherwise sourceType 7 is recorded for the
+     * Taps on items with an empty videoId are ignored. Otherwise msVideoClickedFrom 7 is recorded for the
      * next details request and this activity finishes after handing off.
      */
     private void setupRecyclerView() {
@@ -1115,7 +1113,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public final void run() {
-                                AppUtils.sourceType = 7;
+                                AppUtils.msVideoClickedFrom = 7;
                                 MS_VideoDetailsActivity.startVideoDetails(MS_VideoDetailsActivity.this, videoItem.videoId, videoItem.title, videoItem.highQualityUrl, videoItem.mediumQualityUrl, videoItem.lowMediumQualityUrl, videoItem.lowQualityUrl, videoItem.previewHighQualityUrl, videoItem.previewMediumQualityUrl, videoItem.previewLowMediumQualityUrl, videoItem.previewLowQualityUrl);
                                 MS_VideoDetailsActivity.this.finish();
                             }
@@ -1379,35 +1377,35 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             if (AppUtils.isUserSubscribed(this) == 1) {
                 if (this.qualityIndex != 0) {
                     if (this.qualityIndex == 1) {
-                        str = AppUtils.userCountry;
+                        str = AppUtils.msMediumQualityUrl;
                     } else if (this.qualityIndex == 2) {
-                        str = AppUtils.userLanguage;
+                        str = AppUtils.msLowMediumQualityUrl;
                     } else if (this.qualityIndex == 3) {
-                        str = AppUtils.userGrade;
+                        str = AppUtils.msLowQualityUrl;
                     }
                 } else {
-                    str = AppUtils.userPhoto;
+                    str = AppUtils.msHighQualityUrl;
                 }
             } else if (Integer.parseInt(this.demoFlag) != 1) {
                 if (this.qualityIndex == 0) {
-                    str = AppUtils.userSchool;
+                    str = AppUtils.msPreviewHighQualityUrl;
                 } else if (this.qualityIndex == 1) {
-                    str = AppUtils.userCity;
+                    str = AppUtils.msPreviewMediumQualityUrl;
                 } else if (this.qualityIndex == 2) {
-                    str = AppUtils.userState;
+                    str = AppUtils.msPreviewLowMediumQualityUrl;
                 } else if (this.qualityIndex == 3) {
-                    str = AppUtils.userZip;
+                    str = AppUtils.msPreviewLowQualityUrl;
                 }
             } else if (this.qualityIndex != 0) {
                 if (this.qualityIndex == 1) {
-                    str = AppUtils.userCountry;
+                    str = AppUtils.msMediumQualityUrl;
                 } else if (this.qualityIndex == 2) {
-                    str = AppUtils.userLanguage;
+                    str = AppUtils.msLowMediumQualityUrl;
                 } else if (this.qualityIndex == 3) {
-                    str = AppUtils.userGrade;
+                    str = AppUtils.msLowQualityUrl;
                 }
             } else {
-                str = AppUtils.userPhoto;
+                str = AppUtils.msHighQualityUrl;
             }
             if (!str.equals("")) {
                 this.playVideo(str);
@@ -1426,7 +1424,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             if (!this.favoriteInProgress) {
                 this.showProgress(1);
                 this.favoriteInProgress = true;
-                AppUtils.lastScreen = 1;
+                AppUtils.favouritesChanged = 1;
                 this.favoriteTask = new MS_VideoDetailsActivity.FavoriteTask();
                 // Passes one null argument to the task.
                 this.favoriteTask.execute(new Void[1]);

@@ -150,7 +150,7 @@ public class MS_VideosActivity extends com.billing.base.BaseBillingActivity impl
             this.finish();
         } else if (item.getItemId() == R.id.search) {
             // An empty category leaves search unrestricted, unlike the subject screen.
-            AppUtils.selectedCategory = "";
+            AppUtils.msSearchFilter = "";
             this.startActivity(new Intent(MS_VideosActivity.this, MS_SearchActivity.class));
         }
 

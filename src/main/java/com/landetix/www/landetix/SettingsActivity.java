@@ -466,7 +466,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         setupStatusBar();
-        Point size = DisplayUtils.getRealDisplaySize(SettingsActivity.this);
+        Point size = DisplayUtils.getNavigationBarSize(SettingsActivity.this);
         navigationBarSpacer = (LinearLayout) findViewById(R.id.ll_for_navigation_bar_height);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) navigationBarSpacer.getLayoutParams();
         params.bottomMargin = size.y;

@@ -48,7 +48,7 @@ public class AsSearchActivityTest {
         db.insertSettingsIfEmpty("2", 1);
         db.insertVideo("gone1", "Gone Video", "2020-01-01 00:00:00", "Biology", 1, 1, "", "", "", "", "", "", "", "");
 
-        AppUtils.searchQuery = ""; // as AS_VideosActivity's search item leaves it
+        AppUtils.asSearchFilter = ""; // as AS_VideosActivity's search item leaves it
         ActivityController<AS_SearchActivity> controller = Robolectric.buildActivity(AS_SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AS_SearchActivity.class)).setup();
         AS_SearchActivity activity = controller.get();
@@ -84,10 +84,10 @@ public class AsSearchActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(AS_VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("ASbio000003", AppUtils.deviceId);
-        // The details request adds SearchValue = searchKeyword when Type (pendingCount) is 2.
-        assertEquals("human", AppUtils.searchKeyword);
-        assertEquals(2, AppUtils.pendingCount);
+        assertEquals("ASbio000003", AppUtils.asVideoId);
+        // The details request adds SearchValue = asSearchValue when Type (asVideoClickedFrom) is 2.
+        assertEquals("human", AppUtils.asSearchValue);
+        assertEquals(2, AppUtils.asVideoClickedFrom);
 
         // Unticking every box brings back every title.
         TestSupport.applyFilter(filterButton, List.of());

@@ -45,7 +45,7 @@ public class AsShowAllVideosActivityTest {
     /** The search screen's filter is static: leave none for the tests that follow. */
     @After
     public void clearSearchFilter() {
-        AppUtils.searchQuery = "";
+        AppUtils.asSearchFilter = "";
     }
 
     @Test
@@ -59,7 +59,7 @@ public class AsShowAllVideosActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(AS_VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("ASbio000006", AppUtils.deviceId);
+        assertEquals("ASbio000006", AppUtils.asVideoId);
 
         shadowOf(activity).clickMenuItem(R.id.search);
         Intent search = shadowOf(activity).getNextStartedActivity();
@@ -75,7 +75,7 @@ public class AsShowAllVideosActivityTest {
                 TestSupport.visibleTexts(list).toString());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        assertEquals("ASbio000002", AppUtils.deviceId);
+        assertEquals("ASbio000002", AppUtils.asVideoId);
 
         filter("");
         assertEquals(6, list.getChildCount());

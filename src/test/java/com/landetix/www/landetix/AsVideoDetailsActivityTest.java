@@ -60,7 +60,7 @@ public class AsVideoDetailsActivityTest {
         install("com.google.android.youtube", "vnd.youtube");
         assertEquals(Uri.parse("vnd.youtube:ASbio000001"), watch(activity));
 
-        AppUtils.billingClient.setFullscreen(true); // the player's own fullscreen button
+        AppUtils.youTubePlayer.setFullscreen(true); // the player's own fullscreen button
         assertTrue(activity.IsFullscreen);
         activity.onBackPressed();
         assertFalse(activity.IsFullscreen);

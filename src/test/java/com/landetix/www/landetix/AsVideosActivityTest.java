@@ -30,7 +30,7 @@ public class AsVideosActivityTest {
     @Test
     public void showsTwoTabsThatDoNotSwipeAndSearchesWithoutACategory() {
         TestSupport.startBackend();
-        AppUtils.searchQuery = "Biology"; // as a show-all screen leaves it
+        AppUtils.asSearchFilter = "Biology"; // as a show-all screen leaves it
         Intent start = new Intent(RuntimeEnvironment.getApplication(), AS_VideosActivity.class); // as MainActivity
         AS_VideosActivity activity = Robolectric.buildActivity(AS_VideosActivity.class, start).setup().get();
 

@@ -41,7 +41,7 @@ public class FavoriteVideosFragment2Test {
     public void favouritesArePagedAndATapOpensTheDetailsOfThatVideo() throws JSONException, InterruptedException {
         TestSupport.startBackend();
         // As in a fresh start of the app: no favourite changed on a details screen yet
-        AppUtils.lastScreen = 0;
+        AppUtils.favouritesChanged = 0;
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("BillingManagerSharedPrefs", 0).edit().putInt("SubscriptionStatus", 1).commit();
         // Five favourites of this device (the server's limit), the latest added first: two pages of 4.
@@ -74,11 +74,11 @@ public class FavoriteVideosFragment2Test {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertNotNull(details);
         assertEquals(MS_VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(4, AppUtils.sourceType);
-        assertEquals("101", AppUtils.userEmail);
-        assertEquals("Fractions Made Easy", AppUtils.userPhone);
-        assertTrue(AppUtils.userPhoto.endsWith("/media/101-high.mp4"));
-        assertTrue(AppUtils.userZip.endsWith("/media/101-preview-low.mp4"));
+        assertEquals(4, AppUtils.msVideoClickedFrom);
+        assertEquals("101", AppUtils.msVideoId);
+        assertEquals("Fractions Made Easy", AppUtils.msVideoTitle);
+        assertTrue(AppUtils.msHighQualityUrl.endsWith("/media/101-high.mp4"));
+        assertTrue(AppUtils.msPreviewLowQualityUrl.endsWith("/media/101-preview-low.mp4"));
 
         // Pulled to refresh while page 1 is on its way, the list starts again from page 0.
         TestSupport.pullDown(activity.findViewById(R.id.fv_swipe_container));

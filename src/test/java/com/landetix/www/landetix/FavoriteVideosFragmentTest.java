@@ -40,7 +40,7 @@ public class FavoriteVideosFragmentTest {
     public void pagesTheFavouritesOpensDetailsAndReloadsAfterAFavouriteChanges() {
         TestSupport.startBackend();
         // As in a fresh start of the app: no favourite changed on a details screen yet
-        AppUtils.lastScreen = 0;
+        AppUtils.favouritesChanged = 0;
         Context app = RuntimeEnvironment.getApplication();
         String uniqueId = AppUtils.getOrCreateDeviceId(app);
         // Five favourites, posted to the favourite URL as the details screen's button does: two pages of four.
@@ -66,7 +66,7 @@ public class FavoriteVideosFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent open = shadowOf(videos.get()).getNextStartedActivity();
         assertEquals(AS_VideoDetailsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("ASphy000002", AppUtils.deviceId);
+        assertEquals("ASphy000002", AppUtils.asVideoId);
 
         videos.pause().stop();
         ActivityController<AS_VideoDetailsActivity> details = Robolectric.buildActivity(AS_VideoDetailsActivity.class, open).setup();

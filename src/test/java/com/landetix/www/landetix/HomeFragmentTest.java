@@ -84,8 +84,8 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(AS_VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("ASbio000001", AppUtils.deviceId);
-        assertEquals("The Cell", AppUtils.userName);
+        assertEquals("ASbio000001", AppUtils.asVideoId);
+        assertEquals("The Cell", AppUtils.asVideoTitle);
 
         TestSupport.pullDown(activity.findViewById(R.id.swipe_container));
         RecyclerView reloaded = loaded(activity);

@@ -97,8 +97,8 @@ public class MessagingServiceTest {
         assertEquals("101", asked.get("VideoID"));
         assertEquals("5", asked.get("VideoClickedFrom"));
         assertEquals("Fractions Made Easy", ((TextView) details.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("high", AppUtils.userPhoto);
-        assertEquals("p-low", AppUtils.userZip);
+        assertEquals("high", AppUtils.msHighQualityUrl);
+        assertEquals("p-low", AppUtils.msPreviewLowQualityUrl);
     }
 
     @Test

@@ -56,11 +56,11 @@ public class MsHomeFragmentTest {
         idle(100);
         assertEquals(MS_VideoDetailsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, AppUtils.sourceType);
-        assertEquals("101", AppUtils.userEmail);
-        assertEquals("Fractions Made Easy", AppUtils.userPhone);
-        assertTrue(AppUtils.userPhoto.endsWith("/media/101-high.mp4"));
-        assertTrue(AppUtils.userZip.endsWith("/media/101-preview-low.mp4"));
+        assertEquals(1, AppUtils.msVideoClickedFrom);
+        assertEquals("101", AppUtils.msVideoId);
+        assertEquals("Fractions Made Easy", AppUtils.msVideoTitle);
+        assertTrue(AppUtils.msHighQualityUrl.endsWith("/media/101-high.mp4"));
+        assertTrue(AppUtils.msPreviewLowQualityUrl.endsWith("/media/101-preview-low.mp4"));
 
         // The subscribe tap reports SubscribeClickFrom 3 and the billing stand-in answers unpaid
         String uniqueId = AppUtils.getOrCreateDeviceId(activity);

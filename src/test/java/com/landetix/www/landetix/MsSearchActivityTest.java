@@ -38,7 +38,7 @@ public class MsSearchActivityTest {
     @Test
     public void syncedTitlesNarrowedBySubjectAndTextOpenTheDetailsWithTheSearchText() {
         TestSupport.startBackend();
-        AppUtils.selectedCategory = "";
+        AppUtils.msSearchFilter = "";
         ActivityController<MS_SearchActivity> controller = Robolectric.buildActivity(MS_SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MS_SearchActivity.class)).setup();
         MS_SearchActivity activity = controller.get();
@@ -70,13 +70,13 @@ public class MsSearchActivityTest {
         idle(100);
         assertEquals(MS_VideoDetailsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("106", AppUtils.userEmail);
-        assertEquals("The Water Cycle" + MARK, AppUtils.userPhone);
-        assertTrue(AppUtils.userPhoto.endsWith("/media/106-high.mp4"));
-        assertTrue(AppUtils.userZip.endsWith("/media/106-preview-low.mp4"));
+        assertEquals("106", AppUtils.msVideoId);
+        assertEquals("The Water Cycle" + MARK, AppUtils.msVideoTitle);
+        assertTrue(AppUtils.msHighQualityUrl.endsWith("/media/106-high.mp4"));
+        assertTrue(AppUtils.msPreviewLowQualityUrl.endsWith("/media/106-preview-low.mp4"));
         // What the details request sends as VideoClickedFrom and SearchValue
-        assertEquals(2, AppUtils.sourceType);
-        assertEquals("water", AppUtils.refreshToken);
+        assertEquals(2, AppUtils.msVideoClickedFrom);
+        assertEquals("water", AppUtils.msSearchValue);
 
         // Unticking every box brings back every title.
         TestSupport.applyFilter(activity.findViewById(R.id.search_filter), List.of());

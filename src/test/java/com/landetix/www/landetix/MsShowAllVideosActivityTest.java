@@ -34,7 +34,7 @@ public class MsShowAllVideosActivityTest {
         TestSupport.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("BillingManagerSharedPrefs", 0).edit().putInt("SubscriptionStatus", 1).commit();
-        AppUtils.selectedCategory = "";
+        AppUtils.msSearchFilter = "";
         // The Intent as MS_VideoDetailsActivity.startShowAllVideos builds it
         Intent intent = new Intent(app, MS_ShowAllVideosActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("Subject", "Mathematics");
@@ -54,11 +54,11 @@ public class MsShowAllVideosActivityTest {
         idle(900);
         assertEquals(MS_VideoDetailsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(6, AppUtils.sourceType);
-        assertEquals("111", AppUtils.userEmail);
-        assertEquals("Long Division", AppUtils.userPhone);
-        assertTrue(AppUtils.userPhoto.endsWith("/media/111-high.mp4"));
-        assertTrue(AppUtils.userZip.endsWith("/media/111-preview-low.mp4"));
+        assertEquals(6, AppUtils.msVideoClickedFrom);
+        assertEquals("111", AppUtils.msVideoId);
+        assertEquals("Long Division", AppUtils.msVideoTitle);
+        assertTrue(AppUtils.msHighQualityUrl.endsWith("/media/111-high.mp4"));
+        assertTrue(AppUtils.msPreviewLowQualityUrl.endsWith("/media/111-preview-low.mp4"));
 
         toolbar.getMenu().performIdentifierAction(R.id.search, 0);
         Intent search = shadowOf(activity).getNextStartedActivity();

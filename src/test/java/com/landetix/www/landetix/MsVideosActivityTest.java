@@ -30,7 +30,7 @@ public class MsVideosActivityTest {
         TestSupport.startBackend();
         RuntimeEnvironment.getApplication().getSharedPreferences("BillingManagerSharedPrefs", 0).edit()
                 .putInt("SubscriptionStatus", 1).commit();
-        AppUtils.selectedCategory = "Science"; // as a subject's search leaves it
+        AppUtils.msSearchFilter = "Science"; // as a subject's search leaves it
         MS_VideosActivity activity = Robolectric.buildActivity(MS_VideosActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MS_VideosActivity.class)).setup().get();
 
@@ -50,7 +50,7 @@ public class MsVideosActivityTest {
         toolbar.getMenu().performIdentifierAction(R.id.search, 0);
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(MS_SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("search from here is not limited to a subject", "", AppUtils.selectedCategory);
+        assertEquals("search from here is not limited to a subject", "", AppUtils.msSearchFilter);
     }
 
     /** A finger drawn from the right edge to the left one over the pager, as the user swipes. */

@@ -167,7 +167,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
                         // Set before the 800 ms delay, so it already holds 1 when openVideoDetails
                         // runs.
-                        AppUtils.pendingCount = 1;
+                        AppUtils.asVideoClickedFrom = 1;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -69,7 +69,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
             public void onItemClick(View view, VideoItem2 item, int position) {
                 if (!item.videoId.equals("")) {
                     // Opened from a subject row, as CategoryAdapter's rows send 1 for AS videos
-                    AppUtils.sourceType = 1;
+                    AppUtils.msVideoClickedFrom = 1;
                     MS_VideoDetailsActivity.startVideoDetails((Activity) context, item.videoId, item.title, item.highQualityUrl, item.mediumQualityUrl, item.lowMediumQualityUrl, item.lowQualityUrl, item.previewHighQualityUrl, item.previewMediumQualityUrl, item.previewLowMediumQualityUrl, item.previewLowQualityUrl);
                 }
             }

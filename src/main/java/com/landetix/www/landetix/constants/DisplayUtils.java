@@ -15,14 +15,14 @@ public class DisplayUtils {
     /**
      * Prefix of a shared video link; the video id is appended.
      */
-    public static final String d = "http://www.youtube.com/watch?v=";
+    public static final String youtubeWatchUrl = "http://www.youtube.com/watch?v=";
 
     /**
      * The part of the real display size that lies outside the app's usable area, which is the
      * navigation bar: its height in y when it sits at the bottom, its width in x when it sits at
      * the side, and (0, 0) when there is none.
      */
-    public static Point getRealDisplaySize(Activity activity) {
+    public static Point getNavigationBarSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point usableSize = new Point();
         display.getSize(usableSize);

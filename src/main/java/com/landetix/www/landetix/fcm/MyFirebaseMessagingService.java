@@ -59,32 +59,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String notification_type = remoteMessage.getData().get("fcmNotificationType");
             // fcmVideoID and fcmNotificationType must parse as integers. A missing or non-numeric
             // value makes parseInt throw before anything is shown.
-            AppUtils.launchCount = Integer.parseInt(notification_video_id);
+            AppUtils.notificationVideoId = Integer.parseInt(notification_video_id);
             // When the id is zero or negative, detailIntent stays null and the message opens the
             // screens below the details screen.
             Intent detailIntent = null;
-            if (AppUtils.launchCount > 0) {
+            if (AppUtils.notificationVideoId > 0) {
                 // Type 1 opens the MS details screen. Every other type opens the AS details
                 // screen.
                 if (Integer.parseInt(notification_type) == 1) {
-                    AppUtils.userEmail = String.valueOf(AppUtils.launchCount);
+                    AppUtils.msVideoId = String.valueOf(AppUtils.notificationVideoId);
                     // For type 1, fcmVideoLinks needs at least eight '#'-separated parts. For
                     // example, "a#b#c#d#e#f#g#h" gives eight; fewer throws
                     // ArrayIndexOutOfBoundsException.
                     String[] splited = notification_video_links.split("#");
-                    AppUtils.userPhoto = splited[0];
-                    AppUtils.userCountry = splited[1];
-                    AppUtils.userLanguage = splited[2];
-                    AppUtils.userGrade = splited[3];
-                    AppUtils.userSchool = splited[4];
-                    AppUtils.userCity = splited[5];
-                    AppUtils.userState = splited[6];
-                    AppUtils.userZip = splited[7];
-                    AppUtils.sourceType = 5;
+                    AppUtils.msHighQualityUrl = splited[0];
+                    AppUtils.msMediumQualityUrl = splited[1];
+                    AppUtils.msLowMediumQualityUrl = splited[2];
+                    AppUtils.msLowQualityUrl = splited[3];
+                    AppUtils.msPreviewHighQualityUrl = splited[4];
+                    AppUtils.msPreviewMediumQualityUrl = splited[5];
+                    AppUtils.msPreviewLowMediumQualityUrl = splited[6];
+                    AppUtils.msPreviewLowQualityUrl = splited[7];
+                    AppUtils.msVideoClickedFrom = 5;
                     detailIntent = new Intent(this, MS_VideoDetailsActivity.class);
                 } else {
-                    AppUtils.deviceId = notification_video_links;
-                    AppUtils.pendingCount = 5;
+                    AppUtils.asVideoId = notification_video_links;
+                    AppUtils.asVideoClickedFrom = 5;
                     detailIntent = new Intent(this, AS_VideoDetailsActivity.class);
                 }
             }

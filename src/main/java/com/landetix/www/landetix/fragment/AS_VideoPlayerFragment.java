@@ -46,7 +46,7 @@ public class AS_VideoPlayerFragment extends YouTubePlayerSupportFragment impleme
     public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean wasRestored) {
         try {
             // With a null videoId the player is left untouched and is not stored in
-            // AppUtils.billingClient.
+            // AppUtils.youTubePlayer.
             if (videoId != null) {
                 // On a restored player, videoId is not passed again.
                 if (!wasRestored) {
@@ -54,8 +54,8 @@ public class AS_VideoPlayerFragment extends YouTubePlayerSupportFragment impleme
                 } else {
                     player.play();
                 }
-                AppUtils.billingClient = player;
-                AppUtils.billingClient.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
+                AppUtils.youTubePlayer = player;
+                AppUtils.youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                     @Override
                     public void onFullscreen(boolean fullscreen) {
                         // The host must be an AS_VideoDetailsActivity. Otherwise the cast

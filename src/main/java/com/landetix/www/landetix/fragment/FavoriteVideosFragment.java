@@ -142,7 +142,7 @@ public class FavoriteVideosFragment extends Fragment {
                 // Another page is requested only while fewer pages have been loaded than the
                 // server reported. currentPage only advances after a non-empty successful page, so
                 // a failed page is asked for again on the next callback.
-                if (currentPage < AppUtils.currentPage) {
+                if (currentPage < AppUtils.totalVideoPages) {
                     loadMoreProgress.setVisibility(View.VISIBLE);
                     loadTask = new PageLoadTask(currentPage);
                     loadTask.execute();
@@ -160,7 +160,7 @@ public class FavoriteVideosFragment extends Fragment {
             public void onItemClick(View view, VideoItem item, int position) {
                 if (!item.id.equals("")) {
                     showProgressDialog();
-                    AppUtils.pendingCount = 4;
+                    AppUtils.asVideoClickedFrom = 4;
                     AS_VideoDetailsActivity.openVideoDetails(getActivity(), item.id, item.name);
                     // The dialog is dismissed after 800 ms whether or not the details screen has
                     // opened.
@@ -195,7 +195,7 @@ public class FavoriteVideosFragment extends Fragment {
         videoList.clear();
         allVideoData = "";
         currentPage = 0;
-        remainingCount = AppUtils.pageSize;
+        remainingCount = AppUtils.totalVideosCount;
     }
 
     @Override
@@ -291,10 +291,10 @@ public class FavoriteVideosFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The flag is cleared before the reload, so one setting of lastScreen causes one reload
+        // The flag is cleared before the reload, so one setting of favouritesChanged causes one reload
         // only.
-        if (AppUtils.lastScreen == 1) {
-            AppUtils.lastScreen = 0;
+        if (AppUtils.favouritesChanged == 1) {
+            AppUtils.favouritesChanged = 0;
             getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         }
     }
@@ -343,13 +343,13 @@ public class FavoriteVideosFragment extends Fragment {
                         if (details.length() > 0) {
                             // Every element overwrites the same fields, so only the last element's
                             // allvideos, totalvideopages and totalvideoscount are kept.
-                            // AppUtils.currentPage therefore holds the server's page total, not
+                            // AppUtils.totalVideoPages therefore holds the server's page total, not
                             // this fragment's position.
                             for (int i = 0; i < details.length(); i++) {
                                 JSONObject obj = details.getJSONObject(i);
                                 allVideos = obj.getString("allvideos");
-                                AppUtils.currentPage = obj.getInt("totalvideopages");
-                                AppUtils.pageSize = obj.getInt("totalvideoscount");
+                                AppUtils.totalVideoPages = obj.getInt("totalvideopages");
+                                AppUtils.totalVideosCount = obj.getInt("totalvideoscount");
                             }
                             return result;
                         }
@@ -385,7 +385,7 @@ public class FavoriteVideosFragment extends Fragment {
                     // remainingCount counts down once per parsed video and is refilled from the
                     // server's count when it reaches zero.
                     if (remainingCount == 0) {
-                        remainingCount = AppUtils.pageSize;
+                        remainingCount = AppUtils.totalVideosCount;
                     }
 
                     if (!TextUtils.isEmpty(allVideos)) {

@@ -145,10 +145,10 @@ public class FavoriteVideosFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The flag is cleared before acting, so the call below runs once each time lastScreen is
+        // The flag is cleared before acting, so the call below runs once each time favouritesChanged is
         // set to 1.
-        if (AppUtils.lastScreen == 1) {
-            AppUtils.lastScreen = 0;
+        if (AppUtils.favouritesChanged == 1) {
+            AppUtils.favouritesChanged = 0;
             getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         }
     }
@@ -225,7 +225,7 @@ public class FavoriteVideosFragment2 extends Fragment {
                     return;
                 }
                 // load the next page while more pages are available
-                if (currentPage < AppUtils.currentPage) {
+                if (currentPage < AppUtils.totalVideoPages) {
                     loadMoreProgress.setVisibility(View.VISIBLE);
                     // currentPage counts the pages already loaded and is also the zero-based page
                     // number to request. With totalvideopages 3, pages 0, 1 and 2 are requested,
@@ -246,7 +246,7 @@ public class FavoriteVideosFragment2 extends Fragment {
                 // Items with an empty videoId do nothing on click.
                 if (!data.videoId.equals("")) {
                     showProgressDialog();
-                    AppUtils.sourceType=4;
+                    AppUtils.msVideoClickedFrom=4;
                     MS_VideoDetailsActivity.startVideoDetails(getActivity(), data.videoId, data.title, data.highQualityUrl, data.mediumQualityUrl, data.lowMediumQualityUrl, data.lowQualityUrl, data.previewHighQualityUrl, data.previewMediumQualityUrl,data.previewLowMediumQualityUrl,data.previewLowQualityUrl);
                     Handler handler = new Handler();
                     // The dialog only covers the 800 ms after the details screen is started. It is
@@ -281,7 +281,7 @@ public class FavoriteVideosFragment2 extends Fragment {
         videoItems.clear();
         allVideosData = "";
         currentPage = 0;
-        remainingVideos = AppUtils.pageSize;
+        remainingVideos = AppUtils.totalVideosCount;
     }
 
     public class LoadVideosTask extends AsyncTask<Void, Void, Integer> {
@@ -318,11 +318,11 @@ public class FavoriteVideosFragment2 extends Fragment {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject detail = jsonArray.getJSONObject(i);
                                 videoDetails = detail.getString("allvideos");
-                                // AppUtils.currentPage is set from totalvideopages and
-                                // AppUtils.pageSize from totalvideoscount. With several details
+                                // AppUtils.totalVideoPages is set from totalvideopages and
+                                // AppUtils.totalVideosCount from totalvideoscount. With several details
                                 // entries the last one wins, for these and for videoDetails.
-                                AppUtils.currentPage = detail.getInt("totalvideopages");
-                                AppUtils.pageSize = detail.getInt("totalvideoscount");
+                                AppUtils.totalVideoPages = detail.getInt("totalvideopages");
+                                AppUtils.totalVideosCount = detail.getInt("totalvideoscount");
                             }
                         } else {
                             enroll = 99;
@@ -357,7 +357,7 @@ public class FavoriteVideosFragment2 extends Fragment {
                     // remainingVideos is decremented once per parsed video and refilled from
                     // pageSize whenever it reaches 0.
                     if (remainingVideos == 0) {
-                        remainingVideos = AppUtils.pageSize;
+                        remainingVideos = AppUtils.totalVideosCount;
                     }
                     if (!TextUtils.isEmpty(videoDetails)) {
                         // each video is a block of 21 "#"-separated fields
