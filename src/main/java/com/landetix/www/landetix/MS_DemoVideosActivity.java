@@ -115,9 +115,9 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private static final String KEY_POSITION = "resumePosition";
     private static final String KEY_PREFS_NAME = "AumBrianoPlayer";
     private int isFirstLaunch = 1;
-    private SharedPreferences appPrefences;
+    private SharedPreferences playerPrefs;
     private LinearLayout progressLayout;
-    private ProgressDialog loadingDialog,purchaseDialog;
+    private ProgressDialog loadingDialog,videoLoadingDialog;
 
     private List<VideoItem2> mainList = new ArrayList<VideoItem2>();
     /**
@@ -127,8 +127,8 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
 
     private boolean emptyViewPermission = true;
 
-    private Handler rHandler;
-    private Runnable rRun;
+    private Handler watchdogHandler;
+    private Runnable watchdogRunnable;
 
     @Override
     protected int getContentLayoutId(){
@@ -158,7 +158,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         appCompatDelegate.setSupportActionBar(toolbar);
         try{
-            appCompatDelegate.getSupportActionBar().setTitle((CharSequence) null);
+            appCompatDelegate.getSupportActionBar().setTitle(null);
             appCompatDelegate.getSupportActionBar().show();
             
 
@@ -218,21 +218,21 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         }
         fcmToken = AppUtils.getFcmToken(this);
 
-        simpleExoPlayerView = (com.google.android.exoplayer2.ui.PlayerView)findViewById(R.id.video);
+        simpleExoPlayerView = findViewById(R.id.video);
 
         loadingDialog = new ProgressDialog(this);
-        loadingDialog.setProgressStyle(0);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setIndeterminate(true);
         loadingDialog.setMessage(getString(R.string.WaitMessge));
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
 
-        purchaseDialog = new ProgressDialog(this);
-        purchaseDialog.setProgressStyle(0);
-        purchaseDialog.setIndeterminate(true);
-        purchaseDialog.setMessage(getString(R.string.WaitMessge));
-        purchaseDialog.setCanceledOnTouchOutside(false);
-        purchaseDialog.setCancelable(false);
+        videoLoadingDialog = new ProgressDialog(this);
+        videoLoadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        videoLoadingDialog.setIndeterminate(true);
+        videoLoadingDialog.setMessage(getString(R.string.WaitMessge));
+        videoLoadingDialog.setCanceledOnTouchOutside(false);
+        videoLoadingDialog.setCancelable(false);
 
         findViewById(R.id.mrl_subscribe).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,18 +291,17 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         initRecyclerView();
         clearVideoList();
 
-        // Mode 0 is MODE_PRIVATE.
-        appPrefences = getSharedPreferences(KEY_PREFS_NAME, 0);
-        currentWindow = appPrefences.getInt(KEY_WINDOW,0);
-        playbackPosition = appPrefences.getLong(KEY_POSITION,0);
+        playerPrefs = getSharedPreferences(KEY_PREFS_NAME, MODE_PRIVATE);
+        currentWindow = playerPrefs.getInt(KEY_WINDOW,0);
+        playbackPosition = playerPrefs.getLong(KEY_POSITION,0);
 
         progressLayout = (LinearLayout)findViewById(R.id.lyt_progress);
         showProgressDialog(2);
-        rHandler = new Handler();
+        watchdogHandler = new Handler();
         // This is a watchdog. Unless the player listener sees playbackState 3 or showErrorState
         // runs within 25 s, a toast is shown and the activity finishes 1 s later. Both of those
         // paths remove this callback, and so does onDestroy.
-        rRun =new Runnable() {
+        watchdogRunnable =new Runnable() {
             @Override
             public void run() {
                 hideProgressDialog(2);
@@ -319,7 +318,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                 handler.postDelayed(runnable, 1*1000);
             }
         };
-        rHandler.postDelayed(rRun, 25*1000);
+        watchdogHandler.postDelayed(watchdogRunnable, 25*1000);
 
         _mLoadTask = new MS_DemoVideosActivity.LoadVideosTask();
         _mLoadTask.execute((Void) null);
@@ -368,7 +367,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         private String allSubjects = "";
         private String allVideos = "";
         private String latestPlayStoreVersion = "";
-        private int latestFirebaseVersion = 0;
+        private int latestAppVersion = 0;
         private int versionCompulsory = 0;
 
         @Override
@@ -395,12 +394,12 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                             // Each entry overwrites the previous values, so only the last element
                             // of details takes effect.
                             for (int i = 0; i < details.length(); i++) {
-                                JSONObject problem = details.getJSONObject(i);
-                                allSubjects = problem.getString("allsubjects");
-                                allVideos = problem.getString("allvideos");
-                                latestFirebaseVersion = problem.getInt("latestappversion");
-                                versionCompulsory = problem.getInt("versioncompulsory");
-                                latestPlayStoreVersion = problem.getString("actualappversion");
+                                JSONObject detail = details.getJSONObject(i);
+                                allSubjects = detail.getString("allsubjects");
+                                allVideos = detail.getString("allvideos");
+                                latestAppVersion = detail.getInt("latestappversion");
+                                versionCompulsory = detail.getInt("versioncompulsory");
+                                latestPlayStoreVersion = detail.getString("actualappversion");
                             }
                             // Returns 1 only when success is 1 and details is non-empty. Every
                             // other outcome becomes 99, including a null response, a missing key
@@ -488,8 +487,8 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
 
                         // The server's version data is stored only when it is positive;
                         // checkAppVersion then reads whatever is stored.
-                        if(latestFirebaseVersion>0){
-                            dbhelper.checkAppVersion(latestFirebaseVersion,versionCompulsory,latestPlayStoreVersion,0,2);
+                        if(latestAppVersion>0){
+                            dbhelper.checkAppVersion(latestAppVersion,versionCompulsory,latestPlayStoreVersion,0,2);
                         }
                         checkAppVersion();
                     }else{
@@ -675,8 +674,8 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
             // The stored position is reset to 0 and the player is paused once. isCompleted stays
             // 1, so the next playbackState 1 is treated as the tail of this stop and not as a lost
             // connection.
-            if(playbackState==4){
-                SharedPreferences.Editor editor = appPrefences.edit();
+            if(playbackState == Player.STATE_ENDED){
+                SharedPreferences.Editor editor = playerPrefs.edit();
                 editor.putLong(KEY_POSITION, 0);
                 editor.commit();
                 progressLayout.setVisibility(View.GONE);
@@ -686,14 +685,14 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                     isCompleted = 1;
 
                 }
-            }else if(playbackState == 2 ){
+            }else if(playbackState == Player.STATE_BUFFERING ){
 
                 progressLayout.setVisibility(View.VISIBLE);
-            }else if(playbackState==3){
+            }else if(playbackState == Player.STATE_READY){
                 progressLayout.setVisibility(View.GONE);
-                rHandler.removeCallbacks(rRun);
+                watchdogHandler.removeCallbacks(watchdogRunnable);
                 hideProgressDialog(2);
-            }else if ((playbackState == 1  )) {
+            }else if ((playbackState == Player.STATE_IDLE  )) {
 
                 if(isCompleted != 0){
                     progressLayout.setVisibility(View.GONE);
@@ -800,11 +799,11 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     }
 
     private void checkAppVersion(){
-        int versionCode = 0;
-        int diable_app = 0;
-        int isVerionCompulsory = 0;
+        int latestVersion = 0;
+        int skipVersionUpdate = 0;
+        int versionCompulsory = 0;
         String playStoreVersion = "";
-        String statusString = dbhelper.checkAppVersion(versionCode,isVerionCompulsory,playStoreVersion,diable_app,1);
+        String statusString = dbhelper.checkAppVersion(latestVersion,versionCompulsory,playStoreVersion,skipVersionUpdate,1);
         // The status is a comma list. Field 0 must exceed the installed version code and field 3
         // must be 0 for the dialog to show; fields 1 and 2 are passed to it. For example,
         // "12,1,2.3,0" with an installed code of 10 shows the dialog.
@@ -820,16 +819,16 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
 
     private void openVideosWithBackStack(){
         try{
-            Intent subscriptionIntent = new Intent(MS_DemoVideosActivity.this, MS_VideosActivity.class);
+            Intent videosIntent = new Intent(MS_DemoVideosActivity.this, MS_VideosActivity.class);
             // The videos screen is opened with MainActivity stacked beneath it, so back from there
             // leads to MainActivity.
-            subscriptionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            videosIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            android.support.v4.app.TaskStackBuilder stackBuilder = android.support.v4.app.TaskStackBuilder.create((Context) this);
+            android.support.v4.app.TaskStackBuilder stackBuilder = android.support.v4.app.TaskStackBuilder.create(this);
 
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(new Intent(this, MainActivity.class));
-            stackBuilder.addNextIntent(subscriptionIntent);
+            stackBuilder.addNextIntent(videosIntent);
 
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -843,7 +842,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private void playVideo(String videoUrl){
         try{
             if(simpleExoPlayerView!=null){
-                com.google.android.exoplayer2.ui.PlayerControlView mController = (com.google.android.exoplayer2.ui.PlayerControlView) simpleExoPlayerView.findViewById(R.id.exo_controller);
+                com.google.android.exoplayer2.ui.PlayerControlView mController = simpleExoPlayerView.findViewById(R.id.exo_controller);
                 mController.findViewById(R.id.exo_fullscreen_icon).setVisibility(View.GONE);
                 mController.findViewById(R.id.exo_fullscreen_button).setVisibility(View.GONE);
 
@@ -919,12 +918,12 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     private void showProgressDialog(int index){
         try{
             // Showing a dialog on a finishing activity can throw a window token error. Index 1 is
-            // the loading dialog; any other value is the purchase dialog.
+            // the loading dialog; any other value is the video loading dialog.
             if (!isFinishing()) {
                 if(index == 1){
                     loadingDialog.show();
                 }else{
-                    purchaseDialog.show();
+                    videoLoadingDialog.show();
                 }
             }
         }catch(Exception e){
@@ -942,8 +941,8 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
                     loadingDialog.dismiss();
                 }
             }else{
-                if((purchaseDialog != null) && purchaseDialog.isShowing()){
-                    purchaseDialog.dismiss();
+                if((videoLoadingDialog != null) && videoLoadingDialog.isShowing()){
+                    videoLoadingDialog.dismiss();
                 }
             }
         }catch(Exception e){
@@ -952,7 +951,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     }
 
     private void showErrorState(){
-        rHandler.removeCallbacks(rRun);
+        watchdogHandler.removeCallbacks(watchdogRunnable);
         hideProgressDialog(2);
         contentLayout.setVisibility(View.GONE);
         if (!NetworkUtils.isNetworkAvailable(MS_DemoVideosActivity.this)) {
@@ -1064,14 +1063,14 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
     public void onDestroy() {
         super.onDestroy();
         try{
-            rHandler.removeCallbacks(rRun);
+            watchdogHandler.removeCallbacks(watchdogRunnable);
             hideProgressDialog(1);
             hideProgressDialog(2);
             releasePlayer();
             unregisterReceivers();
             // Wipes the whole player preference file, so a stored position does not carry into the
             // next launch of this screen.
-            SharedPreferences.Editor editor = appPrefences.edit();
+            SharedPreferences.Editor editor = playerPrefs.edit();
             editor.clear();
             editor.commit();
         }catch(Exception e){}

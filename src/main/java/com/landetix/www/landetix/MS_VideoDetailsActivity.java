@@ -34,6 +34,7 @@ import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -100,7 +101,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     private AppCompatImageView shareButton;
     private TextView shareLabel;
     private EditText qualityEditText;
-    private AlertDialog.Builder qualityDialog;
+    private AlertDialog.Builder qualityDialogBuilder;
     private String[] qualityLabels;
     private String[] qualityValues;
     private TextView titleView;
@@ -117,9 +118,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     private AppCompatImageView message1Icon;
     private AppCompatImageView message2Icon;
     private AppCompatImageView message3Icon;
-    private View blankView1;
-    private View blankView2;
-    private View blankView3;
+    private View noItemView;
+    private View noInternetView;
+    private View noServerView;
     private LinearLayout noConnectionLayout;
     private LinearLayout noServerLayout;
     private JsonHttpClient apiClient = new JsonHttpClient();
@@ -240,7 +241,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
          */
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 SharedPreferences.Editor editor = MS_VideoDetailsActivity.this.prefs.edit();
                 editor.putLong("resumePosition", 0);
                 editor.commit();
@@ -251,10 +252,10 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                     MS_VideoDetailsActivity.this.pausePlayer();
                     MS_VideoDetailsActivity.this.playbackEndedFlag = 1;
                 }
-            } else if (playbackState == 2) {
+            } else if (playbackState == Player.STATE_BUFFERING) {
                 MS_VideoDetailsActivity.this.progressLayout.setVisibility(0);
-            } else if (playbackState != 3) {
-                if (playbackState == 1) {
+            } else if (playbackState != Player.STATE_READY) {
+                if (playbackState == Player.STATE_IDLE) {
                     // A state 1 right after an ending is expected, so the flag is reset instead of
                     // reloading the stream.
                     if (MS_VideoDetailsActivity.this.playbackEndedFlag != 0) {
@@ -297,8 +298,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         protected Integer doInBackground(Void... voids) {
             Integer result = Integer.valueOf(99);
             List arrayList = new ArrayList();
-            MS_VideoDetailsActivity activity = MS_VideoDetailsActivity.this;
-            activity.firebaseToken = AppUtils.getFcmToken(activity);
+            MS_VideoDetailsActivity.this.firebaseToken = AppUtils.getFcmToken(MS_VideoDetailsActivity.this);
             arrayList.add(new BasicNameValuePair("UniqueID", String.valueOf(MS_VideoDetailsActivity.this.uniqueId)));
             // The video id travels in AppUtils.msVideoId, which startVideoDetails fills from its
             // videoId argument.
@@ -327,9 +327,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                                 MS_VideoDetailsActivity.this.demoFlag = detail.getString("isvideofordemo");
                                 MS_VideoDetailsActivity.this.youtubeVideoId = detail.getString("youtubevideoid");
                                 this.recommendationsData = detail.getString("recommendations");
-                                String string = detail.getString("title");
-                                MS_VideoDetailsActivity.this.shareTitle = string;
-                                this.titleText = string;
+                                String title = detail.getString("title");
+                                MS_VideoDetailsActivity.this.shareTitle = title;
+                                this.titleText = title;
                                 this.dateText = detail.getString("date");
                                 MS_VideoDetailsActivity.this.shareYoutubeId = detail.getString("shareyoutubevideoid");
                             }
@@ -362,11 +362,10 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
          * Title and date are set before the result is checked. On failure dateText is still "", so
          * the parse throws and the catch shows the error view.
          */
-        protected void onPostExecute(Integer num) {
+        protected void onPostExecute(Integer result) {
             MS_VideoDetailsActivity.this.videoDetailsTask = null;
             try {
                 StringBuilder sb;
-                String str;
                 MS_VideoDetailsActivity.this.titleView.setText(titleText);
                 // The demo label shows only to non-subscribers, and only when demoFlag is exactly
                 // "0".
@@ -387,16 +386,15 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 }
                 // The server date must match "yyyy-MM-dd HH:mm:ss". It is shown as day, short
                 // month name and four-digit year, followed by " :".
-                Date parse = MS_VideoDetailsActivity.this.dateFormat.parse(dateText);
+                Date date = MS_VideoDetailsActivity.this.dateFormat.parse(dateText);
                 sb = new StringBuilder();
-                sb.append(DateFormat.format("dd", parse));
+                sb.append(DateFormat.format("dd", date));
                 sb.append(" ");
-                sb.append(DateFormat.format("MMM", parse));
+                sb.append(DateFormat.format("MMM", date));
                 sb.append(" ");
-                sb.append(DateFormat.format("yyyy", parse));
-                str = sb.toString();
-                MS_VideoDetailsActivity.this.dateView.setText(str + " :");
-                if (num.intValue() == 1 || num.intValue() == 2) {
+                sb.append(DateFormat.format("yyyy", date));
+                MS_VideoDetailsActivity.this.dateView.setText(sb.toString() + " :");
+                if (result.intValue() == 1 || result.intValue() == 2) {
                     MS_VideoDetailsActivity.this.shareButton.setVisibility(0);
                     MS_VideoDetailsActivity.this.shareLabel.setVisibility(0);
                     if (AppUtils.isUserSubscribed(MS_VideoDetailsActivity.this) == 1) {
@@ -415,18 +413,18 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 // as coming from the same source.
                 AppUtils.msVideoClickedFrom = 0;
                 AppUtils.msSearchValue = "";
-                if (num.intValue() == 1) {
+                if (result.intValue() == 1) {
                     MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
                     MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(0);
                     MS_VideoDetailsActivity.this.isFavorite = true;
-                } else if (num.intValue() == 2) {
+                } else if (result.intValue() == 2) {
                     MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
                     MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(0);
                     MS_VideoDetailsActivity.this.isFavorite = false;
                 }
-                if (num.intValue() == 1 || num.intValue() == 2) {
+                if (result.intValue() == 1 || result.intValue() == 2) {
                     // Each recommendation takes 21 '#'-separated fields
                     String[] split = recommendationsData.split("#", -1);
                     int offset = 0;
@@ -436,13 +434,13 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                     // ends in empty fields is still whole. An empty recommendationsData splits to
                     // one empty field and yields no records.
                     for (int i = 0; i <= (split.length / 21) - 1; i++) {
-                        Date parse2 = MS_VideoDetailsActivity.this.dateFormat.parse(split[offset + 12]);
+                        Date videoDate = MS_VideoDetailsActivity.this.dateFormat.parse(split[offset + 12]);
                         StringBuilder sb2 = new StringBuilder();
-                        sb2.append(DateFormat.format("dd", parse2));
+                        sb2.append(DateFormat.format("dd", videoDate));
                         sb2.append(" ");
-                        sb2.append(DateFormat.format("MMM", parse2));
+                        sb2.append(DateFormat.format("MMM", videoDate));
                         sb2.append(" ");
-                        sb2.append(DateFormat.format("yyyy", parse2));
+                        sb2.append(DateFormat.format("yyyy", videoDate));
                         String formattedDate = sb2.toString();
                         // Fields 2 and 7 of each record are never read. Field 11 must parse as an
                         // int and field 12 must match dateFormat. Either failure throws into the
@@ -526,9 +524,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             onPostExecute((Integer) integer);
         }
 
-        protected void onPostExecute(Integer num) {
+        protected void onPostExecute(Integer result) {
             MS_VideoDetailsActivity.this.hideProgress(1);
-            if (num.intValue() == 1) {
+            if (result.intValue() == 1) {
                 if (MS_VideoDetailsActivity.this.isFavorite) {
                     MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
                     MS_VideoDetailsActivity.this.isFavorite = false;
@@ -538,7 +536,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                     MS_VideoDetailsActivity.this.isFavorite = true;
                     MS_VideoDetailsActivity.this.showFavoriteToast(1, "0");
                 }
-            } else if (num.intValue() == 2) {
+            } else if (result.intValue() == 2) {
                 MS_VideoDetailsActivity.this.showFavoriteToast(4, favLimit);
             } else {
                 MS_VideoDetailsActivity.this.showFavoriteToast(3, "0");
@@ -565,8 +563,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         protected Integer doInBackground(Void... voids) {
             Integer result = Integer.valueOf(99);
             List arrayList = new ArrayList();
-            MS_VideoDetailsActivity activity = MS_VideoDetailsActivity.this;
-            activity.firebaseToken = AppUtils.getFcmToken(activity);
+            MS_VideoDetailsActivity.this.firebaseToken = AppUtils.getFcmToken(MS_VideoDetailsActivity.this);
             arrayList.add(new BasicNameValuePair("UniqueID", String.valueOf(MS_VideoDetailsActivity.this.uniqueId)));
             arrayList.add(new BasicNameValuePair("CurrentAppVersion", String.valueOf(AppUtils.versionName)));
             arrayList.add(new BasicNameValuePair("CurrentAppVersionCode", String.valueOf(AppUtils.versionCode)));
@@ -595,7 +592,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             onPostExecute((Integer) integer);
         }
 
-        protected void onPostExecute(Integer num) {
+        protected void onPostExecute(Integer result) {
         }
 
         @Override
@@ -650,13 +647,13 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
      * The no-argument Handler uses the calling thread's looper, so this must be called from a
      * thread that has one. The same holds for startVideoDetails.
      */
-    public static void startShowAllVideos(final Activity activity, final String str) {
+    public static void startShowAllVideos(final Activity activity, final String subject) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(activity, MS_ShowAllVideosActivity.class);
                 intent.addFlags(67108864);
-                intent.putExtra("Subject", str);
+                intent.putExtra("Subject", subject);
                 activity.startActivity(intent);
             }
         }, 800);
@@ -688,26 +685,26 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         }, 100);
     }
 
-    private void updateSubscribeButton(AppCompatButton appCompatButton, ImageView imageView, LinearLayout linearLayout, LinearLayout linearLayout2, LinearLayout linearLayout3, AppCompatImageView appCompatImageView, AppCompatImageView appCompatImageView2, AppCompatImageView appCompatImageView3) {
+    private void updateSubscribeButton(AppCompatButton button, ImageView icon, LinearLayout messageLayout1, LinearLayout messageLayout2, LinearLayout messageLayout3, AppCompatImageView messageIcon1, AppCompatImageView messageIcon2, AppCompatImageView messageIcon3) {
         int colorRes;
         int iconRes;
         if (AppUtils.isUserSubscribed(this) == 1) {
-            appCompatButton.setText(R.string.already_subscribed);
-            appCompatButton.setBackgroundResource(R.drawable.btn_rounded_green_400);
+            button.setText(R.string.already_subscribed);
+            button.setBackgroundResource(R.drawable.btn_rounded_green_400);
             colorRes = R.color.green_500;
-            imageView.setColorFilter(ContextCompat.getColor(this, R.color.green_500), PorterDuff.Mode.MULTIPLY);
+            icon.setColorFilter(ContextCompat.getColor(this, R.color.green_500), PorterDuff.Mode.MULTIPLY);
             iconRes = R.drawable.ic_thumbs_up;
         } else {
-            appCompatButton.setText(R.string.subscribe);
-            appCompatButton.setBackgroundResource(R.drawable.btn_rounded_red_400);
+            button.setText(R.string.subscribe);
+            button.setBackgroundResource(R.drawable.btn_rounded_red_400);
             colorRes = R.color.red_400;
-            imageView.setColorFilter(ContextCompat.getColor(this, R.color.red_400), PorterDuff.Mode.MULTIPLY);
+            icon.setColorFilter(ContextCompat.getColor(this, R.color.red_400), PorterDuff.Mode.MULTIPLY);
             iconRes = R.drawable.ic_subscribe;
         }
-        imageView.setImageResource(iconRes);
-        appCompatImageView.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
-        appCompatImageView2.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
-        appCompatImageView3.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
+        icon.setImageResource(iconRes);
+        messageIcon1.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
+        messageIcon2.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
+        messageIcon3.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
@@ -728,7 +725,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
      * and the progress dialog still hides after 3 s.
      */
     private void showQualityDialog(final View anchor) {
-        this.qualityDialog.setSingleChoiceItems(this.qualityLabels, this.qualityIndex, new DialogInterface.OnClickListener() {
+        this.qualityDialogBuilder.setSingleChoiceItems(this.qualityLabels, this.qualityIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 MS_VideoDetailsActivity.this.showProgress(1);
@@ -742,42 +739,42 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 MS_VideoDetailsActivity.this.qualityIndex = which;
                 MS_VideoDetailsActivity.this.localStore.handleVideoQuality(MS_VideoDetailsActivity.this.qualityType, 2);
                 // Subscribers and demo videos use the first set of stream URLs
-                String str = "";
+                String url = "";
                 if (AppUtils.isUserSubscribed(MS_VideoDetailsActivity.this) == 1) {
                     if (MS_VideoDetailsActivity.this.qualityIndex != 0) {
                         if (MS_VideoDetailsActivity.this.qualityIndex == 1) {
-                            str = AppUtils.msMediumQualityUrl;
+                            url = AppUtils.msMediumQualityUrl;
                         } else if (MS_VideoDetailsActivity.this.qualityIndex == 2) {
-                            str = AppUtils.msLowMediumQualityUrl;
+                            url = AppUtils.msLowMediumQualityUrl;
                         } else if (MS_VideoDetailsActivity.this.qualityIndex == 3) {
-                            str = AppUtils.msLowQualityUrl;
+                            url = AppUtils.msLowQualityUrl;
                         }
                     } else {
-                        str = AppUtils.msHighQualityUrl;
+                        url = AppUtils.msHighQualityUrl;
                     }
                 } else if (Integer.parseInt(MS_VideoDetailsActivity.this.demoFlag) != 1) {
                     if (MS_VideoDetailsActivity.this.qualityIndex == 0) {
-                        str = AppUtils.msPreviewHighQualityUrl;
+                        url = AppUtils.msPreviewHighQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 1) {
-                        str = AppUtils.msPreviewMediumQualityUrl;
+                        url = AppUtils.msPreviewMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 2) {
-                        str = AppUtils.msPreviewLowMediumQualityUrl;
+                        url = AppUtils.msPreviewLowMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 3) {
-                        str = AppUtils.msPreviewLowQualityUrl;
+                        url = AppUtils.msPreviewLowQualityUrl;
                     }
                 } else if (MS_VideoDetailsActivity.this.qualityIndex != 0) {
                     if (MS_VideoDetailsActivity.this.qualityIndex == 1) {
-                        str = AppUtils.msMediumQualityUrl;
+                        url = AppUtils.msMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 2) {
-                        str = AppUtils.msLowMediumQualityUrl;
+                        url = AppUtils.msLowMediumQualityUrl;
                     } else if (MS_VideoDetailsActivity.this.qualityIndex == 3) {
-                        str = AppUtils.msLowQualityUrl;
+                        url = AppUtils.msLowQualityUrl;
                     }
                 } else {
-                    str = AppUtils.msHighQualityUrl;
+                    url = AppUtils.msHighQualityUrl;
                 }
-                if (!str.equals("")) {
-                    MS_VideoDetailsActivity.this.playVideo(str);
+                if (!url.equals("")) {
+                    MS_VideoDetailsActivity.this.playVideo(url);
                 }
                 dialogInterface.dismiss();
                 new Handler().postDelayed(new Runnable() {
@@ -788,7 +785,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 }, 3000);
             }
         });
-        this.qualityDialog.show();
+        this.qualityDialogBuilder.show();
     }
 
     /**
@@ -801,7 +798,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 createFullscreenDialog();
                 setupFullscreenButton();
                 this.mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, null, new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getApplicationInfo().packageName), null, 8000, 8000, true)), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
-                this.player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory((Context) this)).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory())).setBandwidthMeter(new DefaultBandwidthMeter()).setLoadControl(new DefaultLoadControl()).build();
+                this.player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory())).setBandwidthMeter(new DefaultBandwidthMeter()).setLoadControl(new DefaultLoadControl()).build();
                 this.playerView.setPlayer(this.player);
                 // -1 marks "no saved position". resumeWindowIndex is loaded from prefs with a
                 // default of 0, and the saved window and position are passed to the player before
@@ -823,7 +820,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 if (this.isFullscreen) {
                     ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
                     this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(-1, -1));
-                    this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable((Context) this, (int) R.drawable.fullscreen_skrink));
+                    this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreen_skrink));
                     this.fullscreenDialog.show();
                 }
             }
@@ -874,9 +871,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     private void initViews() {
         this.localStore = new VideoDatabaseHelper(this);
 
-        this.blankView1 = findViewById(R.id.lyt_no_item);
-        this.blankView2 = findViewById(R.id.lyt_no_item_internet_icon);
-        this.blankView3 = this.findViewById(R.id.lyt_no_item_server_icon);
+        this.noItemView = findViewById(R.id.lyt_no_item);
+        this.noInternetView = findViewById(R.id.lyt_no_item_internet_icon);
+        this.noServerView = this.findViewById(R.id.lyt_no_item_server_icon);
         this.progressBar = this.findViewById(R.id.progress_bar);
         this.noServerProgressBar = this.findViewById(R.id.progress_bar_no_server);
         this.connectivityReceiver = new NetworkReceiver();
@@ -980,8 +977,8 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         this.qualityEditText = this.findViewById(R.id.et_quality);
         this.qualityLabels = new String[]{"Video Quality - High", "Video Quality - Medium", "Video Quality - Low Medium", "Video Quality - Low"};
         this.qualityValues = new String[]{"1920", "1280", "960", "640"};
-        this.qualityDialog = new AlertDialog.Builder(this);
-        this.qualityDialog.setTitle("Set Quality");
+        this.qualityDialogBuilder = new AlertDialog.Builder(this);
+        this.qualityDialogBuilder.setTitle("Set Quality");
         // A stored value that matches nothing, such as "", leaves index 0 (High). If values
         // repeated, the last match would win.
         for (int i = 0; i < this.qualityValues.length; ++i) {
@@ -996,9 +993,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 MS_VideoDetailsActivity.this.showQualityDialog(view);
             }
         });
-        this.blankView1.setVisibility(View.GONE);
-        this.blankView2.setVisibility(View.GONE);
-        this.blankView3.setVisibility(View.GONE);
+        this.noItemView.setVisibility(View.GONE);
+        this.noInternetView.setVisibility(View.GONE);
+        this.noServerView.setVisibility(View.GONE);
         // These literals must match resumeWindowKey, resumePositionKey, fullscreenKey and
         // prefsName. Changing only the constants changes nothing read here.
         this.prefs = this.getSharedPreferences("AumBrianoPlayer", 0);
@@ -1081,9 +1078,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             @Override
             public void run() {
                 MS_VideoDetailsActivity.this.hideProgress(1);
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", MS_VideoDetailsActivity.this.shareTitle + " " + DisplayUtils.youtubeWatchUrl + MS_VideoDetailsActivity.this.shareYoutubeId);
+                intent.putExtra(Intent.EXTRA_TEXT, MS_VideoDetailsActivity.this.shareTitle + " " + DisplayUtils.youtubeWatchUrl + MS_VideoDetailsActivity.this.shareYoutubeId);
                 MS_VideoDetailsActivity.this.startActivity(Intent.createChooser(intent, ""));
             }
         }, 500);
@@ -1097,7 +1094,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         try {
             this.recyclerView = this.findViewById(R.id.rv_video);
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            this.recyclerView.addItemDecoration(new DividerItemDecoration((Context) this, 1));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             this.videoAdapter = new MsVideoListAdapter(this, this.videoList, new ProgressListener() {
                 @Override
                 public void onProgress(int i) {
@@ -1135,23 +1132,23 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         this.hideProgress(2);
         this.hideProgress(1);
         if (!NetworkUtils.isNetworkAvailable((Context) this)) {
-            this.blankView2 = this.findViewById(R.id.lyt_no_item_internet_icon);
+            this.noInternetView = this.findViewById(R.id.lyt_no_item_internet_icon);
             this.contentVisible = false;
             this.recyclerView.setVisibility(View.GONE);
             this.findViewById(R.id.ll_videoDetails).setVisibility(View.GONE);
             this.findViewById(R.id.ll_quality).setVisibility(View.GONE);
             this.findViewById(R.id.subscribe).setVisibility(View.GONE);
             this.findViewById(R.id.ll_recommendations).setVisibility(View.GONE);
-            this.blankView2.setVisibility(View.VISIBLE);
+            this.noInternetView.setVisibility(View.VISIBLE);
         } else {
-            this.blankView3 = this.findViewById(R.id.lyt_no_item_server_icon);
+            this.noServerView = this.findViewById(R.id.lyt_no_item_server_icon);
             this.contentVisible = false;
             this.recyclerView.setVisibility(View.GONE);
             this.findViewById(R.id.ll_videoDetails).setVisibility(View.GONE);
             this.findViewById(R.id.ll_quality).setVisibility(View.GONE);
             this.findViewById(R.id.subscribe).setVisibility(View.GONE);
             this.findViewById(R.id.ll_recommendations).setVisibility(View.GONE);
-            this.blankView3.setVisibility(View.VISIBLE);
+            this.noServerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1181,7 +1178,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
         this.playerView.setResizeMode(3);
         this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(-1, -1));
-        this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable((Context) this, (int) R.drawable.fullscreen_skrink));
+        this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreen_skrink));
         this.isFullscreen = true;
         this.fullscreenDialog.show();
         this.setRequestedOrientation(0);
@@ -1204,7 +1201,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
 
         this.fullscreenDialog.dismiss();
 
-        this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable((Context) this, (int) R.drawable.fullscreen_expand));
+        this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreen_expand));
 
         this.playerView.setFocusableInTouchMode(true);
 
@@ -1313,7 +1310,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         this.appCompatDelegate.onCreate(bundle);
         this.appCompatDelegate.setContentView(R.layout.activity_ms_video_details);
         // initViews looks views up, so it must stay after the layout is set above.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.initViews();
     }
@@ -1373,42 +1370,42 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 this.playbackEndedFlag = 1;
             }
             // Subscribers and demo videos use the first set of stream URLs
-            String str = "";
+            String url = "";
             if (AppUtils.isUserSubscribed(this) == 1) {
                 if (this.qualityIndex != 0) {
                     if (this.qualityIndex == 1) {
-                        str = AppUtils.msMediumQualityUrl;
+                        url = AppUtils.msMediumQualityUrl;
                     } else if (this.qualityIndex == 2) {
-                        str = AppUtils.msLowMediumQualityUrl;
+                        url = AppUtils.msLowMediumQualityUrl;
                     } else if (this.qualityIndex == 3) {
-                        str = AppUtils.msLowQualityUrl;
+                        url = AppUtils.msLowQualityUrl;
                     }
                 } else {
-                    str = AppUtils.msHighQualityUrl;
+                    url = AppUtils.msHighQualityUrl;
                 }
             } else if (Integer.parseInt(this.demoFlag) != 1) {
                 if (this.qualityIndex == 0) {
-                    str = AppUtils.msPreviewHighQualityUrl;
+                    url = AppUtils.msPreviewHighQualityUrl;
                 } else if (this.qualityIndex == 1) {
-                    str = AppUtils.msPreviewMediumQualityUrl;
+                    url = AppUtils.msPreviewMediumQualityUrl;
                 } else if (this.qualityIndex == 2) {
-                    str = AppUtils.msPreviewLowMediumQualityUrl;
+                    url = AppUtils.msPreviewLowMediumQualityUrl;
                 } else if (this.qualityIndex == 3) {
-                    str = AppUtils.msPreviewLowQualityUrl;
+                    url = AppUtils.msPreviewLowQualityUrl;
                 }
             } else if (this.qualityIndex != 0) {
                 if (this.qualityIndex == 1) {
-                    str = AppUtils.msMediumQualityUrl;
+                    url = AppUtils.msMediumQualityUrl;
                 } else if (this.qualityIndex == 2) {
-                    str = AppUtils.msLowMediumQualityUrl;
+                    url = AppUtils.msLowMediumQualityUrl;
                 } else if (this.qualityIndex == 3) {
-                    str = AppUtils.msLowQualityUrl;
+                    url = AppUtils.msLowQualityUrl;
                 }
             } else {
-                str = AppUtils.msHighQualityUrl;
+                url = AppUtils.msHighQualityUrl;
             }
-            if (!str.equals("")) {
-                this.playVideo(str);
+            if (!url.equals("")) {
+                this.playVideo(url);
             }
         } catch (Exception e) {
         }

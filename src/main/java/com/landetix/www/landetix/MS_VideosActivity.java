@@ -34,12 +34,12 @@ public class MS_VideosActivity extends com.billing.base.BaseBillingActivity impl
     private TabLayout tabLayout;
     private Toolbar toolbar;
     private AppCompatDelegate delegate;
-    VideoDatabaseHelper sessionHelper = null;
+    VideoDatabaseHelper dbHelper = null;
     private FirebaseAnalytics firebaseAnalytics;
 
    private void setupViewPager() {
 
-        sessionHelper = new VideoDatabaseHelper(this);
+        dbHelper = new VideoDatabaseHelper(this);
 
         this.tabLayout = (TabLayout) this.findViewById(R.id.tab_layout);
         this.viewPager = (NonSwipeableViewPager) this.findViewById(R.id.view_pager);
