@@ -541,7 +541,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             showProgressDialog();
             isFavoriteInProgress = true;
             AppUtils.favouritesChanged = 1;
-            favoriteTask = new AS_VideoDetailsActivity.FavoriteTask();
+            favoriteTask = new FavoriteTask();
             favoriteTask.execute((Void) null);
         } else {
             Toast toast = Toast.makeText(this, R.string.favorite_error, Toast.LENGTH_LONG);
@@ -578,19 +578,19 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("Favourite", "1"));
             }
             try {
-                JSONObject jointData = jsonHttpClient.request(AppUtils.videoFavouriteURL_New, "POST", nameValuePairs);
-                if (jointData != null) {
-                    status = jointData.getInt("success");
+                JSONObject response = jsonHttpClient.request(AppUtils.videoFavouriteURL_New, "POST", nameValuePairs);
+                if (response != null) {
+                    status = response.getInt("success");
                     // Unlike RecommendationsTask, success values other than 1 and 2 are returned
                     // as they are. onFavoriteResult sends them to its error branch. An empty
                     // details array leaves favLimit at "0".
                     if (status == 1 || status == 2) {
-                        JSONArray jsonArray = jointData.getJSONArray("details");
+                        JSONArray jsonArray = response.getJSONArray("details");
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject c = jsonArray.getJSONObject(i);
+                                JSONObject detail = jsonArray.getJSONObject(i);
                                 // Only the last element's favLimit is kept.
-                                favLimit = c.getString("favLimit");
+                                favLimit = detail.getString("favLimit");
                             }
                         }
                     }
@@ -610,13 +610,13 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Integer p_result) {
-            onFavoriteResult(p_result);
+        protected void onPostExecute(final Integer result) {
+            onFavoriteResult(result);
         }
 
-        protected void onFavoriteResult(Integer p_result) {
+        protected void onFavoriteResult(Integer result) {
             hideProgressDialog();
-            switch (p_result) {
+            switch (result) {
                 case 1: {  // Success
                     // isFavorite and the icon tint change only on success 1. A limit result or an
                     // error leaves both as they were.
@@ -713,20 +713,20 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
             }
 
             try {
-                JSONObject jointData = jsonHttpClient.request(AppUtils.videoPlayBackURL_New, "POST", nameValuePairs);
-                if (jointData != null) {
-                    status = jointData.getInt("success");
+                JSONObject response = jsonHttpClient.request(AppUtils.videoPlayBackURL_New, "POST", nameValuePairs);
+                if (response != null) {
+                    status = response.getInt("success");
                     // Any success value other than 1 or 2, an empty details array, a null response
                     // or an exception all become 99. onRecommendationsResult therefore sees only
                     // 1, 2 or 99.
                     if (status == 1 || status == 2) {
-                        JSONArray jsonArray = jointData.getJSONArray("details");
+                        JSONArray jsonArray = response.getJSONArray("details");
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject c = jsonArray.getJSONObject(i);
+                                JSONObject detail = jsonArray.getJSONObject(i);
                                 // Only the last element of details is kept. Earlier elements are
                                 // overwritten.
-                                recommendationsData = c.getString("recommendations");
+                                recommendationsData = detail.getString("recommendations");
                             }
                         } else {
                             // An empty details array counts as a failure, so the error view is
@@ -751,13 +751,13 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Integer p_result) {
-            onRecommendationsResult(p_result);
+        protected void onPostExecute(final Integer result) {
+            onRecommendationsResult(result);
         }
 
-        protected void onRecommendationsResult(Integer p_result) {
+        protected void onRecommendationsResult(Integer result) {
             try {
-                switch (p_result) {
+                switch (result) {
                     case 1: {  // Favorite
                         favoriteButton.setColorFilter(ContextCompat.getColor(getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
                         isFavorite = true;
@@ -772,7 +772,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                 AppUtils.msVideoClickedFrom = 0;
                 // The favorite state above and the list below share the same result. Results 1 and
                 // 2 both carry recommendation data.
-                if (p_result == 1 || p_result == 2) {  // RecommendationData
+                if (result == 1 || result == 2) {  // RecommendationData
                     // Each recommendation is five '#'-separated fields
                     String recommendationDataArray[] = recommendationsData.split("#");
                     // Each recommendation takes five fields, so the row count is the field count
@@ -789,7 +789,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
                         Date date = simpleDateFormat.parse(recommendationDataArray[index + 3]);
                         // The result is the day, the short month name and the year, separated by
                         // spaces. It uses the default locale and time zone.
-                        String formattedPublishDate = (String) DateFormat.format("dd", date) + " " + (String) DateFormat.format("MMM", date) + " " + (String) DateFormat.format("yyyy", date);
+                        String formattedPublishDate = DateFormat.format("dd", date) + " " + DateFormat.format("MMM", date) + " " + DateFormat.format("yyyy", date);
                         // Fields 0, 1, 2 and 4 are passed through unchanged. Only field 3 is
                         // reformatted.
                         VideoItem videoItem = new VideoItem(recommendationDataArray[index + 0], recommendationDataArray[index + 1], recommendationDataArray[index + 2], formattedPublishDate, recommendationDataArray[index + 4]);

@@ -43,8 +43,8 @@ public class AS_VideosActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    public void setupToolbar(int id_toolbar) {
-        toolbar = (Toolbar) findViewById(id_toolbar);
+    public void setupToolbar(int toolbarId) {
+        toolbar = (Toolbar) findViewById(toolbarId);
         setSupportActionBar(toolbar);
         try {
             getSupportActionBar().setTitle("Fun with AumSum");

@@ -77,10 +77,10 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
     private SwipeRefreshLayout swipeContainer;
     private View noItemInternetIcon;
     private View noItemServerIcon;
-    private VersionCheckTask detailsTask = null;
+    private VersionCheckTask versionCheckTask = null;
     private AppCompatDelegate delegate;
     private boolean loadComplete = true;
-    private boolean returnedFromActivity;
+    private boolean retryProviderInstall;
 
     private void openVideos(final int type, final String link){
         showProgress();
@@ -233,8 +233,8 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
             }
         });
 
-        detailsTask = new VersionCheckTask();
-        detailsTask.execute((Void) null);
+        versionCheckTask = new VersionCheckTask();
+        versionCheckTask.execute((Void) null);
     }
 
     private void checkAppVersion(){
@@ -306,7 +306,7 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
 
         protected void onPostExecute(final Integer success) {
             // Clearing the reference marks that no check is running.
-            detailsTask = null;
+            versionCheckTask = null;
             hideProgress();
             try {
                 if (success == 1) {
@@ -359,7 +359,7 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
 
         @Override
         protected void onCancelled() {
-            detailsTask = null;
+            versionCheckTask = null;
         }
     }
 
@@ -379,16 +379,16 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
         }
     }
 
-    private void showSubscriptionNotification(){
+    private void openSubscribedVideos(){
         try {
-            Intent profileNotificationIntent = new Intent(MainActivity.this, MS_VideosActivity.class);
-            profileNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent videosIntent = new Intent(MainActivity.this, MS_VideosActivity.class);
+            videosIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The back stack holds MainActivity's declared parents, then MainActivity, then
             // MS_VideosActivity. Back from the video screen therefore returns here.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(MainActivity.this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(new Intent(MainActivity.this, MainActivity.class));
-            stackBuilder.addNextIntent(profileNotificationIntent);
+            stackBuilder.addNextIntent(videosIntent);
             // The PendingIntent is sent immediately rather than posted as a notification. Request
             // code 0 with FLAG_UPDATE_CURRENT reuses any existing one and replaces its extras.
             stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT).send();
@@ -438,7 +438,7 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
 
         @Override
         protected void onCancelled() {
-            detailsTask = null;
+            versionCheckTask = null;
         }
 
         protected void onSubmitResult(final Integer success){
@@ -512,7 +512,7 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
         try {
             // A null title leaves only the toolbar's own layout visible. Failures while styling
             // the up arrow are ignored.
-            delegate.getSupportActionBar().setTitle((CharSequence) null);
+            delegate.getSupportActionBar().setTitle(null);
             delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_home_icon);
             // SRC_ATOP tints the home icon white whatever its original colours.
@@ -528,7 +528,7 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
         if (requestCode == 1) {
             // Request code 1 comes from the error dialog shown in onProviderInstallFailed. The
             // flag makes onPostResume try the install again.
-            returnedFromActivity = true;
+            retryProviderInstall = true;
         }
     }
 
@@ -590,10 +590,10 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
         super.onPostResume();
         // The flag is reset on every resume, so the retry happens once per return from that
         // dialog.
-        if (returnedFromActivity) {
+        if (retryProviderInstall) {
             ProviderInstaller.installIfNeededAsync(MainActivity.this, this);
         }
-        returnedFromActivity = false;
+        retryProviderInstall = false;
     }
 
     @Override
@@ -620,7 +620,7 @@ public class MainActivity extends com.billing.base.BaseBillingActivity implement
                 // of the submit task started above.
                 if (AppUtils.isUserSubscribed(MainActivity.this)==1){
                     // Open the subscribed videos screen
-                    showSubscriptionNotification();
+                    openSubscribedVideos();
                 }
             }
         }catch (Exception ignore){
