@@ -85,17 +85,17 @@ public class AS_SearchActivity extends AppCompatActivity {
     private void showFilterDialog(View view) {
         searchView.clearFocus();
         searchEditText.clearFocus();
-        final Dialog btmSheetDialog = new Dialog(view.getContext());
-        btmSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        btmSheetDialog.setContentView(R.layout.dialog_search_filter);
-        btmSheetDialog.setCancelable(true);
-        btmSheetDialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
+        final Dialog dialog = new Dialog(view.getContext());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_search_filter);
+        dialog.setCancelable(true);
+        dialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                btmSheetDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        btmSheetDialog.findViewById(R.id.apply_btn).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.apply_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showProgress();
@@ -106,21 +106,21 @@ public class AS_SearchActivity extends AppCompatActivity {
                     public void run() {
                         hideProgress();
                         int count=0;
-                        String getTopics = "";
+                        String checkedCategories = "";
                         filterOptions = databaseHelper.getCategories(1);
                         for (int i = 0; i < filterOptions.size(); i++) {
                             // The checkbox array is read by the same index as the category list,
                             // so both must have the same length and order.
                             if (filterCheckBoxes[i].isChecked()) {
-                                if (getTopics.equals("")) {
-                                    getTopics=filterOptions.get(i);
+                                if (checkedCategories.equals("")) {
+                                    checkedCategories=filterOptions.get(i);
                                 } else {
-                                    getTopics+=","+(filterOptions.get(i));
+                                    checkedCategories+=","+(filterOptions.get(i));
                                 }
                                 count=count+1;
                             }
                         }
-                        selectedFilters=getTopics;
+                        selectedFilters=checkedCategories;
                         if(!selectedFilters.equals("")){
                             // The count is the number of comma-separated parts. Example: "A,B,C"
                             // shows "FILTER (3)".
@@ -129,22 +129,22 @@ public class AS_SearchActivity extends AppCompatActivity {
                             filterButton.setText("FILTER");
                         }
                         // With no box ticked, the empty filter lists every title.
-                        searchResults=databaseHelper.getVideoTitles(getTopics,1,AS_SearchActivity.this);
+                        searchResults=databaseHelper.getVideoTitles(checkedCategories,1,AS_SearchActivity.this);
                         searchAdapter = new StringSearchAdapter(searchResults);
                         binding.searchListView.setAdapter(searchAdapter);
-                        btmSheetDialog.dismiss();
+                        dialog.dismiss();
                     }
                 }, 500L);
             }
         });
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         try {
-            layoutParams.copyFrom(btmSheetDialog.getWindow().getAttributes());
+            layoutParams.copyFrom(dialog.getWindow().getAttributes());
         } catch (Exception ignored) {
         }
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        final LinearLayout filterLayout = (LinearLayout)btmSheetDialog.findViewById(R.id.ll_dialog_checkbox);
+        final LinearLayout filterLayout = dialog.findViewById(R.id.ll_dialog_checkbox);
         filterLayout.removeAllViews();
         LinearLayout.LayoutParams checkBoxLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -165,10 +165,10 @@ public class AS_SearchActivity extends AppCompatActivity {
             }
             filterLayout.addView(filterCheckBoxes[i]);
         }
-        btmSheetDialog.show();
+        dialog.show();
         // The width and height are applied after show(). The copied attributes are wrapped in a
         // try so a missing window still falls back to plain WRAP_CONTENT.
-        btmSheetDialog.getWindow().setAttributes(layoutParams);
+        dialog.getWindow().setAttributes(layoutParams);
     }
 
     // Groups the flat values into records of five, sorts them by the third value and flattens them again
@@ -187,17 +187,17 @@ public class AS_SearchActivity extends AppCompatActivity {
             }
             Arrays.sort(matrix, new Comparator<String[]>() {
                 @Override
-                public int compare(final String[] strings, final String[] strings1) {
-                    final String d1s = strings[2];
-                    final String d2s = strings1[2];
-                    return d1s.compareTo(d2s);
+                public int compare(final String[] record1, final String[] record2) {
+                    final String date1 = record1[2];
+                    final String date2 = record2[2];
+                    return date1.compareTo(date2);
                 }
             });
             for ( int i = 0; i < matrix.length; i++)
             {
-                for ( int j1 = 0; j1 < matrix[i].length; j1++)
+                for ( int k = 0; k < matrix[i].length; k++)
                 {
-                    listValues.add(matrix[i][j1]);
+                    listValues.add(matrix[i][k]);
                 }
             }
         } catch (Exception ignored) {
@@ -239,7 +239,7 @@ public class AS_SearchActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(final Editable editable) {
                 android.os.Handler handler = new android.os.Handler();
-                int SPLASH_TIME_OUT = 500;
+                int typingDelay = 500;
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if(!TextUtils.isEmpty(editable)) {
@@ -247,7 +247,7 @@ public class AS_SearchActivity extends AppCompatActivity {
                         }
 
                     }
-                }, SPLASH_TIME_OUT);
+                }, typingDelay);
             }
         });
 
@@ -303,7 +303,7 @@ public class AS_SearchActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 showProgress();
-                // The trimmed query and the pending count are left in AppUtils before the details
+                // The trimmed query and opened-from code are left in AppUtils before the details
                 // screen opens.
                 AppUtils.asSearchValue=searchView.getQuery().toString().trim();
                 AppUtils.asVideoClickedFrom=2;
@@ -354,7 +354,7 @@ public class AS_SearchActivity extends AppCompatActivity {
         noItemLayout.setVisibility(View.GONE);
 
 
-        // A non-empty shared search query overrides the filters, and the button label shows how
+        // A non-empty shared search filter replaces the filters, and the button label shows how
         // many there are.
         if(!AppUtils.asSearchFilter.equals("")){
             selectedFilters= AppUtils.asSearchFilter;
@@ -448,7 +448,7 @@ public class AS_SearchActivity extends AppCompatActivity {
         return super.onSupportNavigateUp();
     }
 
-    public void k() {
+    public void setupToolbar() {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -458,7 +458,7 @@ public class AS_SearchActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         // setStatusBarColor needs API 21 or higher.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -472,7 +472,7 @@ public class AS_SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_as_search);
-        k();
+        setupToolbar();
         initViews();
 
     }
@@ -522,16 +522,16 @@ public class AS_SearchActivity extends AppCompatActivity {
                 if (json != null) {
                     return_code=json.getInt("success");
                     if(return_code==1){
-                        JSONArray countries_json = json.getJSONArray("details");
-                        if(countries_json.length()>0){
-                            JSONObject jsonitem = countries_json.getJSONObject(0);
+                        JSONArray detailsArray = json.getJSONArray("details");
+                        if(detailsArray.length()>0){
+                            JSONObject jsonitem = detailsArray.getJSONObject(0);
                             deleteFlag=jsonitem.getInt("delete");
                             serverVersion=jsonitem.getInt("versionno");
                             // Every item's "allvideos" is kept, joined with '#' like the records (an
                             // empty one adds no separator), while the delete flag and version
                             // number come from the first item.
-                            for (int i = 0; i < countries_json.length(); i++) {
-                                jsonitem = countries_json.getJSONObject(i);
+                            for (int i = 0; i < detailsArray.length(); i++) {
+                                jsonitem = detailsArray.getJSONObject(i);
                                 String videos = jsonitem.getString("allvideos");
                                 videoData = TextUtils.isEmpty(videoData) || TextUtils.isEmpty(videos) ? videoData + videos : videoData + "#" + videos;
                             }

@@ -73,7 +73,7 @@ public class MS_SearchActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
     private List<VideoItem2> videos;
-    private boolean emptyStateShown;
+    private boolean emptyStateEnabled;
     private JsonHttpClient apiClient;
     private VideoDatabaseHelper dbHelper;
     Handler handler;
@@ -96,7 +96,7 @@ public class MS_SearchActivity extends AppCompatActivity {
         apiClient = new JsonHttpClient();
         videos = new ArrayList<VideoItem2>();
         // Starts true so the no-item layout can be shown until an error disables it.
-        emptyStateShown = true;
+        emptyStateEnabled = true;
         uniqueId = null;
         firebaseToken = null;
         syncTask = null;
@@ -131,24 +131,24 @@ public class MS_SearchActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         hideProgress();
-                        String myvalue = "";
+                        String checkedCategories = "";
                         filterOptions = dbHelper.getCategories(2);
-                        int selectedOption = 0;
+                        int checkedCount = 0;
 
                         for (int i=0;i<filterOptions.size();i++) {
                             // Index i pairs each box with a category name. This relies on
                             // getCategories(2) returning the same list, in the same order, as when
                             // the boxes were built.
                             if (filterCheckBoxes[i].isChecked()) {
-                                if (myvalue.equals(""))
-                                    myvalue = filterOptions.get(i);
+                                if (checkedCategories.equals(""))
+                                    checkedCategories = filterOptions.get(i);
                                 else
-                                    myvalue = myvalue + "," + filterOptions.get(i);
-                                selectedOption = selectedOption+1;
+                                    checkedCategories = checkedCategories + "," + filterOptions.get(i);
+                                checkedCount = checkedCount+1;
                             }
                         }
 
-                        selectedFilters = myvalue;
+                        selectedFilters = checkedCategories;
 
                         // The label shows the number of comma-separated names. For example, "A,B"
                         // shows "FILTER (2)".
@@ -158,7 +158,7 @@ public class MS_SearchActivity extends AppCompatActivity {
                             filterView.setText("FILTER");
 
                         // With no box checked, the empty filter lists every title.
-                        results = dbHelper.getVideoTitles(myvalue,2,MS_SearchActivity.this);
+                        results = dbHelper.getVideoTitles(checkedCategories,2,MS_SearchActivity.this);
                         adapter=new HtmlSearchAdapter(results);
                         binding.searchListView.setAdapter(adapter);
                         dialog.dismiss();
@@ -248,16 +248,15 @@ public class MS_SearchActivity extends AppCompatActivity {
                 }
             });
 
-            for (int i1 = 0; i1 < alphabetical.length; i1++) {
-                for (int i2= 0; i2 < alphabetical[i1].length; i2++) {
-                    items.add(alphabetical[i1][i2]);
+            for (int r = 0; r < alphabetical.length; r++) {
+                for (int c = 0; c < alphabetical[r].length; c++) {
+                    items.add(alphabetical[r][c]);
                 }
             }
         } catch (Exception e) {
         }
 
-        String[] theArray = items.toArray(new String[items.size()]);
-        return theArray;
+        return items.toArray(new String[items.size()]);
     }
 
     /*-----Initialize all Activity Fields Here-------*/
@@ -368,9 +367,9 @@ public class MS_SearchActivity extends AppCompatActivity {
                 // The stored details are '#'-separated and need at least 9 fields, indices 0 to 8.
                 // The clicked title is passed separately as the second argument.
                 String videoDetails = dbHelper.getVideoIdAndLinks(listView.getItemAtPosition(position).toString(),2);
-                String[] columnRecords = videoDetails.split("#", -1);
+                String[] videoFields = videoDetails.split("#", -1);
 
-                MS_VideoDetailsActivity.startVideoDetails(MS_SearchActivity.this,columnRecords[0],listView.getItemAtPosition(position).toString(),columnRecords[1],columnRecords[2],columnRecords[3],columnRecords[4],columnRecords[5],columnRecords[6],columnRecords[7],columnRecords[8]);
+                MS_VideoDetailsActivity.startVideoDetails(MS_SearchActivity.this,videoFields[0],listView.getItemAtPosition(position).toString(),videoFields[1],videoFields[2],videoFields[3],videoFields[4],videoFields[5],videoFields[6],videoFields[7],videoFields[8]);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         hideProgress();
@@ -400,9 +399,9 @@ public class MS_SearchActivity extends AppCompatActivity {
         searchEditText.setHintTextColor(getResources().getColor(R.color.grey_40));
         searchEditText.setHint(getResources().getString(R.string.input_keyword));
 
-        ImageView searchClose = (ImageView)searchView.findViewById(R.id.search_mag_icon);
-        LinearLayout.LayoutParams new_params=new LinearLayout.LayoutParams(0,0);
-        searchClose.setLayoutParams(new_params);
+        ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,0);
+        searchIcon.setLayoutParams(params);
 
         ImageView close = (ImageView)searchView.findViewById(R.id.search_close_btn);
         close.setColorFilter(getResources().getColor(R.color.grey_60), PorterDuff.Mode.SRC_ATOP);
@@ -443,11 +442,11 @@ public class MS_SearchActivity extends AppCompatActivity {
             errorView = (View) findViewById(R.id.lyt_no_item_server_icon);
             // Clearing the flag stops updateEmptyState from showing the no-item layout over the
             // error icon.
-            emptyStateShown = false;
+            emptyStateEnabled = false;
             noItemLayout.setVisibility(View.GONE);
         } else {
             noItemInternetIcon = (View) findViewById(R.id.lyt_no_item_internet_icon);
-            emptyStateShown = false;
+            emptyStateEnabled = false;
             noItemLayout.setVisibility(View.GONE);
             errorView=noItemInternetIcon;
         }
@@ -458,7 +457,7 @@ public class MS_SearchActivity extends AppCompatActivity {
     private void updateEmptyState() {
         // Once showErrorState has cleared the flag, this returns early, so the error icon is not
         // replaced by the no-item layout.
-        if (!emptyStateShown) {
+        if (!emptyStateEnabled) {
             return;
         }
         noItemLayout = (View) findViewById(R.id.lyt_no_item);
@@ -506,7 +505,7 @@ public class MS_SearchActivity extends AppCompatActivity {
         } catch (Exception ex) {}
 
         // The status bar color calls need API 21 or later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

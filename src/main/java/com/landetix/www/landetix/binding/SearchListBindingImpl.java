@@ -24,8 +24,6 @@ public class SearchListBindingImpl extends SearchListBindingBase {
     private static final SparseIntArray sViewsWithIds;
     private final LinearLayout rootLayout;
     static {
-
-        int x = 4 >> 4;
         // Maps each view id to its slot in the bindings array. Slots 0 to 3 hold the root and the
         // three side layouts and have no entry here.
         sViewsWithIds = new SparseIntArray();
