@@ -44,8 +44,8 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
     private VideoLoadTask videoAsyncTaskLoad = null;
     private int pageNo = 0;
     private int itemCount = 0;
-    private List<VideoItem> notificationItems = new ArrayList<VideoItem>();
-    private String nxtPageDetails = "";
+    private List<VideoItem> videoItems = new ArrayList<VideoItem>();
+    private String videoData = "";
     private boolean enableNoItemView = true;
     private View lytNoItem;
     private View lytNoItemInternet;
@@ -155,11 +155,11 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
     }
 
     public class VideoLoadTask extends AsyncTask<Void, Void, Integer> {
-        private String dt = "";
-        private int currentPag = 0;
+        private String fetchedData = "";
+        private int requestedPage = 0;
 
         VideoLoadTask(int pg) {
-            currentPag = pg;
+            requestedPage = pg;
         }
 
         @Override
@@ -167,7 +167,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
             // 99 is the single failure code. A null response, a "success" other than 1, an empty
             // "details" array or any exception all return it, and onPostExecute shows the error
             // state for it.
-            int rsLt = 99;
+            int result = 99;
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -181,45 +181,45 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
             params.add(new BasicNameValuePair("FirebaseTokenValue", String.valueOf(firebaseTokenValue)));
             // String.valueOf sends the text "null" if the "Category" extra was missing.
             params.add(new BasicNameValuePair("Category", String.valueOf(categoryname)));
-            params.add(new BasicNameValuePair("CurrentPageNo", String.valueOf(currentPag)));
+            params.add(new BasicNameValuePair("CurrentPageNo", String.valueOf(requestedPage)));
 
             try {
                 JSONObject json = jsonHttpClient.request(AppUtils.videoFavouritesUrl, "POST", params);
 
                 if (json != null) {
 
-                    rsLt = json.getInt("success");
+                    result = json.getInt("success");
 
-                    switch (rsLt) {
+                    switch (result) {
                         case 1:
-                            JSONArray reslt = json.getJSONArray("details");
+                            JSONArray details = json.getJSONArray("details");
 
-                            if (reslt.length() > 0) {
+                            if (details.length() > 0) {
 
-                                // Every element overwrites dt, AppUtils.totalVideoPages and
+                                // Every element overwrites fetchedData, AppUtils.totalVideoPages and
                                 // AppUtils.totalVideosCount, so only the last element of "details" takes
                                 // effect.
-                                for (int i = 0; i < reslt.length(); i++) {
-                                    JSONObject c = reslt.getJSONObject(i);
+                                for (int i = 0; i < details.length(); i++) {
+                                    JSONObject detail = details.getJSONObject(i);
 
-                                    dt = c.getString("allvideos");
+                                    fetchedData = detail.getString("allvideos");
 
-                                    AppUtils.totalVideoPages = c.getInt("totalvideopages");
+                                    AppUtils.totalVideoPages = detail.getInt("totalvideopages");
 
-                                    AppUtils.totalVideosCount = c.getInt("totalvideoscount");
+                                    AppUtils.totalVideosCount = detail.getInt("totalvideoscount");
 
                                 }
 
                             } else {
 
-                                rsLt = 99;
+                                result = 99;
                             }
 
                             break;
 
                         default:
 
-                            rsLt = 99;
+                            result = 99;
 
                             break;
 
@@ -229,10 +229,10 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
-                rsLt = 99;
+                result = 99;
             }
 
-            return rsLt;
+            return result;
         }
 
         @Override
@@ -269,43 +269,43 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
                             itemCount = AppUtils.totalVideosCount;
                         }
 
-                        if (!TextUtils.isEmpty(dt)) {
+                        if (!TextUtils.isEmpty(fetchedData)) {
 
-                            int ii = 0;
+                            int fieldIndex = 0;
 
-                            String[] packageValues = dt.split("#");
+                            String[] fields = fetchedData.split("#");
 
-                            if (!TextUtils.isEmpty(nxtPageDetails)) {
+                            if (!TextUtils.isEmpty(videoData)) {
                                 // Raw pages are kept '#'-joined, so the accumulated string keeps
                                 // the same five-field layout.
-                                nxtPageDetails = nxtPageDetails + "#" + dt;
+                                videoData = videoData + "#" + fetchedData;
                             } else {
-                                nxtPageDetails = dt;
+                                videoData = fetchedData;
                             }
 
                             // Each entry takes five '#'-separated fields; the fourth one is its date.
-                            for (int i = 0; i <= (packageValues.length / 5) - 1; i++) {
+                            for (int i = 0; i <= (fields.length / 5) - 1; i++) {
 
                                 // Entry n starts at index 5n, so the second entry's date is at
                                 // index 8. The date must match "yyyy-MM-dd HH:mm:ss" and is shown
                                 // as day, short month name and year; a parse failure lands in the
                                 // catch below and shows the error state.
-                                Date nextPagedataDate = inputDateFormat.parse(packageValues[ii + 3]);
+                                Date postedDate = inputDateFormat.parse(fields[fieldIndex + 3]);
 
-                                String nextPagedate = (String) DateFormat.format("dd", nextPagedataDate) + " " + (String) DateFormat.format("MMM", nextPagedataDate) + " " + (String) DateFormat.format("yyyy", nextPagedataDate);
+                                String postedDateText = DateFormat.format("dd", postedDate) + " " + DateFormat.format("MMM", postedDate) + " " + DateFormat.format("yyyy", postedDate);
 
-                                VideoItem items = new VideoItem(packageValues[ii], packageValues[ii + 1], packageValues[ii + 2], nextPagedate, packageValues[ii + 4]);
+                                VideoItem videoItem = new VideoItem(fields[fieldIndex], fields[fieldIndex + 1], fields[fieldIndex + 2], postedDateText, fields[fieldIndex + 4]);
 
-                                notificationItems.add(items);
+                                videoItems.add(videoItem);
                                 // Only counted here; nothing else in this class reads itemCount.
                                 itemCount = itemCount - 1;
-                                ii = ii + 5;
+                                fieldIndex = fieldIndex + 5;
 
                             }
 
                             recyclerView.invalidateItemDecorations();
                             swipeRefreshLayout.setRefreshing(false);
-                            videoListAdapter.setItems(notificationItems);
+                            videoListAdapter.setItems(videoItems);
                             // pageNo advances only after a non-empty page is added, so a failed
                             // page is requested again with the same number on the next progress
                             // callback.
@@ -355,8 +355,8 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
 
     private void resetList() {
 
-        notificationItems.clear();
-        nxtPageDetails = "";
+        videoItems.clear();
+        videoData = "";
         pageNo = 0;
         itemCount = AppUtils.totalVideosCount;
 
@@ -421,7 +421,7 @@ public class AS_ShowAllVideosActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
-            videoListAdapter = new VideoListAdapter(this, notificationItems, new ProgressListener() {
+            videoListAdapter = new VideoListAdapter(this, videoItems, new ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
 

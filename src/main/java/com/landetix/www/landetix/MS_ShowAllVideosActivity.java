@@ -161,7 +161,7 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
         try {
             recyclerView = (RecyclerView) findViewById(R.id.rv_video);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             videoAdapter = new MsVideoListAdapter(this, videos, new ProgressListener() {
                 public void onProgress(int progress) {
                     // AppUtils.totalVideoPages holds the server's total page count, and pages are
@@ -279,17 +279,17 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                     int success = response.getInt("success");
                     result = success;
                     if (success == 1) {
-                        JSONArray orders = response.getJSONArray("details");
-                        if (orders.length() > 0) {
+                        JSONArray details = response.getJSONArray("details");
+                        if (details.length() > 0) {
                             // Every entry overwrites fetchedData and the shared totals, so only
                             // the last entry in details is used.
-                            for (int i = 0; i < orders.length(); i++) {
-                                JSONObject order = orders.getJSONObject(i);
-                                this.fetchedData = order.getString("allvideos");
+                            for (int i = 0; i < details.length(); i++) {
+                                JSONObject detail = details.getJSONObject(i);
+                                this.fetchedData = detail.getString("allvideos");
                                 // These values are written into static AppUtils fields from the
                                 // background thread and are read on the main thread afterwards.
-                                AppUtils.totalVideoPages = order.getInt("totalvideopages");
-                                AppUtils.totalVideosCount = order.getInt("totalvideoscount");
+                                AppUtils.totalVideoPages = detail.getInt("totalvideopages");
+                                AppUtils.totalVideosCount = detail.getInt("totalvideoscount");
                             }
                         } else {
                             result = 99;
@@ -305,11 +305,11 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer jsonResponse) {
+        protected void onPostExecute(Integer statusCode) {
             try {
                 progressBarLoadMore.setVisibility(View.GONE);
                 loadTask = null;
-                if (jsonResponse == 1) {
+                if (statusCode == 1) {
 
                     if (resetPending == 1) {
                         resetPending = 0;
@@ -328,9 +328,9 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                         // empty fields still counts. Integer division by 21 then skips any
                         // incomplete last record: 62 fields yield 2 records and the last 20 fields
                         // are ignored.
-                        String[] input = this.fetchedData.split("#", -1);
+                        String[] fields = this.fetchedData.split("#", -1);
 
-                        int count1 = 0;
+                        int fieldIndex = 0;
                         if (!TextUtils.isEmpty(videoData)) {
                             // The raw payloads of all pages are joined with "#" so that record
                             // boundaries stay at multiples of 21 fields.
@@ -339,24 +339,24 @@ public class MS_ShowAllVideosActivity extends AppCompatActivity {
                             videoData = this.fetchedData;
                         }
                         // each video record spans 21 consecutive '#'-separated fields
-                        for (int i = 0; i <= (input.length / 21) - 1; i++) {
+                        for (int i = 0; i <= (fields.length / 21) - 1; i++) {
 
                             // Each record is 21 fields. Field 12 is parsed with "yyyy-MM-dd
                             // HH:mm:ss" and shown as "dd MMM yyyy", and field 11 must be an
                             // integer. A bad value in either throws into the outer catch and shows
                             // the error view. Records added before that point stay in videos, but
                             // currentPage is not advanced.
-                            Date date = dateFormat.parse(input[count1 + 12]);
+                            Date date = dateFormat.parse(fields[fieldIndex + 12]);
                             String day = (String) DateFormat.format("dd", date);
                             String monthString = (String) DateFormat.format("MMM", date);
                             String year = (String) DateFormat.format("yyyy", date);
                             String dateString = day + " " + monthString + " " + year;
-                            VideoItem2 videoItem = new VideoItem2(input[count1], input[count1 + 6], input[count1 + 1], input[count1 + 3], input[count1 + 4], input[count1 + 5], input[count1 + 8], input[count1 + 9], input[count1 + 10], Integer.parseInt(input[count1 + 11]), dateString, input[count1 + 13], input[count1 + 14], input[count1 + 15], input[count1 + 16], input[count1 + 17], input[count1 + 18], input[count1 + 19], input[count1 + 20]);
+                            VideoItem2 videoItem = new VideoItem2(fields[fieldIndex], fields[fieldIndex + 6], fields[fieldIndex + 1], fields[fieldIndex + 3], fields[fieldIndex + 4], fields[fieldIndex + 5], fields[fieldIndex + 8], fields[fieldIndex + 9], fields[fieldIndex + 10], Integer.parseInt(fields[fieldIndex + 11]), dateString, fields[fieldIndex + 13], fields[fieldIndex + 14], fields[fieldIndex + 15], fields[fieldIndex + 16], fields[fieldIndex + 17], fields[fieldIndex + 18], fields[fieldIndex + 19], fields[fieldIndex + 20]);
 
 
                             videos.add(videoItem);
                             remainingCount--;
-                            count1 = count1 + 21;
+                            fieldIndex = fieldIndex + 21;
 
                         }
 

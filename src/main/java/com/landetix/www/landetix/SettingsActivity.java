@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity {
         protected Integer doInBackground(Void... params) {
             // 99 marks any failure: no reply, a non-success code, no details, or a parse error.
             // onPostExecute treats every value other than 1 as an error.
-            Integer i = 99;
+            Integer result = 99;
 
             List<NameValuePair> parameters_list = new ArrayList<NameValuePair>();
             parameters_list.add(new BasicNameValuePair("UniqueID", String.valueOf(uniqueId)));
@@ -308,8 +308,8 @@ public class SettingsActivity extends AppCompatActivity {
                 org.json.JSONObject json = jsonHttpClient.request(
                         AppUtils.settingsUpdateUrl, "POST", parameters_list);
                 if (json != null) {
-                    i = json.getInt("success");
-                    if (i == 1) {
+                    result = json.getInt("success");
+                    if (result == 1) {
                         JSONArray settings_array = json.getJSONArray("details");
                         // A success reply with an empty details array falls through to 99 and
                         // counts as a failure. With several entries, the last one wins.
@@ -319,19 +319,19 @@ public class SettingsActivity extends AppCompatActivity {
                                 returnValue = settings_obj.getString("SettingsReturnValue");
                                 returnValue2 = settings_obj.getString("SettingsReturnValue_2");
                             }
-                            return i;
+                            return result;
                         }
                     }
                 }
-                i = 99;
+                result = 99;
             } catch (Exception e) {
-                i = 99;
+                result = 99;
             }
-            return i;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(Integer d) {
+        protected void onPostExecute(Integer result) {
             // Any exception while updating the views is also shown as the error state.
             try {
                 hideProgress();
@@ -340,7 +340,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The save toast appears only after a save the user asked for and a success reply;
                 // the activity then closes after 1 s. The switches below are still updated from
                 // the same reply before that happens.
-                if (d == 1 && saveRequested == 1) {
+                if (result == 1 && saveRequested == 1) {
                     showSavedToast();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -349,7 +349,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }, 1000);
                 }
-                if (d == 1) {
+                if (result == 1) {
                     // An empty value leaves the switch as it was. A non-numeric value makes
                     // parseInt throw, and the catch below shows the error state. Any number other
                     // than 1 turns the switch off.
