@@ -130,7 +130,7 @@ public class FavoriteVideosFragment extends Fragment {
     private void setupViews(View v) {
         recyclerView = (RecyclerView) v.findViewById(R.id.fv_rv_video);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         adapter = new VideoListAdapter(context, videoList, new ProgressListener() {
             @Override
@@ -346,10 +346,10 @@ public class FavoriteVideosFragment extends Fragment {
                             // AppUtils.totalVideoPages therefore holds the server's page total, not
                             // this fragment's position.
                             for (int i = 0; i < details.length(); i++) {
-                                JSONObject obj = details.getJSONObject(i);
-                                allVideos = obj.getString("allvideos");
-                                AppUtils.totalVideoPages = obj.getInt("totalvideopages");
-                                AppUtils.totalVideosCount = obj.getInt("totalvideoscount");
+                                JSONObject detail = details.getJSONObject(i);
+                                allVideos = detail.getString("allvideos");
+                                AppUtils.totalVideoPages = detail.getInt("totalvideopages");
+                                AppUtils.totalVideosCount = detail.getInt("totalvideoscount");
                             }
                             return result;
                         }

@@ -47,7 +47,7 @@ public class FavoriteVideosFragment2 extends Fragment {
     private ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeContainer;
     private MsVideoListAdapter adapter;
-    private RecyclerView videoList;
+    private RecyclerView recyclerView;
     private View noItemView, noInternetIcon, noServerIcon;
     private FirebaseAnalytics analytics;
     private JsonHttpClient jsonClient = new JsonHttpClient();
@@ -180,12 +180,12 @@ public class FavoriteVideosFragment2 extends Fragment {
             // updateNoItemVisibility no longer toggles the empty view. The icon reflects
             // connectivity at the moment the error is handled, not the cause of the failure.
             canShowEmptyState = false;
-            videoList.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             noInternetIcon.setVisibility(View.VISIBLE);
         } else {
             noServerIcon = rootView.findViewById(R.id.fv_lyt_no_item_server_icon);
             canShowEmptyState = false;
-            videoList.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             noServerIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -214,9 +214,9 @@ public class FavoriteVideosFragment2 extends Fragment {
     }
 
     private void initViews(View view) {
-        videoList = (RecyclerView) view.findViewById(R.id.fv_rv_video);
-        videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        videoList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView = view.findViewById(R.id.fv_rv_video);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         adapter = new MsVideoListAdapter(context, videoItems, new ProgressListener() {
             @Override
             public void onProgress(int progress) {
@@ -238,8 +238,8 @@ public class FavoriteVideosFragment2 extends Fragment {
                 }
             }
         },2);
-        videoList.setAdapter(adapter);
-        videoList.setVisibility(View.VISIBLE);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setVisibility(View.VISIBLE);
         adapter.setClickListener(new MsVideoListAdapter.MsVideoClickListener() {
             @Override
             public void onItemClick(View view, VideoItem2 data, int position) {
@@ -296,7 +296,7 @@ public class FavoriteVideosFragment2 extends Fragment {
         protected Integer doInBackground(Void... params) {
             // 99 stands for every failure: a null response, success other than 1, empty details or
             // any exception. Only 1 lets onPostExecute add items.
-            int enroll = 99;
+            int result = 99;
             List<NameValuePair> requestData = new ArrayList<>();
             // The token is read again for every page, so a token that became available after the
             // view was created is still sent.
@@ -311,8 +311,8 @@ public class FavoriteVideosFragment2 extends Fragment {
             try {
                 JSONObject json = jsonClient.request(AppUtils.subjectFavouritesUrl, "POST", requestData);
                 if (json != null) {
-                    enroll = Integer.valueOf(json.getInt("success"));
-                    if (enroll == 1) {
+                    result = json.getInt("success");
+                    if (result == 1) {
                         JSONArray jsonArray = json.getJSONArray("details");
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -325,16 +325,16 @@ public class FavoriteVideosFragment2 extends Fragment {
                                 AppUtils.totalVideosCount = detail.getInt("totalvideoscount");
                             }
                         } else {
-                            enroll = 99;
+                            result = 99;
                         }
                     } else {
-                        enroll = 99;
+                        result = 99;
                     }
                 }
             } catch (Exception exception) {
-                enroll = 99;
+                result = 99;
             }
-            return enroll;
+            return result;
         }
 
         @Override
@@ -346,7 +346,7 @@ public class FavoriteVideosFragment2 extends Fragment {
             try {
                 loadMoreProgress.setVisibility(View.GONE);
                 loadTask = null;
-                if (success.intValue() == 0x1) {
+                if (success.intValue() == 1) {
                     // The first successful response after a load or refresh clears the list again.
                     // This means remainingVideos is refilled from the totalvideoscount that this
                     // response just stored.
@@ -355,7 +355,7 @@ public class FavoriteVideosFragment2 extends Fragment {
                         resetList();
                     }
                     // remainingVideos is decremented once per parsed video and refilled from
-                    // pageSize whenever it reaches 0.
+                    // totalVideosCount whenever it reaches 0.
                     if (remainingVideos == 0) {
                         remainingVideos = AppUtils.totalVideosCount;
                     }
@@ -371,44 +371,44 @@ public class FavoriteVideosFragment2 extends Fragment {
                         int dtlCount = details.length / 21;
                         int j = 0;
                         for (int i = 0; i <= dtlCount - 1; i++) {
-                            int videoID = j;
-                            int videoDetail = j + 6;
-                            int Catgory = j + 1;
-                            int videoType = j + 3;
-                            int videoLength = j + 4;
-                            int desc = j + 5;
-                            int tags = j + 8;
-                            int videoLink = j + 9;
-                            int videoURL = j + 10;
-                            // A non-numeric view count here, or an unparsable date below, throws
+                            int idIndex = j;
+                            int titleIndex = j + 6;
+                            int categoryIndex = j + 1;
+                            int imageUrlIndex = j + 3;
+                            int lockedImageUrlIndex = j + 4;
+                            int descriptionIndex = j + 5;
+                            int subjectIndex = j + 8;
+                            int field9Index = j + 9;
+                            int field10Index = j + 10;
+                            // A non-numeric free status here, or an unparsable date below, throws
                             // and sends the whole response to the catch. Items added before the
                             // throw stay in videoItems.
-                            int videoViews = Integer.parseInt(details[j + 11]);
-                            int RecordDate = j + 12;
-                            int chapter = j + 13;
-                            int standard = j + 14;
-                            int subjects = j + 15;
-                            int chapterNo = j + 16;
-                            int isHpageNo = j + 17;
-                            int ordersNo = j + 18;
-                            int teacher = j + 19;
-                            int recommendedVideos = j + 20;
+                            int freeStatus = Integer.parseInt(details[j + 11]);
+                            int dateIndex = j + 12;
+                            int highQualityUrlIndex = j + 13;
+                            int mediumQualityUrlIndex = j + 14;
+                            int lowMediumQualityUrlIndex = j + 15;
+                            int lowQualityUrlIndex = j + 16;
+                            int previewHighQualityUrlIndex = j + 17;
+                            int previewMediumQualityUrlIndex = j + 18;
+                            int previewLowMediumQualityUrlIndex = j + 19;
+                            int previewLowQualityUrlIndex = j + 20;
                             // Dates arrive as "yyyy-MM-dd HH:mm:ss" and are shown as a two-digit
                             // day, an abbreviated month and a four-digit year, separated by
                             // spaces. The month name follows the device locale.
-                            Date date = dateFormat.parse(details[RecordDate]);
+                            Date date = dateFormat.parse(details[dateIndex]);
                             String day = (String) DateFormat.format("dd", date);
                             String monthString = (String) DateFormat.format("MMM", date);
                             String year = (String) DateFormat.format("yyyy", date);
-                            String finaldate = day + " " + monthString + " " + year;
-                            VideoItem2 item = new VideoItem2(details[videoID], details[videoDetail], details[Catgory], details[videoType], details[videoLength], details[desc],
-                                    details[tags], details[videoLink], details[videoURL], videoViews, finaldate, details[chapter], details[standard], details[subjects],
-                                    details[chapterNo], details[isHpageNo], details[ordersNo], details[teacher], details[recommendedVideos]);
+                            String formattedDate = day + " " + monthString + " " + year;
+                            VideoItem2 item = new VideoItem2(details[idIndex], details[titleIndex], details[categoryIndex], details[imageUrlIndex], details[lockedImageUrlIndex], details[descriptionIndex],
+                                    details[subjectIndex], details[field9Index], details[field10Index], freeStatus, formattedDate, details[highQualityUrlIndex], details[mediumQualityUrlIndex], details[lowMediumQualityUrlIndex],
+                                    details[lowQualityUrlIndex], details[previewHighQualityUrlIndex], details[previewMediumQualityUrlIndex], details[previewLowMediumQualityUrlIndex], details[previewLowQualityUrlIndex]);
                             videoItems.add(item);
                             remainingVideos--;
                             j += 21;
                         }
-                        videoList.invalidateItemDecorations();
+                        recyclerView.invalidateItemDecorations();
                         swipeContainer.setRefreshing(false);
                         adapter.setItems(videoItems);
                         // currentPage is advanced only after a successful, non-empty response, so

@@ -59,24 +59,24 @@ public class HomeFragment extends Fragment {
 
     // Adapter
     private CategoryAdapter adapter;
-    private ArrayList<CategoryModel> videoList;
+    private ArrayList<CategoryModel> categories;
 
     // Extra Variables
     private JsonHttpClient httpClient = new JsonHttpClient();
     private HomeFragment.LoadHomeTask loadTask = null;
-    private int pageIndex = 0;
+    private int pendingRefresh = 0;
     private String uniqueId = "";
     private String firebaseToken = null;
     private String mobileModel = "";
     private String mobileManufacturer = "";
     private String osVersion = "";
-    private List<VideoItem> categories = new ArrayList<>();
+    private List<VideoItem> homeItems = new ArrayList<>();
 
     // Firebase
     private FirebaseAnalytics firebaseAnalytics = null;
 
     // Local storage
-    private VideoDatabaseHelper VideoStorage;
+    private VideoDatabaseHelper dbHelper;
 
     // Date pattern
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -88,16 +88,16 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Empties only categories; the videoList shown by the adapter is not touched here.
+     * Empties only homeItems; the categories shown by the adapter are not touched here.
      */
     private void clearVideos() {
-        categories.clear();
+        homeItems.clear();
     }
 
     // Reload data
     private void refreshData() {
         swipeRefresh.setRefreshing(true);
-        pageIndex = 1;
+        pendingRefresh = 1;
         clearVideos();
 
         getFragmentManager().beginTransaction().detach(this).attach(this).commit();
@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment {
      */
     private void checkAppUpdate() {
         // Saved row: version,compulsory,message,shown
-        String rows = VideoStorage.checkAppVersion(0, 0, "", 0, 1);
+        String rows = dbHelper.checkAppVersion(0, 0, "", 0, 1);
         String[] rowsArr = rows.split(",");
 
         if (rowsArr.length > 0) {
@@ -154,14 +154,14 @@ public class HomeFragment extends Fragment {
     private void initRecyclerView(View view) {
         try {
             recyclerView = view.findViewById(R.id.rv_video);
-            videoList = new ArrayList<>();
+            categories = new ArrayList<>();
 
             recyclerView.setNestedScrollingEnabled(false);
-            // The adapter keeps a reference to videoList, so categories added to that list later
+            // The adapter keeps a reference to categories, so categories added to that list later
             // are what the list displays.
             recyclerView.setHasFixedSize(true);
 
-            adapter = new CategoryAdapter(context, videoList);
+            adapter = new CategoryAdapter(context, categories);
 
             recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             recyclerView.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class HomeFragment extends Fragment {
         swipeRefresh.setRefreshing(true);
         // A new view shows no error state, so the empty view follows this load again.
         emptyStateEnabled = true;
-        pageIndex = 1;
+        pendingRefresh = 1;
         clearVideos();
 
         loadTask = new HomeFragment.LoadHomeTask();
@@ -290,10 +290,10 @@ public class HomeFragment extends Fragment {
 
                 if (statusCode == 1) {
 
-                    // pageIndex 1 marks a fresh load; it drops to 0 so the reset happens once per
+                    // pendingRefresh 1 marks a fresh load; it drops to 0 so the reset happens once per
                     // load.
-                    if (pageIndex == 1) {
-                        pageIndex = 0;
+                    if (pendingRefresh == 1) {
+                        pendingRefresh = 0;
                         clearVideos();
                     }
 
@@ -326,7 +326,7 @@ public class HomeFragment extends Fragment {
                             Date date = sdf.parse(videosList[video_index + 3]);
                             // Shown as day, short month and year, each formatted separately and
                             // joined with spaces.
-                            String strDate = (String) DateFormat.format("dd", date) + " " + (String) DateFormat.format("MMM", date) + " " + (String) DateFormat.format("yyyy", date);
+                            String strDate = DateFormat.format("dd", date) + " " + DateFormat.format("MMM", date) + " " + DateFormat.format("yyyy", date);
 
                             if ((categoriesList[category_index + 1]).equals(videosList[video_index + 4])) {
                                 // Only the first three fields, the reformatted date and the
@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment {
 
                         cat.setVideos(videos);
 
-                        videoList.add(cat);
+                        categories.add(cat);
                         adapter.notifyDataSetChanged();
 
                         category_index = category_index + 2;
@@ -353,7 +353,7 @@ public class HomeFragment extends Fragment {
                     // The stored row is rewritten only when the server sent a positive version;
                     // checkAppUpdate then reads whatever row is stored.
                     if (latestAppVersion > 0)
-                        VideoStorage.checkAppVersion(latestAppVersion, versionCompulsory, actualAppVersion, 0, 2);
+                        dbHelper.checkAppVersion(latestAppVersion, versionCompulsory, actualAppVersion, 0, 2);
 
                     checkAppUpdate();
                 } else {
@@ -465,6 +465,6 @@ public class HomeFragment extends Fragment {
 
         // Created here so checkAppUpdate and onPostExecute can read and write the stored version
         // row.
-        VideoStorage = new VideoDatabaseHelper(getActivity());
+        dbHelper = new VideoDatabaseHelper(getActivity());
     }
 }

@@ -71,7 +71,7 @@ public class MSHomeFragment extends Fragment {
     private View noItemView, noInternetIcon, noServerIcon;
     private Context context;
     private boolean showEmptyState = true;
-    private VideoDatabaseHelper preferenceStore;
+    private VideoDatabaseHelper dbHelper;
     private FirebaseAnalytics analytics;
     private JsonHttpClient apiClient = new JsonHttpClient();
     private LoadVideosTask loadTask = null;
@@ -180,7 +180,7 @@ public class MSHomeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(getActivity());
-        preferenceStore = new VideoDatabaseHelper(getActivity());
+        dbHelper = new VideoDatabaseHelper(getActivity());
     }
 
     /**
@@ -298,7 +298,6 @@ public class MSHomeFragment extends Fragment {
         // next load sets it again, so it never shows beside an error icon.
         if (showEmptyState) {
             noItemView = rootView.findViewById(R.id.lyt_no_item);
-            SubjectAdapter subjectAdapter = this.subjectAdapter;
             if (subjectAdapter == null || subjectAdapter.getItemCount() == 0) {
                 noItemView.setVisibility(View.VISIBLE);
             } else {
@@ -327,7 +326,7 @@ public class MSHomeFragment extends Fragment {
 
     private void checkAppVersion() {
         // Stored row: latest version, compulsory flag, actual version, skip flag
-        String[] versionArr = this.preferenceStore.checkAppVersion(0, 0, "", 0, 1).split(",");
+        String[] versionArr = this.dbHelper.checkAppVersion(0, 0, "", 0, 1).split(",");
         if (versionArr.length > 0 && Integer.parseInt(versionArr[0]) > AppUtils.versionCode
                 && Integer.parseInt(versionArr[3]) == 0) {
             AppUtils.showUpdateDialog(Integer.parseInt(versionArr[0]), Integer.parseInt(versionArr[1]), versionArr[2], getContext());
@@ -371,10 +370,10 @@ public class MSHomeFragment extends Fragment {
     public class LoadVideosTask extends AsyncTask<Void, Void, Integer> {
 
         private int startIndex = 0;
-        private int itemCount = 0;
-        private int pageNumber = 0;
+        private int latestAppVersion = 0;
+        private int versionCompulsory = 0;
         private String allVideos = "";
-        private String category = "";
+        private String actualAppVersion = "";
         private String allSubjects = "";
 
         protected Integer doInBackground(Void... args) {
@@ -404,9 +403,9 @@ public class MSHomeFragment extends Fragment {
                                 JSONObject jsonData = details.getJSONObject(i);
                                 allSubjects = jsonData.getString("allsubjects");
                                 allVideos = jsonData.getString("allvideos");
-                                itemCount = jsonData.getInt("latestappversion");
-                                pageNumber = jsonData.getInt("versioncompulsory");
-                                category = jsonData.getString("actualappversion");
+                                latestAppVersion = jsonData.getInt("latestappversion");
+                                versionCompulsory = jsonData.getInt("versioncompulsory");
+                                actualAppVersion = jsonData.getString("actualappversion");
                             }
                         } else {
                             // Success 1 with an empty details array counts as failure, the same as
@@ -472,9 +471,9 @@ public class MSHomeFragment extends Fragment {
                             Date date = dateFormat.parse(aLLvideos[21 * i + 12]);
                             // Turns the "yyyy-MM-dd HH:mm:ss" value into day, short month name and
                             // year, dropping the time.
-                            String DateItem = (String) DateFormat.format("dd", date) + " " + ((String) DateFormat.format("MMM", date) + " " + ((String) DateFormat.format("yyyy", date)));
+                            String formattedDate = DateFormat.format("dd", date) + " " + DateFormat.format("MMM", date) + " " + DateFormat.format("yyyy", date);
                             if (aLLsubjects[(3 * s) + 1].equals(aLLvideos[(21 * i) + 8])) {
-                                videoList.add(new VideoItem2(aLLvideos[(21 * i) + 0], aLLvideos[(21 * i) + 6],aLLvideos[(21 * i) + 1],aLLvideos[(21 * i) + 3], aLLvideos[(21 * i) + 4], aLLvideos[(21 * i) + 5],aLLvideos[(21 * i) + 8],aLLvideos[(21 * i) + 9],aLLvideos[(21 * i) + 10],Integer.parseInt(aLLvideos[(21 * i) + 11]),DateItem,aLLvideos[(21 * i) + 13],aLLvideos[(21 * i) + 14],aLLvideos[(21 * i) + 15],aLLvideos[(21 * i) + 16],aLLvideos[(21 * i) + 17],aLLvideos[(21 * i) + 18],aLLvideos[(21 * i) + 19],aLLvideos[(21 * i) + 20]));
+                                videoList.add(new VideoItem2(aLLvideos[(21 * i) + 0], aLLvideos[(21 * i) + 6],aLLvideos[(21 * i) + 1],aLLvideos[(21 * i) + 3], aLLvideos[(21 * i) + 4], aLLvideos[(21 * i) + 5],aLLvideos[(21 * i) + 8],aLLvideos[(21 * i) + 9],aLLvideos[(21 * i) + 10],Integer.parseInt(aLLvideos[(21 * i) + 11]),formattedDate,aLLvideos[(21 * i) + 13],aLLvideos[(21 * i) + 14],aLLvideos[(21 * i) + 15],aLLvideos[(21 * i) + 16],aLLvideos[(21 * i) + 17],aLLvideos[(21 * i) + 18],aLLvideos[(21 * i) + 19],aLLvideos[(21 * i) + 20]));
                             }
                         }
                         subject.setVideos(videoList);
@@ -483,8 +482,8 @@ public class MSHomeFragment extends Fragment {
                     }
                     recyclerView.invalidateItemDecorations();
                     swipeRefresh.setRefreshing(false);
-                    if (this.itemCount > 0) {
-                        preferenceStore.checkAppVersion(this.itemCount, this.pageNumber, this.category, 0, 2);
+                    if (this.latestAppVersion > 0) {
+                        dbHelper.checkAppVersion(this.latestAppVersion, this.versionCompulsory, this.actualAppVersion, 0, 2);
                     }
                     checkAppVersion();
                 } else {
