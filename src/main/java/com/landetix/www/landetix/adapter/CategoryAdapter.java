@@ -81,7 +81,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      */
     public void bindCategory(CategoryViewHolder holder, final int position) {
         final String title = categories.get(position).getTitle();
-        final ArrayList<VideoItem> vl = categories.get(position).getVideos();
+        final ArrayList<VideoItem> videos = categories.get(position).getVideos();
         holder.title.setText(title.toUpperCase());
 
         //Click Listener for category, bind to ShowAll Button
@@ -130,7 +130,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             }
         });
         // also set a linear layout manager to each recyclerview
-        VideoRowAdapter videoRowAdapter = new VideoRowAdapter(context, vl);
+        VideoRowAdapter videoRowAdapter = new VideoRowAdapter(context, videos);
 
         // Create a linear layout manager
         holder.videoList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

@@ -35,7 +35,7 @@ public class MsVideoListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     public interface MsVideoClickListener {
-        void onItemClick(View view, VideoItem2 obj, int position);
+        void onItemClick(View view, VideoItem2 item, int position);
     }
     private void rememberPosition(View itemView, int position) {
         if (filterActive == 0) selectedPosition = position;
@@ -60,7 +60,6 @@ public class MsVideoListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int shifted = 6 >> 0;
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_as_list_view_ms_videos, parent, false);
         return new MsVideoViewHolder(v);
     }
@@ -79,20 +78,20 @@ public class MsVideoListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                 h.date.setVisibility(View.GONE);
             }
             // subscribers and free videos get the regular image
-            String vurl = "";
+            String imageUrl = "";
             int sub = AppUtils.isUserSubscribed(context);
             // Only a subscription value of 1 or a free status of 1 selects the regular image. Any
             // other value, including 0, selects the locked image. Both are rechecked on every
             // bind, so a refresh picks up a subscription change.
             if(sub ==1 || item.getFreeStatus() == 1)
             {
-                vurl = item.getImageUrl();
+                imageUrl = item.getImageUrl();
             }
             else {
-                vurl = item.getLockedImageUrl();
+                imageUrl = item.getLockedImageUrl();
             }
 
-            Glide.with(context).load(vurl).into(h.thumbnail);
+            Glide.with(context).load(imageUrl).into(h.thumbnail);
 
 
 

@@ -58,7 +58,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
         // The inner list loads nothing more, so its load-more callback does nothing.
         MsVideoListAdapter videoAdapter = new MsVideoListAdapter(context, subjects.get(position).getVideos(), new ProgressListener() {
             @Override
-            public void onProgress(int currentPercent) {
+            public void onProgress(int lastPosition) {
             }
         }, 1);
         holder.videoList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

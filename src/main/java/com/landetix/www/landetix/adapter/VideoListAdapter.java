@@ -173,7 +173,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface ListClickListener {
-        void onItemClick(View view, VideoItem obj, int position);
+        void onItemClick(View view, VideoItem item, int position);
     }
 
 

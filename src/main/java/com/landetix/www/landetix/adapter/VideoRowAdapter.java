@@ -77,7 +77,7 @@ public class VideoRowAdapter extends RecyclerView.Adapter {
     public void bindVideo(RowVideoViewHolder holder, final int position) {
 
         final VideoItem item = videos.get(position);
-        final String videoKey = item.getVideoId();
+        final String videoId = item.getVideoId();
          final String videoName = item.getName();
         final String imageUrl = item.getImageUrl();
         final String videoDate = item.getDate();

@@ -39,7 +39,7 @@ import java.util.Random;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private NotificationManager notificationManager;
-    private VideoDatabaseHelper jsonClient;
+    private VideoDatabaseHelper databaseHelper;
     private NotificationManager getNotificationManager() {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -47,8 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return notificationManager;
     }
     @Override
-    public void onMessageReceived(final com.google.firebase.messaging.RemoteMessage remoteMessage) {
-        jsonClient = new VideoDatabaseHelper(this);
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
+        databaseHelper = new VideoDatabaseHelper(this);
         // A message with an empty data map is ignored.
         if (remoteMessage.getData().size() > 0) {
             String notification_title = remoteMessage.getData().get("fcmTitle");
@@ -71,15 +71,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // For type 1, fcmVideoLinks needs at least eight '#'-separated parts. For
                     // example, "a#b#c#d#e#f#g#h" gives eight; fewer throws
                     // ArrayIndexOutOfBoundsException.
-                    String[] splited = notification_video_links.split("#");
-                    AppUtils.msHighQualityUrl = splited[0];
-                    AppUtils.msMediumQualityUrl = splited[1];
-                    AppUtils.msLowMediumQualityUrl = splited[2];
-                    AppUtils.msLowQualityUrl = splited[3];
-                    AppUtils.msPreviewHighQualityUrl = splited[4];
-                    AppUtils.msPreviewMediumQualityUrl = splited[5];
-                    AppUtils.msPreviewLowMediumQualityUrl = splited[6];
-                    AppUtils.msPreviewLowQualityUrl = splited[7];
+                    String[] videoLinks = notification_video_links.split("#");
+                    AppUtils.msHighQualityUrl = videoLinks[0];
+                    AppUtils.msMediumQualityUrl = videoLinks[1];
+                    AppUtils.msLowMediumQualityUrl = videoLinks[2];
+                    AppUtils.msLowQualityUrl = videoLinks[3];
+                    AppUtils.msPreviewHighQualityUrl = videoLinks[4];
+                    AppUtils.msPreviewMediumQualityUrl = videoLinks[5];
+                    AppUtils.msPreviewLowMediumQualityUrl = videoLinks[6];
+                    AppUtils.msPreviewLowQualityUrl = videoLinks[7];
                     AppUtils.msVideoClickedFrom = 5;
                     detailIntent = new Intent(this, MS_VideoDetailsActivity.class);
                 } else {
@@ -97,19 +97,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // details screen sits directly above the main screen.
             if (Integer.parseInt(notification_type) == 1) {
                 if (AppUtils.isUserSubscribed(this) == 1) {
-                    Intent listingIntent1 = new Intent(this, MS_VideosActivity.class);
-                    stackBuilder.addNextIntent(listingIntent1);
+                    Intent msListIntent = new Intent(this, MS_VideosActivity.class);
+                    stackBuilder.addNextIntent(msListIntent);
                 }
             } else {
-                Intent listingIntent2 = new Intent(this, AS_VideosActivity.class);
-                stackBuilder.addNextIntent(listingIntent2);
+                Intent asListIntent = new Intent(this, AS_VideosActivity.class);
+                stackBuilder.addNextIntent(asListIntent);
             }
             if (detailIntent != null) {
                 stackBuilder.addNextIntent(detailIntent);
             }
             // With FLAG_UPDATE_CURRENT, a matching pending intent already held by the system is
             // kept and only its extras are replaced.
-            PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // Notification channels exist only from API 26. The id "LearnCo" must match the one
             // passed to the builder below.
@@ -129,15 +129,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 getNotificationManager().createNotificationChannel(mChannel);
             }
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "LearnCo");
-            builder.setContentTitle((CharSequence) notification_title);
+            builder.setContentTitle(notification_title);
             builder.setContentText(notification_message);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(ringtone);
             builder.setSmallIcon(R.mipmap.ic_launcher_notification);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             builder.setAutoCancel(true);
-            if (Build.VERSION.SDK_INT >= 16) {
-                builder.setPriority(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // The notification is posted once the image request ends
             ImageRequest imageRequest = new ImageRequest(notification_image_url, new Response.Listener<Bitmap>() {
@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // nextInt(15) gives 0 to 14, so ids range from 65 to 79. A new notification
                     // that draws an id already in use replaces that one.
                     int notification_id = new Random().nextInt(15) + 65;
-                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(response).bigPicture(response).setSummaryText(notification_message));
+                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(response).setSummaryText(notification_message));
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     try {
                         notificationManager.notify(notification_id, builder.build());
@@ -166,7 +166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
     @Override
-    public void onNewToken(String s) {
-        new TokenStore(this).saveToken(s);
+    public void onNewToken(String token) {
+        new TokenStore(this).saveToken(token);
     }
 }

@@ -24,7 +24,6 @@ public class JsonHttpClient {
      * body that is not a JSON object, makes this return null.
      */
     public JSONObject request(String serviceUrl, String requestMethod, List<NameValuePair> requestParams) {
-        InputStream responseEntity;
         // Each call keeps its own stream, text and result, so calls on other threads cannot
         // overwrite them.
         InputStream responseStream = null;
@@ -42,9 +41,8 @@ public class JsonHttpClient {
                 HttpPost postRequest = new HttpPost(serviceUrl);
                 postRequest.setEntity(new UrlEncodedFormEntity(requestParams));
                 HttpResponse serviceResponse = requestHttpClient.execute(postRequest);
-                HttpEntity requestEntity = serviceResponse.getEntity();
-                responseEntity = requestEntity.getContent();
-                responseStream = responseEntity;
+                HttpEntity responseEntity = serviceResponse.getEntity();
+                responseStream = responseEntity.getContent();
             } else if (requestMethod.equals("GET")) {
                 HttpParams requestParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(requestParameters, 25000);
@@ -54,19 +52,18 @@ public class JsonHttpClient {
                 String paramString = URLEncodedUtils.format(requestParams, "utf-8");
                 // The parameters become a query string. An empty list still appends a bare "?".
                 serviceUrl += "?" + paramString;
-                HttpGet postRequest = new HttpGet(serviceUrl);
-                HttpResponse serviceResponse = requestHttpClient.execute(postRequest);
-                HttpEntity requestEntity = serviceResponse.getEntity();
-                responseEntity = requestEntity.getContent();
-                responseStream = responseEntity;
+                HttpGet getRequest = new HttpGet(serviceUrl);
+                HttpResponse serviceResponse = requestHttpClient.execute(getRequest);
+                HttpEntity responseEntity = serviceResponse.getEntity();
+                responseStream = responseEntity.getContent();
             }
             // The body is decoded as UTF-8, the encoding of JSON, with an 8-character buffer. Each
             // line gets "\n" back, so line breaks survive.
-            BufferedReader requestReader = new BufferedReader(new InputStreamReader(responseStream, "utf-8"), 8);
+            BufferedReader responseReader = new BufferedReader(new InputStreamReader(responseStream, "utf-8"), 8);
             StringBuilder responseBuilder = new StringBuilder();
-            String temp = "";
-            while ((temp = requestReader.readLine()) != null)
-                responseBuilder.append(temp + "\n");
+            String line = "";
+            while ((line = responseReader.readLine()) != null)
+                responseBuilder.append(line + "\n");
             responseStream.close();
             responseText = responseBuilder.toString();
             // Text that is not a JSON object throws here and ends in the catch below.

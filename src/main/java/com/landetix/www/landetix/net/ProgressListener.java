@@ -2,7 +2,7 @@ package com.landetix.www.landetix.net;
 
 public interface ProgressListener {
     /**
-     * Receives progress as a percentage. This interface does not check the range.
+     * Receives the position of the last row each time a list adapter binds it, to load more.
      */
-    void onProgress(int currentPercent);
+    void onProgress(int lastPosition);
 }

@@ -35,7 +35,7 @@ public class VolleySingleton {
         }
         return instance;
     }
-    public <T> void addToRequestQueue(Request<T> req) {
-        getRequestQueue().add(req);
+    public <T> void addToRequestQueue(Request<T> request) {
+        getRequestQueue().add(request);
     }
 }

@@ -117,16 +117,16 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
      */
     public void insertSettingsIfEmpty(String versionNo, int tabIndex) {
         String tableName = (tabIndex == 1) ? "aumsum_settings" : "mands_settings";
-        String tableName2 = (tabIndex == 1) ? "videos" : "ms_videos";
+        String videoTableName = (tabIndex == 1) ? "videos" : "ms_videos";
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        long numRows = DatabaseUtils.queryNumEntries(db, tableName2);
+        long numRows = DatabaseUtils.queryNumEntries(db, videoTableName);
         // Counts beyond the int range would wrap.
-        int numsRows = (int) numRows;
+        int rowCount = (int) numRows;
         db.close();
 
-        if (numsRows == 0) {
+        if (rowCount == 0) {
             db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
@@ -143,10 +143,10 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         long numRows = DatabaseUtils.queryNumEntries(db, tableName);
-        int numsRows = (int) numRows;
+        int rowCount = (int) numRows;
         db.close();
 
-        return numsRows;
+        return rowCount;
     }
 
     /**
@@ -220,10 +220,10 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         long numRows = DatabaseUtils.queryNumEntries(db, tableName);
-        int numsRows = (int) numRows;
+        int rowCount = (int) numRows;
         db.close();
 
-        return numsRows;
+        return rowCount;
     }
 
     /**
@@ -245,21 +245,21 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
             }
         } else {
             // One placeholder per comma-separated category
-            String filterCategory2 = "";
+            String placeholders = "";
             String[] filterValue = filterCategory.split(",");
             for (int i = 0; i < filterValue.length; i++) {
-                if (filterCategory2.equals("")) {
-                    filterCategory2 = "?";
+                if (placeholders.equals("")) {
+                    placeholders = "?";
                 } else {
-                    filterCategory2 += ",?";
+                    placeholders += ",?";
                 }
             }
             selectionArgs = filterValue;
 
             if (tabIndex == 1) {
-                query = "select * from videos where category IN (" + filterCategory2 + ") order by launch_date desc";
+                query = "select * from videos where category IN (" + placeholders + ") order by launch_date desc";
             } else {
-                query = "select * from ms_videos where category IN (" + filterCategory2 + ") order by vid_no desc";
+                query = "select * from ms_videos where category IN (" + placeholders + ") order by vid_no desc";
             }
         }
 
@@ -368,7 +368,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
      * stored id and returns "1". Any other type returns "". An exception is logged and returns the
      * value reached so far.
      */
-    public String handleUniqueGuid(String uniqueID, int type) {
+    public String handleUniqueGuid(String newUniqueId, int type) {
         String uniqueId = "";
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -387,7 +387,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
             } else if (type == 2) { // Update latest uniqueId
                 String updateQuery = "UPDATE unique_guid  SET UniqueID = ?;";
 
-                db.execSQL(updateQuery, new Object[]{uniqueID});
+                db.execSQL(updateQuery, new Object[]{newUniqueId});
                 uniqueId = "1";
             }
         } catch (Exception exc) {
