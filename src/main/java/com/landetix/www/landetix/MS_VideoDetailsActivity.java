@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,6 +32,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.landetix.www.landetix.adapter.MsVideoListAdapter;
@@ -175,8 +178,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     public class NetworkReceiver extends BroadcastReceiver {
         private boolean isNetworkAvailable(Context context) {
             try {
-                // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-                NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+                NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 return activeNetwork != null && activeNetwork.isConnected();
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -245,7 +247,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 SharedPreferences.Editor editor = MS_VideoDetailsActivity.this.prefs.edit();
                 editor.putLong("resumePosition", 0);
                 editor.commit();
-                MS_VideoDetailsActivity.this.progressLayout.setVisibility(8);
+                MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.GONE);
                 // The flag makes the pause happen once per ending. It also keeps playVideo from
                 // restarting playback and lets the next state 1 clear itself instead of retrying.
                 if (MS_VideoDetailsActivity.this.playbackEndedFlag == 0) {
@@ -253,26 +255,26 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                     MS_VideoDetailsActivity.this.playbackEndedFlag = 1;
                 }
             } else if (playbackState == Player.STATE_BUFFERING) {
-                MS_VideoDetailsActivity.this.progressLayout.setVisibility(0);
+                MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.VISIBLE);
             } else if (playbackState != Player.STATE_READY) {
                 if (playbackState == Player.STATE_IDLE) {
                     // A state 1 right after an ending is expected, so the flag is reset instead of
                     // reloading the stream.
                     if (MS_VideoDetailsActivity.this.playbackEndedFlag != 0) {
-                        MS_VideoDetailsActivity.this.progressLayout.setVisibility(8);
+                        MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.GONE);
                         MS_VideoDetailsActivity.this.playbackEndedFlag = 0;
                     } else if (NetworkUtils.isNetworkAvailable(MS_VideoDetailsActivity.this)) {
                         MS_VideoDetailsActivity.this.resumePlayback();
-                        MS_VideoDetailsActivity.this.progressLayout.setVisibility(8);
+                        MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.GONE);
                     } else {
                         // Wait for the connectivity receiver to resume playback
                         MS_VideoDetailsActivity.this.reconnectPending = 1;
                         MS_VideoDetailsActivity.this.pausePlayer();
-                        MS_VideoDetailsActivity.this.progressLayout.setVisibility(0);
+                        MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
-                MS_VideoDetailsActivity.this.progressLayout.setVisibility(8);
+                MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.GONE);
                 // Cancelling the timeout here is what keeps the activity open. Without it,
                 // timeoutRunnable finishes the activity 25 s after initViews even while the video
                 // plays.
@@ -371,9 +373,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 // "0".
                 if (AppUtils.isUserSubscribed(MS_VideoDetailsActivity.this) == 0) {
                     if (MS_VideoDetailsActivity.this.demoFlag.equals("0")) {
-                        MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(0);
+                        MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(View.VISIBLE);
                     } else {
-                        MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(8);
+                        MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(View.GONE);
                         // onResume chose the preview streams before demoFlag was known; a demo
                         // video that is playing restarts on its full stream of the same quality.
                         if (MS_VideoDetailsActivity.this.demoFlag.equals("1") && MS_VideoDetailsActivity.this.player != null) {
@@ -382,7 +384,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                         }
                     }
                 } else {
-                    MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(8);
+                    MS_VideoDetailsActivity.this.findViewById(R.id.tv_title_demo).setVisibility(View.GONE);
                 }
                 // The server date must match "yyyy-MM-dd HH:mm:ss". It is shown as day, short
                 // month name and four-digit year, followed by " :".
@@ -395,12 +397,12 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 sb.append(DateFormat.format("yyyy", date));
                 MS_VideoDetailsActivity.this.dateView.setText(sb.toString() + " :");
                 if (result.intValue() == 1 || result.intValue() == 2) {
-                    MS_VideoDetailsActivity.this.shareButton.setVisibility(0);
-                    MS_VideoDetailsActivity.this.shareLabel.setVisibility(0);
+                    MS_VideoDetailsActivity.this.shareButton.setVisibility(View.VISIBLE);
+                    MS_VideoDetailsActivity.this.shareLabel.setVisibility(View.VISIBLE);
                     if (AppUtils.isUserSubscribed(MS_VideoDetailsActivity.this) == 1) {
-                        MS_VideoDetailsActivity.this.findViewById(R.id.subscribe).setVisibility(8);
+                        MS_VideoDetailsActivity.this.findViewById(R.id.subscribe).setVisibility(View.GONE);
                     } else {
-                        MS_VideoDetailsActivity.this.findViewById(R.id.subscribe).setVisibility(0);
+                        MS_VideoDetailsActivity.this.findViewById(R.id.subscribe).setVisibility(View.VISIBLE);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -415,13 +417,13 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 AppUtils.msSearchValue = "";
                 if (result.intValue() == 1) {
                     MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.pink_400), PorterDuff.Mode.SRC_IN);
-                    MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
-                    MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(0);
+                    MS_VideoDetailsActivity.this.favoriteButton.setVisibility(View.VISIBLE);
+                    MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(View.VISIBLE);
                     MS_VideoDetailsActivity.this.isFavorite = true;
                 } else if (result.intValue() == 2) {
                     MS_VideoDetailsActivity.this.favoriteButton.setColorFilter(ContextCompat.getColor(MS_VideoDetailsActivity.this.getApplication(), R.color.grey_40), PorterDuff.Mode.SRC_IN);
-                    MS_VideoDetailsActivity.this.favoriteButton.setVisibility(0);
-                    MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(0);
+                    MS_VideoDetailsActivity.this.favoriteButton.setVisibility(View.VISIBLE);
+                    MS_VideoDetailsActivity.this.favoriteLabel.setVisibility(View.VISIBLE);
                     MS_VideoDetailsActivity.this.isFavorite = false;
                 }
                 if (result.intValue() == 1 || result.intValue() == 2) {
@@ -602,10 +604,10 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
     }
 
     private void registerNetworkReceiver() {
-        if (Build.VERSION.SDK_INT >= 24) {
-            registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
-            registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
@@ -617,9 +619,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         Toast toast = new Toast(this);
         View view = getLayoutInflater().inflate(R.layout.toast_icon_text, null);
         if (type == 1 || type == 2) {
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
         } else if (type == 3 || type == 4 || type == 5) {
-            toast.setDuration(1);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         if (type == 1) {
             ((TextView) view.findViewById(R.id.message)).setText(R.string.favorite_added);
@@ -652,7 +654,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             @Override
             public void run() {
                 Intent intent = new Intent(activity, MS_ShowAllVideosActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("Subject", subject);
                 activity.startActivity(intent);
             }
@@ -669,7 +671,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             @Override
             public void run() {
                 Intent intent = new Intent(activity, MS_VideoDetailsActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 AppUtils.msVideoId = videoId;
                 AppUtils.msVideoTitle = title;
                 AppUtils.msHighQualityUrl = highQualityUrl;
@@ -729,7 +731,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 MS_VideoDetailsActivity.this.showProgress(1);
-                MS_VideoDetailsActivity.this.progressLayout.setVisibility(0);
+                MS_VideoDetailsActivity.this.progressLayout.setVisibility(View.VISIBLE);
                 ((EditText) anchor).setText(MS_VideoDetailsActivity.this.qualityLabels[which]);
                 // The player is released before playVideo, which copies its position, window and
                 // play-when-ready state into the fields. The new player built by playVideo picks
@@ -819,7 +821,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
                 // every call.
                 if (this.isFullscreen) {
                     ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
-                    this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(-1, -1));
+                    this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreen_skrink));
                     this.fullscreenDialog.show();
                 }
@@ -932,7 +934,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         findViewById(R.id.mrl_subscribe).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SubscribeBtnClicked(view);
+                subscribeBtnClicked(view);
             }
         });
 
@@ -998,7 +1000,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
         this.noServerView.setVisibility(View.GONE);
         // These literals must match resumeWindowKey, resumePositionKey, fullscreenKey and
         // prefsName. Changing only the constants changes nothing read here.
-        this.prefs = this.getSharedPreferences("AumBrianoPlayer", 0);
+        this.prefs = this.getSharedPreferences("AumBrianoPlayer", MODE_PRIVATE);
         this.resumeWindowIndex = this.prefs.getInt("resumeWindow", 0);
         this.resumePositionMs = this.prefs.getLong("resumePosition", 0);
         this.isFullscreen = this.prefs.getBoolean("playerFullscreen", false);
@@ -1050,8 +1052,8 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
             @Override
             public void run() {
                 MS_VideoDetailsActivity.this.hideProgress(2);
-                Toast toast = Toast.makeText(MS_VideoDetailsActivity.this, "Please Try Again!!", 1);
-                toast.setGravity(80, 0, 20);
+                Toast toast = Toast.makeText(MS_VideoDetailsActivity.this, "Please Try Again!!", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.BOTTOM, 0, 20);
                 toast.show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1176,12 +1178,12 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
      */
     private void enterFullscreen() {
         ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
-        this.playerView.setResizeMode(3);
-        this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(-1, -1));
+        this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+        this.fullscreenDialog.addContentView(this.playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreen_skrink));
         this.isFullscreen = true;
         this.fullscreenDialog.show();
-        this.setRequestedOrientation(0);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     /**
@@ -1189,9 +1191,9 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
      * main_media_frame, then dismiss. The player view takes focus again afterwards.
      */
     private void exitFullscreen() {
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        this.playerView.setResizeMode(1);
+        this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
 
         ((ViewGroup) this.playerView.getParent()).removeView(this.playerView);
 
@@ -1285,7 +1287,7 @@ public class MS_VideoDetailsActivity extends com.billing.base.BaseBillingActivit
      * Playback is paused and the click recorded. The purchase flow opens 500 ms later, whether or
      * not the request has finished.
      */
-    public void SubscribeBtnClicked(final View v) {
+    public void subscribeBtnClicked(final View v) {
         this.pausePlayer();
         showProgress(1);
         new SubscribeTask().execute(new Void[1]);
