@@ -86,7 +86,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
     private TextView writeCommentLabel;
     private TextView favoriteLabel;
     private TextView shareLabel;
-    public boolean IsFullscreen;
+    public boolean isFullscreen;
     private String uniqueId = null;
     private String firebaseToken = null;
     private boolean isFavorite = false;
@@ -652,8 +652,8 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
     public void onBackPressed() {
         try {
             // While the player is fullscreen, Back exits fullscreen instead of leaving the screen.
-            // IsFullscreen is public so code outside this class can set it.
-            if (AppUtils.youTubePlayer != null && IsFullscreen) {
+            // isFullscreen is public so code outside this class can set it.
+            if (AppUtils.youTubePlayer != null && isFullscreen) {
                 AppUtils.youTubePlayer.setFullscreen(false);
             } else {
                 super.onBackPressed();

@@ -237,7 +237,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
         findViewById(R.id.mrl_subscribe).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SubscribeBtnClicked(view);
+                subscribeBtnClicked(view);
             }
         });
 
@@ -540,7 +540,7 @@ public class MS_DemoVideosActivity extends BaseBillingActivity implements androi
 
     }
 
-    public void SubscribeBtnClicked(View v){
+    public void subscribeBtnClicked(View v){
         pausePlayer();
         showProgressDialog(1);
         // The click report's result is ignored. onPurchaseButtonClicked runs 500 ms later whether

@@ -159,7 +159,7 @@ public class MS_VideosActivity extends com.billing.base.BaseBillingActivity impl
     }
 
 
-    public void yourPublicMethod(final View view)
+    public void onSubscribeClicked(final View view)
     {
 
         this.onPurchaseButtonClicked(view);

@@ -61,9 +61,9 @@ public class AsVideoDetailsActivityTest {
         assertEquals(Uri.parse("vnd.youtube:ASbio000001"), watch(activity));
 
         AppUtils.youTubePlayer.setFullscreen(true); // the player's own fullscreen button
-        assertTrue(activity.IsFullscreen);
+        assertTrue(activity.isFullscreen);
         activity.onBackPressed();
-        assertFalse(activity.IsFullscreen);
+        assertFalse(activity.isFullscreen);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -59,9 +59,9 @@ public class AS_VideoPlayerFragment extends YouTubePlayerSupportFragment impleme
                     @Override
                     public void onFullscreen(boolean fullscreen) {
                         // The host must be an AS_VideoDetailsActivity. Otherwise the cast
-                        // exception is swallowed and IsFullscreen is not updated.
+                        // exception is swallowed and isFullscreen is not updated.
                         try {
-                            ((AS_VideoDetailsActivity) getActivity()).IsFullscreen = fullscreen;
+                            ((AS_VideoDetailsActivity) getActivity()).isFullscreen = fullscreen;
                         } catch (Exception ex) {
                         }
                     }

@@ -340,7 +340,7 @@ public class MSHomeFragment extends Fragment {
         // finished; that request's result is never read.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                ((MS_VideosActivity) MSHomeFragment.this.getActivity()).yourPublicMethod(view);
+                ((MS_VideosActivity) MSHomeFragment.this.getActivity()).onSubscribeClicked(view);
                 hideProgress();
             }
         }, 500);
@@ -448,32 +448,32 @@ public class MSHomeFragment extends Fragment {
                         clearVideos();
                     }
                     // '#'-separated records: 3 fields per subject, 21 fields per video
-                    String[] aLLvideos = allVideos.split("#", -1);
-                    String[] aLLsubjects = allSubjects.split("#");
+                    String[] videoFields = allVideos.split("#", -1);
+                    String[] subjectFields = allSubjects.split("#");
 
                     // Subjects come in groups of 3 fields with the name in the middle slot, so
                     // subject s reads index 3s+1 (s=2 reads index 7). A trailing partial group is
                     // skipped, and an empty string splits to one element, which gives no subjects.
-                    for (int s = 0; s <= ((aLLsubjects.length / 3) - 1); s++) {
+                    for (int s = 0; s <= ((subjectFields.length / 3) - 1); s++) {
                         VideoSubject subject = new VideoSubject();
-                        subject.setSubjectName(aLLsubjects[(3 * s) + 1]);
+                        subject.setSubjectName(subjectFields[(3 * s) + 1]);
 
                         ArrayList<VideoItem2> videoList = new ArrayList<>();
                         // Every video record is scanned for every subject and kept only when its
                         // field 8 equals the subject name, so a video whose field 8 matches no
                         // subject is never listed. With 44 fields, 44/21 = 2 records are read and
                         // the last 2 fields are ignored.
-                        for (int i = 0; i <= ((aLLvideos.length / 21) - 1); i++) {
+                        for (int i = 0; i <= ((videoFields.length / 21) - 1); i++) {
                             // Video i keeps its timestamp at 21i+12 (i=1 gives 33). The date is
                             // parsed before the subject test, so a single unparsable date, or a
                             // non-numeric field 11, throws out of the whole loop into the catch
                             // below.
-                            Date date = dateFormat.parse(aLLvideos[21 * i + 12]);
+                            Date date = dateFormat.parse(videoFields[21 * i + 12]);
                             // Turns the "yyyy-MM-dd HH:mm:ss" value into day, short month name and
                             // year, dropping the time.
                             String formattedDate = DateFormat.format("dd", date) + " " + DateFormat.format("MMM", date) + " " + DateFormat.format("yyyy", date);
-                            if (aLLsubjects[(3 * s) + 1].equals(aLLvideos[(21 * i) + 8])) {
-                                videoList.add(new VideoItem2(aLLvideos[(21 * i) + 0], aLLvideos[(21 * i) + 6],aLLvideos[(21 * i) + 1],aLLvideos[(21 * i) + 3], aLLvideos[(21 * i) + 4], aLLvideos[(21 * i) + 5],aLLvideos[(21 * i) + 8],aLLvideos[(21 * i) + 9],aLLvideos[(21 * i) + 10],Integer.parseInt(aLLvideos[(21 * i) + 11]),formattedDate,aLLvideos[(21 * i) + 13],aLLvideos[(21 * i) + 14],aLLvideos[(21 * i) + 15],aLLvideos[(21 * i) + 16],aLLvideos[(21 * i) + 17],aLLvideos[(21 * i) + 18],aLLvideos[(21 * i) + 19],aLLvideos[(21 * i) + 20]));
+                            if (subjectFields[(3 * s) + 1].equals(videoFields[(21 * i) + 8])) {
+                                videoList.add(new VideoItem2(videoFields[(21 * i) + 0], videoFields[(21 * i) + 6],videoFields[(21 * i) + 1],videoFields[(21 * i) + 3], videoFields[(21 * i) + 4], videoFields[(21 * i) + 5],videoFields[(21 * i) + 8],videoFields[(21 * i) + 9],videoFields[(21 * i) + 10],Integer.parseInt(videoFields[(21 * i) + 11]),formattedDate,videoFields[(21 * i) + 13],videoFields[(21 * i) + 14],videoFields[(21 * i) + 15],videoFields[(21 * i) + 16],videoFields[(21 * i) + 17],videoFields[(21 * i) + 18],videoFields[(21 * i) + 19],videoFields[(21 * i) + 20]));
                             }
                         }
                         subject.setVideos(videoList);
