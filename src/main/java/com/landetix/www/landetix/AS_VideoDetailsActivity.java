@@ -31,6 +31,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.landetix.www.landetix.adapter.VideoListAdapter;
 import com.landetix.www.landetix.constants.AppUtils;
+import com.landetix.www.landetix.constants.DisplayUtils;
 import com.landetix.www.landetix.fragment.AS_VideoPlayerFragment;
 import com.landetix.www.landetix.model.VideoItem;
 import com.landetix.www.landetix.net.ActivityHelper;
@@ -514,7 +515,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
     //region ShareVideo
     // Always shares the current video, whatever id is passed
     public void shareVideo(String video_id) {
-        String videoUrl = "http://www.youtube.com/watch?v=" + AppUtils.asVideoId;
+        String videoUrl = DisplayUtils.youtubeWatchUrl + AppUtils.asVideoId;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, videoUrl);
