@@ -81,8 +81,7 @@ public class FavoriteVideosFragment extends Fragment {
     }
 
     private void updateEmptyView() {
-        // canShowEmptyState is only ever set to false in this class. After an error state has been
-        // shown, the no-item view is no longer toggled for this instance.
+        // After an error state, the no-item view is not toggled until the next first page load.
         if (canShowEmptyState) {
             noItemView = rootView.findViewById(R.id.fv_lyt_no_item);
             if (adapter == null || adapter.getItemCount() == 0) {
@@ -185,6 +184,8 @@ public class FavoriteVideosFragment extends Fragment {
 
     private void loadFirstPage() {
         swipeRefresh.setRefreshing(true);
+        // A new view shows no error state, so the empty view follows this load again.
+        canShowEmptyState = true;
         refreshing = 1;
         resetList();
         loadTask = new PageLoadTask(currentPage);

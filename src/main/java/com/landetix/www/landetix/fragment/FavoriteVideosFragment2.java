@@ -176,8 +176,8 @@ public class FavoriteVideosFragment2 extends Fragment {
     private void showErrorState() {
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             noInternetIcon = rootView.findViewById(R.id.fv_lyt_no_item_internet_icon);
-            // canShowEmptyState is only ever set to false, so after one error
-            // updateNoItemVisibility no longer toggles the empty view. The icon reflects
+            // Until the next first page load, updateNoItemVisibility no longer toggles the
+            // empty view. The icon reflects
             // connectivity at the moment the error is handled, not the cause of the failure.
             canShowEmptyState = false;
             recyclerView.setVisibility(View.GONE);
@@ -271,6 +271,8 @@ public class FavoriteVideosFragment2 extends Fragment {
 
     private void loadFirstPage() {
         swipeContainer.setRefreshing(true);
+        // A new view shows no error state, so the empty view follows this load again.
+        canShowEmptyState = true;
         pendingRefresh = 1;
         resetList();
         loadTask = new LoadVideosTask(currentPage);
