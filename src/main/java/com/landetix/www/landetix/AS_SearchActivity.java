@@ -105,7 +105,6 @@ public class AS_SearchActivity extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         hideProgress();
-                        int count=0;
                         String checkedCategories = "";
                         filterOptions = databaseHelper.getCategories(1);
                         for (int i = 0; i < filterOptions.size(); i++) {
@@ -117,7 +116,6 @@ public class AS_SearchActivity extends AppCompatActivity {
                                 } else {
                                     checkedCategories+=","+(filterOptions.get(i));
                                 }
-                                count=count+1;
                             }
                         }
                         selectedFilters=checkedCategories;

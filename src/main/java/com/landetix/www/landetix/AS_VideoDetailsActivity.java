@@ -488,7 +488,7 @@ public class AS_VideoDetailsActivity extends AppCompatActivity {
         // throws and the browser URL is tried instead. That second call is not guarded.
         Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
         Intent webIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://www.youtube.com/watch?v=" + id));
+                Uri.parse(DisplayUtils.youtubeWatchUrl + id));
         try {
             startActivity(appIntent);
         } catch (Exception ex) {

@@ -133,8 +133,6 @@ public class MS_SearchActivity extends AppCompatActivity {
                         hideProgress();
                         String checkedCategories = "";
                         filterOptions = dbHelper.getCategories(2);
-                        int checkedCount = 0;
-
                         for (int i=0;i<filterOptions.size();i++) {
                             // Index i pairs each box with a category name. This relies on
                             // getCategories(2) returning the same list, in the same order, as when
@@ -144,7 +142,6 @@ public class MS_SearchActivity extends AppCompatActivity {
                                     checkedCategories = filterOptions.get(i);
                                 else
                                     checkedCategories = checkedCategories + "," + filterOptions.get(i);
-                                checkedCount = checkedCount+1;
                             }
                         }
 

@@ -135,13 +135,6 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         // Create a linear layout manager
         holder.videoList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
-        // Create a custom SpacingDecoration
-        SpacingDecoration spacingDecoration = new SpacingDecoration(context, R.dimen.spacing_8dp);
-
-        // Add the decoration to the recyclerView once; a reused holder already has it
-        if (holder.videoList.getItemDecorationCount() == 0) {
-            holder.videoList.addItemDecoration(spacingDecoration);
-        }
         // The inner list does not dispatch nested scroll events to its parents while a row
         // scrolls.
         holder.videoList.setNestedScrollingEnabled(false);
@@ -226,6 +219,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             super(view);
             this.title = (TextView) view.findViewById(R.id.itemTitle);
             this.videoList = (RecyclerView) view.findViewById(R.id.recycler_view_list);
+            // Add the custom SpacingDecoration once, when the holder is made; a reused holder keeps it
+            this.videoList.addItemDecoration(new SpacingDecoration(context, R.dimen.spacing_8dp));
             // Every holder creation overwrites the adapter-wide showAllButton, so it refers to the
             // row created most recently.
             showAllButton = (TextView)view.findViewById(R.id.section_show_all_button);

@@ -61,8 +61,6 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
             public void onProgress(int lastPosition) {
             }
         }, 1);
-        holder.videoList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        holder.videoList.setNestedScrollingEnabled(false);
         holder.videoList.setAdapter(videoAdapter);
         videoAdapter.setClickListener(new MsVideoListAdapter.MsVideoClickListener() {
             @Override
@@ -85,6 +83,8 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
             super(view);
             this.title = (TextView) view.findViewById(R.id.itemTitle);
             this.videoList = (RecyclerView) view.findViewById(R.id.recycler_view_list);
+            this.videoList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+            this.videoList.setNestedScrollingEnabled(false);
             this.showAll = (TextView) view.findViewById(R.id.section_show_all_button);
         }
     }

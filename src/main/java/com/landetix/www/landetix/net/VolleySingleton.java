@@ -22,7 +22,7 @@ public class VolleySingleton {
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // The application context is used, so the queue is not tied to the caller's lifecycle.
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context);
         }
         return requestQueue;
     }
