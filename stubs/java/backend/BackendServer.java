@@ -1,9 +1,9 @@
 // Stand-in for the app's backend server (not available): a small HTTP server on 127.0.0.1 that
 // answers every URL the app names (App/*.php, privacy_policy.html, images/*.png) from the data
 // file /backend/data.txt and from each request's form fields, in the JSON layouts the app parses.
-// Favourites, notification settings, the search versions sent and the fields of each endpoint's
-// latest request are kept in memory per UniqueID; tests may read those, override a setting and
-// hold the answers back for a while.
+// Favourites, notification settings and the fields of each endpoint's latest request are kept in
+// memory per UniqueID; tests may read those, override a setting and hold the answers back for a
+// while.
 // Start it with: java -cp <classes>:stubs/resources backend.BackendServer [port]   (default 8765)
 package backend;
 
@@ -64,8 +64,6 @@ public class BackendServer implements HttpHandler {
         int versionNo;
         /** UniqueID to favourite video ids, the latest added first. */
         final Map<String, List<String>> favourites = new HashMap<String, List<String>>();
-        /** UniqueID to the search version last sent with a full list. */
-        final Map<String, Integer> searchVersionSent = new HashMap<String, Integer>();
 
         Video find(String id) {
             for (Video v : videos) {
@@ -447,7 +445,6 @@ public class BackendServer implements HttpHandler {
         if (total == null || version == null) return fail("TotalVideos or VersionNo is missing or not a number");
         boolean upToDate = version == s.versionNo && total == s.videos.size();
         if (upToDate) return answer(1, obj("delete", 0, "versionno", s.versionNo, "allvideos", ""));
-        s.searchVersionSent.put(p.get("UniqueID"), s.versionNo);
         List<String> details = new ArrayList<String>();
         for (Group g : s.groups) {
             List<String> records = new ArrayList<String>();
@@ -534,12 +531,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static String join(String... fields) {
-        StringBuilder b = new StringBuilder();
-        for (String f : fields) {
-            if (b.length() > 0) b.append('#');
-            b.append(f);
-        }
-        return b.toString();
+        return String.join("#", fields);
     }
 
     // ---------------------------------------------------------------- JSON

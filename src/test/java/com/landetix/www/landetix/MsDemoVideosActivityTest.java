@@ -1,12 +1,11 @@
 package com.landetix.www.landetix;
 
+import static com.landetix.www.landetix.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 
 /** Job 7 of issue 10: the demo screen, opened from the main screen, against the backend stand-in. */
@@ -92,9 +90,5 @@ public class MsDemoVideosActivityTest {
 
     private static SimpleExoPlayer player(MS_DemoVideosActivity demo) {
         return (SimpleExoPlayer) ((PlayerView) demo.findViewById(R.id.video)).getPlayer();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

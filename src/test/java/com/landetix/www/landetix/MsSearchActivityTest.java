@@ -1,5 +1,6 @@
 package com.landetix.www.landetix;
 
+import static com.landetix.www.landetix.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Job 5: MS_SearchActivity, and the database and adapter rules it rests on. */
@@ -131,9 +130,5 @@ public class MsSearchActivityTest {
     private static String rowText(ListView list, int position) {
         return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition())
                 .findViewById(R.id.stringName)).getText().toString();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

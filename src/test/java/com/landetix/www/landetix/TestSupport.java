@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import com.landetix.www.landetix.constants.AppUtils;
+
 /** Shared by the tests and the start command: the backend stand-in and waiting on the app's tasks. */
 final class TestSupport {
 
@@ -38,7 +40,12 @@ final class TestSupport {
 
     /** Starts the backend stand-in on the port of the app's server setting (once per JVM). */
     static void startBackend() {
-        BackendServer.start(URI.create(System.getProperty("landetix.server")).getPort());
+        BackendServer.start(URI.create(AppUtils.serverAddress).getPort());
+    }
+
+    /** Runs the main looper's tasks due within the given time. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds; the app's tasks run on real threads. */
@@ -91,7 +98,7 @@ final class TestSupport {
     /** Opens a search screen's filter dialog, ticks the boxes named, unticks the rest and applies it. */
     static Dialog applyFilter(View filterButton, List<String> ticked) {
         filterButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup boxes = dialog.findViewById(R.id.ll_dialog_checkbox);
         for (int i = 0; i < boxes.getChildCount(); i++) {
@@ -99,7 +106,7 @@ final class TestSupport {
             box.setChecked(ticked.contains(box.getText().toString()));
         }
         dialog.findViewById(R.id.apply_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         return dialog;
     }
 
